@@ -1,0 +1,51 @@
+package com.lanveria.android.push.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * sharedprenferce封装类
+ */
+
+public class PrefsStore {
+    /**
+     * All values live in the private preferences file "LanveriaAndroidPush" (mode 0). apply() updates
+     * memory at once and writes to disk in the background.
+     */
+    public static void saveInt(Context context, String tag, int value) {
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        preferences.edit().putInt(tag, value).apply();
+    }
+
+    public static void saveString(Context context, String tag, String value) {
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        preferences.edit().putString(tag, value).apply();
+    }
+
+
+    public static void saveBoolean(Context context, String tag, boolean value) {
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        preferences.edit().putBoolean(tag, value).apply();
+    }
+
+
+    /**
+     * Returns the given default when the key is absent. A key stored under another type throws
+     * ClassCastException.
+     */
+    public static int getInt2(Context context, String tag, int value) {
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+
+        return preferences.getInt(tag, value);
+    }
+
+    public static String getString2(Context context, String tag, String value) {
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+
+        return preferences.getString(tag, value);
+    }
+
+    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+        return context.getSharedPreferences("LanveriaAndroidPush", 0).getBoolean(key, defValue);
+    }
+}
