@@ -95,7 +95,7 @@ public class HotPotManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String str = AppGame.GetString("hot_close");
+		int str = AppGame.GetString("hot_close");
 		String message = UtilTool.getMsg(str);
 		showMessageOnUi(message);
 	}
@@ -179,7 +179,7 @@ public class HotPotManager {
               }
               
               if (isHotpotOpen()) {
-				String str = AppGame.GetString("hot_open");
+				int str = AppGame.GetString("hot_open");
 				String message = UtilTool.getMsg(str);
 				showMessageOnUi(message);
                   // Lua creates its server only after the access point is confirmed to be up.
@@ -223,12 +223,12 @@ public class HotPotManager {
                     }
                 });
                 if (isWifiConnected(wifiName)) {
-                    String str = AppGame.GetString("wifi_open");
+                    int str = AppGame.GetString("wifi_open");
                     String message = UtilTool.getMsg(str)
                             + "网络名：" + wifiName;
                     showMessageOnUi(message);
                 } else {
-                    String str = AppGame.GetString("wifi_disopen");
+                    int str = AppGame.GetString("wifi_disopen");
                     String message = UtilTool.getMsg(str);
                     showMessageOnUi(message);
                 }
@@ -264,13 +264,13 @@ public class HotPotManager {
 				// that network.
 				if(!"null".equals(name) && !LANVERIA_WIFI_NAME.equals(name))
 				{
-					String str = AppGame.GetString("wifi_recon");
+					int str = AppGame.GetString("wifi_recon");
 					String message = UtilTool.getMsg(str)  + "网络名：" + name;
 					showMessageOnUi(message);
 				}
 				else
 				{
-					String str = AppGame.GetString("wifi_disrecon");
+					int str = AppGame.GetString("wifi_disrecon");
 					String message = UtilTool.getMsg(str);
 					showMessageOnUi(message);
 				}
@@ -299,11 +299,11 @@ public class HotPotManager {
 				}
 				// Reads false both when data is off and when the reflective query fails.
 				if (getDataConStatus()) {
-					String str = AppGame.GetString("data_recon");
+					int str = AppGame.GetString("data_recon");
 					String message = UtilTool.getMsg(str);
 					showMessageOnUi(message);
 				} else {
-					String str = AppGame.GetString("data_disrecon");
+					int str = AppGame.GetString("data_disrecon");
 					String message = UtilTool.getMsg(str);
 					showMessageOnUi(message);
 				}
