@@ -26,7 +26,7 @@ public class UCIAPSdk implements IAPPluginProtocol {
     private IAPListener mIapListener;
     /**
      * Channel id returned by getPmode and passed to every pay callback. UCSdk.initSDK overwrites
-     * it with the P_MODE value, which is null if that key is absent.
+     * it with the P_MODE value when that key is present.
      */
     public static String UC_PMODE = "930";
 
@@ -60,7 +60,7 @@ public class UCIAPSdk implements IAPPluginProtocol {
                     String ATTACH_INFO = orderJson.optString("ATTACH_INFO");
 
                     Map<String, Object> dataMap = new HashMap<String, Object>();
-                    dataMap.put("orderId", cpOrderId);
+                    dataMap.put("orderid", cpOrderId);
                     dataMap.put("tradeId", tradeid);
                     dataMap.put("payMoney", payMoney);
                     dataMap.put("payType", payType);

@@ -127,7 +127,7 @@ public class UCSdk implements SDKPluginProtocol {
         @Subscribe(event = 2)
         private void onInitFailed(String desc) {
             GodSDK.getInstance().getDebugger().i("UCSDK initSDK onInitFailed : " + desc);
-            initResult(0, "UCSDK init failed");
+            initResult(CallbackStatus.SDKStatus.INIT_FAILED, "UCSDK init failed");
         }
 
         // 退出事件
@@ -154,7 +154,9 @@ public class UCSdk implements SDKPluginProtocol {
         GodSDK.getInstance().getDebugger().i("UCSDK do initSDK," + "初始化参数" + "params" + gameAppiInfoMap.toString());
 
         // Runs before any parsing, so P_MODE is applied even if a later parse throws.
-        UCIAPSdk.UC_PMODE = gameAppiInfoMap.get("P_MODE");
+        if (gameAppiInfoMap.get("P_MODE") != null) {
+            UCIAPSdk.UC_PMODE = gameAppiInfoMap.get("P_MODE");
+        }
 
         // Registered before initSdk so that the event 1 or 2 raised by initialization has a
         // receiver.
@@ -182,7 +184,7 @@ public class UCSdk implements SDKPluginProtocol {
             UCGameSdk.defaultSdk().initSdk(activity, gpsp);
 
         } catch (AliLackActivityException e) {
-            initResult(0, "UCSDK init failed:" + e.getMessage());
+            initResult(CallbackStatus.SDKStatus.INIT_FAILED, "UCSDK init failed:" + e.getMessage());
             e.printStackTrace();
         }
         // Always true. The real outcome is reported later through initResult.
