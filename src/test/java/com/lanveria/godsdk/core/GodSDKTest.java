@@ -16,6 +16,7 @@ import com.lanveria.godsdk.callback.CallbackStatus;
 import com.lanveria.godsdk.callback.IAPListener;
 import com.lanveria.godsdk.callback.PushListener;
 import com.lanveria.godsdk.callback.SDKListener;
+import com.lanveria.godsdk.callback.ShareListener;
 import com.lanveria.thirdpart.umen.Umen;
 
 import java.lang.reflect.Field;
@@ -51,7 +52,7 @@ public class GodSDKTest {
     public void setUp() throws Exception {
         // singletons outlive a test in Robolectric's sandbox: start each test with fresh ones
         for (Class<?> c : Arrays.asList(GodSDK.class, GodSDKAccount.class, GodSDKIAP.class, GodSDKPush.class,
-                GodSDKAnalytics.class, UCGameSdk.class)) {
+                GodSDKAnalytics.class, GodSDKShare.class, UCGameSdk.class)) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
@@ -86,6 +87,7 @@ public class GodSDKTest {
         GodSDKIAP.getInstance().setIAPListener(recorder(IAPListener.class, ""));
         GodSDKAccount.getInstance().setAccountListener(recorder(AccountListener.class, ""));
         GodSDKPush.getInstance().setPushListener(recorder(PushListener.class, ""));
+        GodSDKShare.getInstance().setShareListener(recorder(ShareListener.class, ""));
         GodSDK.getInstance().setDebugMode(true);
         GodSDK.getInstance().initSDK(activity, null);
         ActivityAgent.onCreate(activity);
@@ -222,8 +224,9 @@ public class GodSDKTest {
         GodSDKAccount.getInstance().requestLogin(activity, "qq");
         GodSDKIAP.getInstance().requestPay(activity, "{}", "999");
         GodSDKAccount.getInstance().requestSwitchAccount(activity, "uc_s");
+        GodSDKShare.getInstance().share(activity, "{}", "qq");
         assertEquals(Arrays.asList("onLoginFailed 10100/10100 qq", "onPayFailed 20100/20100 999",
-                "onSwitchAccountFailed 10503/10503 uc_s", "onLoginSuccess 4/10000 uc_s"), drain());
+                "onSwitchAccountFailed 10503/10503 uc_s", "onError 70200/70200 qq", "onLoginSuccess 4/10000 uc_s"), drain());
         assertFalse(GodSDKAccount.getInstance().isLogined(activity, "qq"));
         assertEquals(null, GodSDKAccount.getInstance().callSpecialMethod("uc_s", "getLoginExtraInfosX", null, null));
     }
