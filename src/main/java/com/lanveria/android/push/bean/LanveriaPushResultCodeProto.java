@@ -25,7 +25,7 @@ public final class LanveriaPushResultCodeProto
 	static
 	{
 		String[] descriptorData = new String[1];
-		descriptorData[0] = "\n\027push_proto_common.proto\022\npush_proto*]\n\nResultCode\022\022\n\016RESULT_SUCCESS\020\000\022\024\n\020RESULT_FORBIDDEN\020\001\022\023\n\017RESULT_UNLOADED\020\002\022\020\n\013RESULT_FAIL\020\220NB7\n\033com.lanveria.android.push.beanB\030LanveriaPushResultCodeProto";
+		descriptorData[0] = "\n\027push_proto_common.proto\022\npush_proto*]\n\nResultCode\022\022\n\016RESULT_SUCCESS\020\000\022\024\n\020RESULT_FORBIDDEN\020\001\022\023\n\017RESULT_UNLOADED\020\002\022\020\n\013RESULT_FAIL\020\220NB=\n\036com.lanveria.android.push.beanB\033LanveriaPushResultCodeProto";
 		Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner()
 		{
 			@Override
@@ -93,6 +93,11 @@ public final class LanveriaPushResultCodeProto
 				case 10000:
 			}
 			return RESULT_FAIL;
+		}
+
+		public static ResultCode forNumber(int number)
+		{
+			return valueOf(number);
 		}
 
 		public static ResultCode valueOf(Descriptors.EnumValueDescriptor valueDescriptor)

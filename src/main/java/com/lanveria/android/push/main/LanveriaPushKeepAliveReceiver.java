@@ -49,7 +49,7 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 				String removedPkg = intent.getDataString().split(":")[1];		
 				PushLog.info("removedPkg = " + removedPkg);
 				AppInfo appInfo = new AppInfo();
-				appInfo.setAppPkg(removedPkg);
+				appInfo.setPackageName(removedPkg);
 				PushStorage.deleteAppInfo(context, appInfo);
 			} else {
 				//启动服务
@@ -161,7 +161,7 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 			} else {
 				int size = list.size();
 				int randomIndex = new Random().nextInt(size);
-				String randomPackageName = list.get(randomIndex).getAppPkg();
+				String randomPackageName = list.get(randomIndex).getPackageName();
 				// Steps forward from a random index and wraps around, deleting each uninstalled
 				// entry from storage. For example, with size 3 and a start at 2 it tries 2, 0, 1.
 				// It stops at the first installed package.
@@ -169,7 +169,7 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 					AppInfo appInfo = list.get(randomIndex);
 					PushStorage.deleteAppInfo(context,appInfo);
 					randomIndex = (randomIndex+1) % size;
-					randomPackageName = list.get(randomIndex).getAppPkg();
+					randomPackageName = list.get(randomIndex).getPackageName();
 				}
 				packageName = randomPackageName;
 				PushLog.info("LanveriaPushKeepAliveReceiver getServicePackageName = " + packageName);		
@@ -216,7 +216,7 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 		List<AppInfo> appInfos = PushStorage.loadAllAppInfo(context);
 		if (appInfos != null && !appInfos.isEmpty()) {
 			for (AppInfo appInfo : appInfos) {
-				packageName = appInfo.getAppPkg();
+				packageName = appInfo.getPackageName();
 				list.add(packageName);
 				PushLog.debug("LanveriaPushKeepAliveReceiver getServicePackageNames appPkg = " + packageName);
 			}		

@@ -6,7 +6,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.lanveria.android.push.bean.LanveriaPushMessage;
 import com.lanveria.android.push.utils.NotificationHelper;

@@ -132,7 +132,7 @@ public class LanveriaPushService extends Service {
                 PushLog.debug(tag, "Reconnect for Network recovery.");
                 PushLog.debug(tag, "-----------NetworkConnectionIntentReceiver isOnline=" + hasConnectivity);
                 if (hasConnectivity) {
-                    PushLog.Tagged.log(tag, new String[]{});
+                    PushLog.TaggedLogger.debug(tag, new String[]{});
                     reconnect(false);
                 }
                 wl.release();
@@ -145,7 +145,7 @@ public class LanveriaPushService extends Service {
         public void onConnectFailed() {
             PushLog.debug("LanveriaMinaPushEventListener onConnectFailed");
             releaseWakeLock();
-            sendStatusMessage(PushConfig.statusConnectFailed);
+            sendStatusMessage(PushConfig.flagZero);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class LanveriaPushService extends Service {
                 if (TextUtils.isEmpty(clientId)) {
                     clientId = PushStorage.getClientId(LanveriaPushService.this);
                 }
-                sendStatusMessage(PushConfig.statusLoginSucceed);
+                sendStatusMessage(PushConfig.modeTwo);
                 List<AppInfo> appInfos = PushStorage.loadAllAppInfo(LanveriaPushService.this);
                 PushLog.debug("onLoginResponse mClientId = " + clientId);
                 PushLog.debug("onLoginResponse appInfos.sizo = " + appInfos.size());
@@ -274,7 +274,7 @@ public class LanveriaPushService extends Service {
     private void dispatchMessage(LanveriaPushMessage message, boolean isFirst) {
         String pkgName = "";
         String tmpAppId = "";
-        if (message.getType() == PushConfig.typeStatus) {
+        if (message.getType() == PushConfig.retryLimit) {
             pkgName = getPackageName();
             AppInfo appInfoTmp = new AppInfo();
             appInfoTmp.setPackageName(pkgName);
@@ -282,7 +282,7 @@ public class LanveriaPushService extends Service {
             if (appInfo != null) {
                 tmpAppId = appInfo.getAppId();
             }
-        } else if (message.getType() == PushConfig.typeAppMessage) {
+        } else if (message.getType() == PushConfig.modeOne) {
             tmpAppId = message.getAppid();
             AppInfo appInfoTmp = new AppInfo();
             appInfoTmp.setAppId(tmpAppId);
@@ -307,7 +307,7 @@ public class LanveriaPushService extends Service {
                 appInfoTmp.setPackageName(pkgName);
                 appInfoTmp.setAppId(tmpAppId);
                 PushStorage.deleteAppInfo(LanveriaPushService.this, appInfoTmp);
-                if (message.getType() == PushConfig.typeStatus) {
+                if (message.getType() == PushConfig.retryLimit) {
                     return;
                 }
             }
@@ -321,7 +321,7 @@ public class LanveriaPushService extends Service {
             dispatchMessage(message, false);
             return;
         } else {
-            if (message.getType() == PushConfig.typeStatus) {
+            if (message.getType() == PushConfig.retryLimit) {
                 return;
             }
         }
@@ -500,7 +500,7 @@ public class LanveriaPushService extends Service {
 
     private void sendStatusMessage(int status) {
         LanveriaPushMessage pushMsg = new LanveriaPushMessage();
-        pushMsg.setType(PushConfig.typeStatus);
+        pushMsg.setType(PushConfig.retryLimit);
         pushMsg.setExt(status +"");
         dispatchMessage(pushMsg, true);
     }
@@ -612,7 +612,7 @@ public class LanveriaPushService extends Service {
         Intent intent = new Intent();
         intent.setClass(this, LanveriaPushService.class);
         intent.putExtra("startServiceAction", 107);
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -649,7 +649,7 @@ public class LanveriaPushService extends Service {
     }
 
     public void reconnect(boolean isImmediately) {
-        boolean hasConnectivity = DeviceInfo.hasNetwork(getApplicationContext());
+        boolean hasConnectivity = ConnectivityUtils.isNetworkAvailable(getApplicationContext());
         if (!hasConnectivity) {
             PushLog.debug("check network , network is not ok ,just retrun");
             return;

@@ -2,7 +2,7 @@ package com.lanveria.android.push.mina;
 
 import android.content.Context;
 
-import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveFilter;
+import org.apache.mina.filter.keepalive.KeepAliveFilter;
 
 public abstract class HeartbeatPolicy
 {

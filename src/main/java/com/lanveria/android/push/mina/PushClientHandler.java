@@ -14,9 +14,9 @@ import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
 import com.lanveria.android.push.bean.LanveriaPushProto.SvrPushMessage;
 import com.lanveria.android.push.bean.LanveriaPushResultCodeProto.ResultCode;
 import com.lanveria.android.push.dao.PushStorage;
-import com.lanveria.android.push.mina.apache.core.service.IoHandlerAdapter;
-import com.lanveria.android.push.mina.apache.core.session.IdleStatus;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
 import com.lanveria.android.push.utils.DeviceInfo;
 import com.lanveria.android.push.utils.PrefsStore;
 import com.lanveria.android.push.utils.PushConfig;
@@ -54,7 +54,7 @@ public class PushClientHandler extends IoHandlerAdapter {
 				message = PushMessage.newBuilder().setMessageHead(clientHead).setMessageBody(loginReq.toByteString()).build();
 				break;
 			case CMT_HEATBEAT:
-				clientHead = ClientMsgHead.newBuilder().setClientId(DeviceInfo.getLocalClientId()).setType(msgType).build();
+				clientHead = ClientMsgHead.newBuilder().setClientId(DeviceInfo.getClientId()).setType(msgType).build();
 				HeartbeatMsg heatbeat = HeartbeatMsg.newBuilder().setTime((int) System.currentTimeMillis()).build();
 
 				message = PushMessage.newBuilder().setMessageHead(clientHead).setMessageBody(heatbeat.toByteString()).build();
@@ -83,7 +83,7 @@ public class PushClientHandler extends IoHandlerAdapter {
 		String mKey = loginResp.getKey();
 		ByteString cipherContent = loginResp.getCipher();
 
-		PushLog.TAG.debug(tag);
+		PushLog.TaggedLogger.debug(tag);
 		byte[] trueKeyBytes = DeviceInfo.decrypt(cipherContent.toByteArray(), mKey);
 
 		if (trueKeyBytes != null) {
@@ -118,7 +118,7 @@ public class PushClientHandler extends IoHandlerAdapter {
 		if (resultCode == ResultCode.RESULT_SUCCESS) {
 			decryptLoginResponse(loginResp);
 		} else if (resultCode == ResultCode.RESULT_FAIL || resultCode == ResultCode.RESULT_FORBIDDEN) {
-			PushLog.TAG.debug(tag);
+			PushLog.TaggedLogger.debug(tag);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class PushClientHandler extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void exceptionCaught(IoSession session, Throwable cause) {
+	public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
 		PushLog.debug("session exceptionCaught cause = " + cause.toString());
 		super.exceptionCaught(session, cause);
 		if (listener != null) {
@@ -181,12 +181,12 @@ public class PushClientHandler extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void inputClosed(IoSession session) {
+	public void inputClosed(IoSession session) throws Exception {
 		super.inputClosed(session);
 	}
 
 	@Override
-	public void messageReceived(IoSession session, Object message) throws InvalidProtocolBufferException {
+	public void messageReceived(IoSession session, Object message) throws Exception {
 		super.messageReceived(session, message);
 		if (message != null) {
 			PushMessage responseMessage = null;
@@ -194,13 +194,13 @@ public class PushClientHandler extends IoHandlerAdapter {
 				try {
 					responseMessage = (PushMessage) message;
 				} catch (Exception e) {
-					PushLog.TAG.debug(tag);
+					PushLog.TaggedLogger.debug(tag);
 					return;
 				}
 			}
 
 			ClientMsgType type = responseMessage.getMessageHead().getType();
-			PushLog.TAG.debug(tag);
+			PushLog.TaggedLogger.debug(tag);
 			ByteString msgBody = responseMessage.getMessageBody();
 			
 			switch (type) {
@@ -223,16 +223,16 @@ public class PushClientHandler extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void messageSent(IoSession session, Object message) {
+	public void messageSent(IoSession session, Object message) throws Exception {
 		super.messageSent(session, message);
 		if (listener != null) {
 			listener.onMessageSent();
-			PushLog.TAG.debug(tag);
+			PushLog.TaggedLogger.debug(tag);
 		}
 	}
 
 	@Override
-	public void sessionClosed(IoSession session) throws IOException {
+	public void sessionClosed(IoSession session) throws Exception {
 		super.sessionClosed(session);
 		PushLog.debug("sessionClosed");
 		if (listener != null) {
@@ -241,23 +241,23 @@ public class PushClientHandler extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void sessionCreated(IoSession session) {
+	public void sessionCreated(IoSession session) throws Exception {
 		super.sessionCreated(session);
 	}
 
 	@Override
-	public void sessionIdle(IoSession session, IdleStatus status) {
+	public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
 		PushLog.debug("sessionIdle");
 		super.sessionIdle(session, status);
 	}
 
 	@Override
-	public void sessionOpened(IoSession session) {
+	public void sessionOpened(IoSession session) throws Exception {
 		PushLog.debug("sessionOpened");
 		super.sessionOpened(session);
 		if (listener != null) {
-			listener.onSessionOpened();
-			PushLog.TAG.debug(tag);
+			listener.onSessionCreated();
+			PushLog.TaggedLogger.debug(tag);
 		}
 
 	}

@@ -6,14 +6,14 @@ import com.lanveria.android.push.bean.LanveriaPushProto.ClientPushAck;
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientUpdateRead;
 import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
 import com.lanveria.android.push.bean.LanveriaPushResultCodeProto.ResultCode;
-import com.lanveria.android.push.mina.apache.core.RuntimeIoException;
-import com.lanveria.android.push.mina.apache.core.future.ConnectFuture;
-import com.lanveria.android.push.mina.apache.core.session.IdleStatus;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolCodecFilter;
-import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveFilter;
-import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveRequestTimeoutHandler;
-import com.lanveria.android.push.mina.apache.transport.socket.nio.NioSocketConnector;
+import org.apache.mina.core.RuntimeIoException;
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.keepalive.KeepAliveFilter;
+import org.apache.mina.filter.keepalive.KeepAliveRequestTimeoutHandler;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import com.lanveria.android.push.utils.ConnectivityUtils;
 import com.lanveria.android.push.utils.DeviceInfo;
 import com.lanveria.android.push.utils.PrefsStore;
@@ -34,7 +34,7 @@ public class PushConnectionManager {
     private ConnectFuture _connectFuture;
     private ExecutorService _executor;
     private ExecutorService _taskExecutor = Executors.newSingleThreadExecutor();
-    private KeepAliveFilter keepAliveFilter;
+    private HeartbeatKeepAliveFilter keepAliveFilter;
     private HeartbeatScheduler heartbeatScheduler = new HeartbeatScheduler();
     private String lastClientKey = "";
     private String currentClientKey = "";
@@ -84,7 +84,7 @@ public class PushConnectionManager {
         if (retryCount == MAX_RETRY_TIME) {
             PushLog.TaggedLogger.debug(TAG);
             if (callback != null) {
-                callback.onRetryExhausted();
+                callback.onConnectFailed();
             }
             if (this._executor != null) {
                 this._executor.shutdown();
@@ -166,7 +166,7 @@ public class PushConnectionManager {
         PushMessage login = PushClientHandler.buildMessage(ClientMsgType.CMT_LOGIN_REQ, 0L);
         this._session.write(login);
         if (callback != null) {
-            callback.onConnected();
+            callback.onConnectSucceed();
         }
 
     }
@@ -364,7 +364,7 @@ public class PushConnectionManager {
                 .addLast("codec",
                         new ProtocolCodecFilter(new PushCodecFactory()));
 
-        this.keepAliveFilter = new KeepAliveFilter(
+        this.keepAliveFilter = new HeartbeatKeepAliveFilter(
                 new HeartbeatMessageFactory(), IdleStatus.READER_IDLE,
                 KeepAliveRequestTimeoutHandler.NOOP,
                 20, 20);

@@ -3,10 +3,10 @@ package com.lanveria.android.push.mina;
 import android.text.TextUtils;
 
 import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
-import com.lanveria.android.push.mina.apache.core.buffer.IoBuffer;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.mina.apache.filter.codec.CumulativeProtocolDecoder;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import com.lanveria.android.push.utils.DeviceInfo;
 import com.lanveria.android.push.utils.PushConfig;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -24,7 +24,7 @@ public class PushMessageDecoder extends CumulativeProtocolDecoder {
 
 		System.out.println("limit: " + in.limit());
 
-		if (in.prefixedDataAvailable(headerLength)) {
+		if (in.remaining() >= headerLength && in.remaining() >= in.getInt(in.position())) {
 			int prefixValue = in.getInt();
 			if (prefixValue < headerLength) {
 				throw new InvalidProtocolBufferException("Invalid message length: " + prefixValue);

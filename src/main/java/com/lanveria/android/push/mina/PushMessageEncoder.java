@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.lanveria.android.push.bean.LanveriaPushProto.ClientMsgType;
 import com.lanveria.android.push.bean.LanveriaPushProto.PushMessage;
-import com.lanveria.android.push.mina.apache.core.buffer.IoBuffer;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolEncoderAdapter;
-import com.lanveria.android.push.mina.apache.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import com.lanveria.android.push.utils.DeviceInfo;
 import com.lanveria.android.push.utils.PushConfig;
 import com.lanveria.android.push.utils.PushLog;
@@ -23,7 +23,7 @@ public class PushMessageEncoder extends ProtocolEncoderAdapter {
 
 	@Override
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) {
-		PushLog.TAG.debug(tag);
+		PushLog.TaggedLogger.debug(tag);
 		if (message instanceof PushMessage) {
 
 			PushMessage msg = (PushMessage) message;

@@ -1,10 +1,10 @@
 package com.lanveria.android.push.mina;
 
-import com.lanveria.android.push.mina.apache.core.service.IoService;
-import com.lanveria.android.push.mina.apache.core.service.IoServiceListener;
-import com.lanveria.android.push.mina.apache.core.session.IdleStatus;
-import com.lanveria.android.push.mina.apache.core.session.IoSession;
-import com.lanveria.android.push.utils.DeviceInfo;
+import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.service.IoServiceListener;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import com.lanveria.android.push.utils.ConnectivityUtils;
 import com.lanveria.android.push.utils.PushConfig;
 import com.lanveria.android.push.utils.PushLog;
 
@@ -24,27 +24,27 @@ public class PushServiceListener implements IoServiceListener {
 
 	@Override
 	public void serviceActivated(IoService service) {
-		PushLog.TAG.debug(tag);
+		PushLog.TaggedLogger.debug(tag);
 	}
 
 	@Override
 	public void serviceDeactivated(IoService service) {
-		PushLog.TAG.debug(tag);
+		PushLog.TaggedLogger.debug(tag);
 	}
 
 	@Override
 	public void serviceIdle(IoService service, IdleStatus status) {
-		PushLog.TAG.debug(tag);
+		PushLog.TaggedLogger.debug(tag);
 	}
 
 	@Override
 	public void sessionClosed(IoSession session) {
-		PushLog.TAG.debug(tag);
+		PushLog.TaggedLogger.debug(tag);
 	}
 
 	@Override
 	public void sessionCreated(IoSession session) {
-		PushLog.TAG.debug(tag);
+		PushLog.TaggedLogger.debug(tag);
 	}
 
 	@Override
@@ -54,10 +54,10 @@ public class PushServiceListener implements IoServiceListener {
 		if (connection.isRunning()) {
 			connection.setRunning(false);
 		} else {
-			PushLog.TAG.debug(tag);
+			PushLog.TaggedLogger.debug(tag);
 			// 网络可用时重新连接服务器
-			if (PushConfig.contextRef != null && DeviceInfo.isNetworkAvailable(PushConfig.contextRef.get())) {
-				PushLog.TAG.debug(tag);
+			if (PushConfig.contextRef != null && ConnectivityUtils.isNetworkAvailable(PushConfig.contextRef.get())) {
+				PushLog.TaggedLogger.debug(tag);
 				PushConnectionManager.getInstance().startConnect(false);
 			}
 		}

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.lanveria.android.push.R;
 import com.lanveria.android.push.bean.LanveriaPushMessage;
@@ -123,9 +123,8 @@ public class NotificationHelper {
         PushLog.debug("NotificationHelper.showNormalNotification(Context context, NotificationCompat.Builder builder,Intent intent, int msgid, int notifyId)");
         Intent intent = new Intent(context, LanveriaNotificationClickService.class);
         intent.putExtra(NOTIFICATION_MESSAGE, message);
-        // Request code 0 and the same service target give every notification the same
-        // PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with this message.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The message id as request code gives each notification its own PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getService(context, (int) message.getMsgid(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // 通过通知管理器来发起通知。
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -183,7 +182,7 @@ public class NotificationHelper {
         PushLog.debug("NotificationHelper.showNormalNotification(Context context, Notification.Builder builder,Intent intent, int msgid, int notifyId)");
         Intent intent = new Intent(context, LanveriaNotificationClickService.class);
         intent.putExtra(NOTIFICATION_MESSAGE, message);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, (int) message.getMsgid(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // 通过通知管理器来发起通知。
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
