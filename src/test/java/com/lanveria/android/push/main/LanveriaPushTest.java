@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.lanveria.android.push.bean.LanveriaPushMessage;
@@ -50,6 +51,7 @@ public class LanveriaPushTest {
     private Application app;
     private PushServerStandin server;
     private ServiceController<LanveriaPushService> service;
+    private LanveriaPushMessage status;
 
     /** The app's side (godsdk.core.LanveriaPushService in the game): records what it is handed. */
     public static class AppPushService extends LanveriaPushMessageIntentService {
@@ -127,7 +129,7 @@ public class LanveriaPushTest {
     /** Registers, logs in and returns the client id the server gave. */
     private String loggedIn() throws Exception {
         registAndStart();
-        LanveriaPushMessage status = awaitForApp(5000);
+        status = awaitForApp(5000);
         assertNotNull("registration result handed to the app", status);
         assertEquals("1", status.getExt());
         return LanveriaPushManager.getClientId(app);
@@ -167,7 +169,7 @@ public class LanveriaPushTest {
         String clientId = loggedIn();
         assertEquals(32, clientId.length());
         assertEquals(clientId, PrefsStore.getString2(app, "clientId", ""));
-        deliverToApp(new LanveriaPushMessage(0, null, 10, null, null, null, null, null, "1"));
+        deliverToApp(status);
         assertEquals(Arrays.asList("regist"), AppPushService.calls);
     }
 
@@ -225,7 +227,7 @@ public class LanveriaPushTest {
     }
 
     @Test
-    public void heartbeatOnIdleAndWakeUpsStartService() throws Exception {
+    public void keepAliveHeartbeatWakeUpsAndPackageRemoval() throws Exception {
         String id = loggedIn();
         assertEquals("HEARTBEAT " + id, server.await("HEARTBEAT", 40000));
 
@@ -234,6 +236,10 @@ public class LanveriaPushTest {
         assertEquals(LanveriaPushService.class.getName(), woken.getComponent().getClassName());
         Robolectric.buildService(LanveriaPushJobService.class).create().get().onStartJob(null);
         assertNotNull(awaitStarted(action(107), 1000));
+
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED).setData(Uri.parse("package:" + app.getPackageName()));
+        new LanveriaPushKeepAliveReceiver().onReceive(app, removed);
+        assertTrue(PushStorage.loadAllAppInfo(app).isEmpty());
     }
 
     @Test
