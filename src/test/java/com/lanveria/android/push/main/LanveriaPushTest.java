@@ -168,6 +168,7 @@ public class LanveriaPushTest {
     public void loginKeepsClientIdAndHandsResultToApp() throws Exception {
         String clientId = loggedIn();
         assertEquals(32, clientId.length());
+        assertEquals(clientId, PushStorage.getClientId(app));
         assertEquals(clientId, PrefsStore.getString2(app, "clientId", ""));
         deliverToApp(status);
         assertEquals(Arrays.asList("regist"), AppPushService.calls);
