@@ -1,0 +1,10 @@
+package com.lanveria.customer.service.widget.wheel;
+
+/**
+ * Items shown by a WheelView.
+ */
+public interface WheelViewAdapter {
+	int getItemsCount();
+
+	CharSequence getItemText(int index);
+}
