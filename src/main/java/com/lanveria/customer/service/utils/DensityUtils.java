@@ -1,0 +1,29 @@
+package com.lanveria.customer.service.utils;
+
+import android.content.Context;
+
+/**
+ * dp and sp to pixels.
+ */
+public class DensityUtils {
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dip2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    /** A line is never thinner than one pixel. */
+    public static int dpToLinePx(Context context, float dp) {
+        return Math.max(1, dpToPx(context, dp));
+    }
+
+    public static int spToPx(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+}
