@@ -112,7 +112,7 @@ public class ExpandedParentLayout extends RelativeLayout {
                 R.styleable.ExpandParent_parentLTextMaxEms,
                 leftTextMaxEms);
         leftSingleLine = typedArray.getBoolean(
-                R.styleable.ExpandParent_parentLMarginBottom,
+                R.styleable.ExpandParent_parentLSingleLine,
                 leftSingleLine);
         leftEllipsizeType = typedArray.getInt(
                 R.styleable.ExpandParent_parentLTextEllipSize,
