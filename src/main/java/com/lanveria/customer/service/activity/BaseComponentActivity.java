@@ -33,7 +33,7 @@ public abstract class BaseComponentActivity extends FragmentActivity {
 	protected abstract FragmentPagerAdapter createAdapter();
 
 	public void setCurrentPage(int page) {
-		if (page < 0 || page >= viewPager.getChildCount())
+		if (page < 0 || page >= viewPager.getAdapter().getCount())
 			return;
 		viewPager.setCurrentItem(page);
 	}

@@ -74,7 +74,7 @@ public class IMCommentRateActivity extends Activity implements View.OnClickListe
 		ImageView m_lanveria_top_title_back_btn = (ImageView) backBar.findViewById(R.id.lanveria_kefu_top_title_back_btn);
 		TextView m_lanveria_top_title_back_txt = (TextView) backBar.findViewById(R.id.lanveria_kefu_top_title_back_txt);
 		TextView m_lanveria_top_title_name = (TextView) backBar.findViewById(R.id.lanveria_kefu_top_title_name);
-		boolean isAgent = ConversationManager.getOrCreate(this).isAgent();
+		boolean isAgent = ConversationManager.getInstance(this).isAgent();
 		backBar.setBackgroundColor(getResources().getColor(
 				isAgent ? R.color.lanveria_kefu_top_bar_vip_bg
 						: R.color.lanveria_kefu_top_bar_normal_bg));
@@ -168,7 +168,7 @@ public class IMCommentRateActivity extends Activity implements View.OnClickListe
 					}
 				}
 			};
-			baseActivity.getFeedbackApi().submitUserRating(rating, bundle,callback);
+			baseActivity.getFeedbackApi().submitAdviseRating(rating, bundle,callback);
 		}
 	}
 

@@ -185,7 +185,7 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
      */
     private void handlePickedUri(Uri uri) {
         if (PermissionUtils.isAndroid10OrLater()) {
-            FileLoader.loadFile(getContext(), uri, new UriFileCallback(this, uri));
+            FileLoader.load(getContext(), uri, new UriFileCallback(this, uri));
         } else {
             File imgFile = ImageUtils.getFileFromUri(getContext(), uri);
             uploadImage(uri, imgFile);
@@ -347,10 +347,7 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
                 String contactPhone = historyJson.optString("phone");
                 int commentType = historyJson.optInt("advise_type");
                 String email = historyJson.optString("mail");
-                contactLayout.setEditText(email);
-                if (isEmailMode) {
-                    contactLayout.setEditText(contactPhone);
-                }
+                contactLayout.setEditText(isEmailMode ? email : contactPhone);
                 historyJson.optString("advise_pics");
                 String tmpSdcardString = historyJson.optString("advise_tmp_pics");
 
@@ -978,7 +975,7 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
                     // The initial load reports the unread count to the activity. A refresh after a
                     // submit only notifies the adapter before showComments replaces the data.
                     if (!isNotify) {
-                        ((LanveriaKefuCommentsActivity) getActivity()).showUnreadCount(unreadableNums);
+                        ((LanveriaKefuCommentsActivity) getActivity()).updateBadge(unreadableNums);
                     } else {
                         commentAdapter.notifyDataSetChanged();
                     }

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 	//用于控制输入框文字变化时代码赋值不产生影响
 	private boolean suppressWatcher=true;
 	//申诉回复
-	Map<String ,String> serviceReplies=null;
+	Map<String ,String> serviceReplies=new HashMap<String, String>();
 	/**
 	 * While false, AppealHistoryCallback fetches the status reply templates before populating the
 	 * list. It is set false again when a status has no template, so the next fetch retries.
@@ -400,8 +401,8 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 				// comparison, and the activity's copy is then cleared.
 				if (arg0 == 0) {
 
-					if (((LanveriaKefuComlainActivity) getActivity()).getReComplainRecord() != null) {
-						originalRecord = ((LanveriaKefuComlainActivity) getActivity()).getReComplainRecord();
+					if (((LanveriaKefuComlainActivity) getActivity()).getProvider() != null) {
+						originalRecord = ((LanveriaKefuComlainActivity) getActivity()).getProvider();
 						if (originalRecord != null) {
 							try {
 								appealRecord=originalRecord.clone();
@@ -410,7 +411,7 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 								e.printStackTrace();
 							}
 						}
-						((LanveriaKefuComlainActivity) getActivity()).setReComplainRecord(null);
+						((LanveriaKefuComlainActivity) getActivity()).setProvider(null);
 					}
 				}
 			}
@@ -866,7 +867,7 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 			}
 		}else if(id==R.id.tv_re_complain){
 			ComplainRecord record= (ComplainRecord) v.getTag();
-			((LanveriaKefuComlainActivity) getActivity()).setReComplainRecord(record);
+			((LanveriaKefuComlainActivity) getActivity()).setProvider(record);
 			((LanveriaKefuComlainActivity) getActivity()).setCurrentPage(0);
 		}
 	}

@@ -58,20 +58,20 @@ public class DateTimePickerDialog extends AlertDialog implements View.OnClickLis
 	/**
 	 * Uses the Date(year minus 1900, zero-based month, day, hour, minute) constructor. Example:
 	 * year item 0 gives 2004 minus 1900, which is 104. Month item 0 is January, and day item 0 is
-	 * day 1. Hour and minute items are offset by one, so item 0 means 1.
+	 * day 1. Hour and minute items equal their values.
 	 */
 	private Date getSelectedDate() {
         if (yearFirst) {
             return new Date(yearWheel.getCurrentItem() + 2004 - 1900,
                     monthWheel.getCurrentItem(), dayWheel.getCurrentItem() + 1,
-                    hourWheel.getCurrentItem() + 1, minuteWheel.getCurrentItem() + 1);	
+                    hourWheel.getCurrentItem(), minuteWheel.getCurrentItem());	
 		}
         else {
         	// In swapped mode the roles of the two wheels are reversed. dayWheel carries the year
         	// index and yearWheel carries the day index.
         	return new Date(dayWheel.getCurrentItem() + 2004 - 1900,
 					monthWheel.getCurrentItem(), yearWheel.getCurrentItem() + 1,
-					hourWheel.getCurrentItem() + 1, minuteWheel.getCurrentItem() + 1);
+					hourWheel.getCurrentItem(), minuteWheel.getCurrentItem());
 		}
 
 	}
@@ -168,14 +168,14 @@ public class DateTimePickerDialog extends AlertDialog implements View.OnClickLis
 		monthWheel.setViewAdapter(monthAdapter);
 		monthWheel.setCyclic(true);
 		
-		// Hours are listed 1 to 24 and minutes 1 to 60, so wheel index equals value minus one.
-		hourAdapter = new NumericWheelAdapter(getContext(), 1, 24, "%02d");
+		// Hours are listed 0 to 23 and minutes 0 to 59, so wheel index equals value.
+		hourAdapter = new NumericWheelAdapter(getContext(), 0, 23, "%02d");
 		hourAdapter.setLabel(activity
 				.getString(R.string.lanveria_kefy_time_picker_date_hour));
 		hourWheel.setViewAdapter(hourAdapter);
 		hourWheel.setCyclic(true);
 
-		minuteAdapter = new NumericWheelAdapter(getContext(), 1, 60, "%02d");
+		minuteAdapter = new NumericWheelAdapter(getContext(), 0, 59, "%02d");
 		minuteAdapter.setLabel(activity
 				.getString(R.string.lanveria_kefy_time_picker_date_min));
 		minuteWheel.setViewAdapter(minuteAdapter);
@@ -199,17 +199,19 @@ public class DateTimePickerDialog extends AlertDialog implements View.OnClickLis
 		}
 		
 		monthWheel.setCurrentItem(month - 1);
-		hourWheel.setCurrentItem(hour - 1);
-		minuteWheel.setCurrentItem(minute - 1);
+		hourWheel.setCurrentItem(hour);
+		minuteWheel.setCurrentItem(minute);
 
 		scrollListener = new WheelScrollListener() {
 			@Override
 			public void onScrollFinished(WheelView wheel) {
 				// Converts back from item index to year and 1-based month, using the same 2004
 				// offset as above.
-				int year = yearWheel.getCurrentItem() + 2004;
+				int year = (yearFirst ? yearWheel : dayWheel).getCurrentItem() + 2004;
 				int month = monthWheel.getCurrentItem() + 1;
 				updateDayWheel(year, month, -1);
+				dayAdapter.setLabel(activity.getString(R.string.lanveria_kefy_time_picker_date_day));
+				(yearFirst ? dayWheel : yearWheel).setViewAdapter(dayAdapter);
 			}
 
 			@Override
@@ -218,7 +220,7 @@ public class DateTimePickerDialog extends AlertDialog implements View.OnClickLis
 		};
 		// Only the year and month wheels trigger a recalculation of the day range. Day, hour and
 		// minute scrolls do not.
-		yearWheel.addScrollListener(scrollListener);
+		(yearFirst ? yearWheel : dayWheel).addScrollListener(scrollListener);
 		monthWheel.addScrollListener(scrollListener);
 	}
 

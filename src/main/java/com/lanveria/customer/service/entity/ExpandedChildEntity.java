@@ -15,6 +15,7 @@ public class ExpandedChildEntity {
     private String email;
     private String phoneNum;
     private List addtionalDomain;
+    private String mid;
 
     public String getId() {
         return id;
@@ -110,5 +111,13 @@ public class ExpandedChildEntity {
 
     public void setAddtionalDomain(List addtionalDomain) {
         this.addtionalDomain = addtionalDomain;
+    }
+
+    public String getMid() {
+        return mid;
+    }
+
+    public void setMid(String mid) {
+        this.mid = mid;
     }
 }

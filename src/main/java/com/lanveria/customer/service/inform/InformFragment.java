@@ -139,7 +139,7 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
      */
     private void handlePickedUri(Uri uri) {
         if (PermissionUtils.isAndroid10OrLater()) {
-            FileLoader.loadFile(getContext(), uri, new PictureLoadCallback(this, uri));
+            FileLoader.load(getContext(), uri, new PictureLoadCallback(this, uri));
         } else {
             File file = ImageUtils.getFileFromUri(getContext(), uri);
             uploadPicture(uri, file);
@@ -192,6 +192,7 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
 
             groupEntity.setTitle(domain.getTypeName());
             itemEntity.setId(domain.getId() + "");
+            itemEntity.setMid(domain.getMid());
             itemEntity.setTitle(domain.getTypeName());
             itemEntity.setContent(domain.getContent());
             itemEntity.setPictures(domain.getPictures());
@@ -749,8 +750,10 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
                     if (rstCode == 0) {
                         Log.d("MenuFragment", "submitUserInform success desc=" + desc);
                         clearState();
-                        ((LanveriaKefuInformActivity) getActivity()).setNeedRefresh(true);
-                        ((LanveriaKefuInformActivity) getActivity()).showPage(1);
+                        ((LanveriaKefuInformActivity) getActivity()).setReady(true);
+                        ((LanveriaKefuInformActivity) getActivity()).setCurrentPage(1);
+                    } else {
+                        Toast.makeText(getActivity(), getString(R.string.lanveria_kefu_inform_submit_failed), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     Log.e("MenuFragment", "submitUserInformData onError:" + e.getMessage());
@@ -774,7 +777,7 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
 
         loadHistory(false);
 
-        ((LanveriaKefuInformActivity) getActivity()).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ((LanveriaKefuInformActivity) getActivity()).addPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -782,14 +785,14 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
             @Override
             public void onPageSelected(int position) {
                 if (position == 1) {
-                    ((LanveriaKefuInformActivity) getActivity()).showUnreadDot((LanveriaKefuInformActivity) getActivity(), false);
+                    ((LanveriaKefuInformActivity) getActivity()).updateBadge(0);
                     // Reloads with changeCount true so the response doesn't restore the count that
                     // is reset to 0 just below.
-                    if (((LanveriaKefuInformActivity) getActivity()).isNeedRefresh()) {
+                    if (((LanveriaKefuInformActivity) getActivity()).isReady()) {
                         InformFragment.this.loadHistory(true);
-                        ((LanveriaKefuInformActivity) getActivity()).setNeedRefresh(false);
+                        ((LanveriaKefuInformActivity) getActivity()).setReady(false);
                     }
-                    ((LanveriaKefuInformActivity) getActivity()).setUnreadCount(0);
+                    ((LanveriaKefuInformActivity) getActivity()).updateBadge(0);
                 }
             }
 
@@ -806,7 +809,7 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
                 ExpandedParentEntity groupItem = (ExpandedParentEntity) adapter.getGroup(groupPosition);
                 if (groupItem.isUnread()) {
                     groupItem.setUnread(false);
-                    ((LanveriaKefuInformActivity) getActivity()).getUnreadHelper().markRead(MenuUnreadHelper.MenuType.INFORM,
+                    ((LanveriaKefuInformActivity) getActivity()).getChatManager().markRead(MenuUnreadHelper.MenuType.INFORM,
                             child.getId(), child.getReply(), 0);
                     adapter.notifyDataSetChanged();
                 }
@@ -874,7 +877,7 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
                             // counts toward the unread total.
                             reports.add(new Pair(id, reply));
 
-                            boolean isUnread = ((LanveriaKefuInformActivity) getActivity()).getUnreadHelper().isUnread(MenuUnreadHelper.MenuType.INFORM,
+                            boolean isUnread = ((LanveriaKefuInformActivity) getActivity()).getChatManager().isUnread(MenuUnreadHelper.MenuType.INFORM,
                                     String.valueOf(id), reply, lastCount);
                             boolean isTime = ModeUtils.isModeEnabled(getActivity());
 
@@ -894,7 +897,7 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
                         }
                     }
 
-                    int unreadCount = ((LanveriaKefuInformActivity) getActivity()).getUnreadHelper()
+                    int unreadCount = ((LanveriaKefuInformActivity) getActivity()).getChatManager()
                             .countUnread(MenuUnreadHelper.MenuType.INFORM, reports);
 
                     // Sorts by id, highest first.
@@ -913,7 +916,7 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
                     Log.d("MenuFragment", "lastCount : data.length()：" + data.length() + ";unreadadbleNums=" + unreadCount);
                     // With changeCount true the caller sets the count itself.
                     if (!changeCount) {
-                        ((LanveriaKefuInformActivity) getActivity()).setUnreadCount(unreadCount);
+                        ((LanveriaKefuInformActivity) getActivity()).updateBadge(unreadCount);
                     }
                     showHistory(domains);
                 } catch (JSONException e1) {

@@ -134,7 +134,7 @@ public class EmotionPanel {
 	 * on this exact layout.
 	 */
 	public EmotionPanel(Context appContext) {
-		// 此处字段context尚未赋值，仍为null
+		this.context = appContext;
 		emotionIds = new int[] {
 				ResourceHelper.getInstance(context).getDrawableId(
 						"appkefu_f001"),

@@ -244,6 +244,7 @@ public class ExpandedChildLayout extends LinearLayout
         this.phoneView.setTextColor(this.resetColor);
         this.phoneView.setTextSize(this.textSize);
         this.phoneView.setId(2);
+        this.emailView = this.phoneView;
 
         this.phoneRow.addView(this.phoneLabel);
         this.phoneRow.addView(this.phoneView);
@@ -521,6 +522,7 @@ public class ExpandedChildLayout extends LinearLayout
         if (this.emailView == null) {
             return;
         }
+        this.phoneLabel.setText(R.string.lanveria_kefu_comment_history_email_title);
         this.emailView.setText(paramString);
     }
 

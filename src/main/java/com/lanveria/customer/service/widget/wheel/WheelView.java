@@ -43,7 +43,7 @@ public class WheelView extends View {
 
 	public void setViewAdapter(WheelViewAdapter adapter) {
 		this.adapter = adapter;
-		setCurrentItem(currentItem);
+		setCurrentItem(Math.min(currentItem, adapter.getItemsCount() - 1));
 		invalidate();
 	}
 
