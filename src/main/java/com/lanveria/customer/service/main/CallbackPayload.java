@@ -10,12 +10,12 @@ public class CallbackPayload {
 	/**
 	 * Original source of the status message
 	 */
-	private CallbackTypes.MessageType source = null;
+	private ConversationManager.MessageType source = null;
 	
 	/**
 	 * Both values are stored as given, without checks, so either may be null.
 	 */
-	public CallbackPayload(CallbackTypes.MessageType source, Bundle extras){
+	public CallbackPayload(ConversationManager.MessageType source, Bundle extras){
 		this.extras = extras;
 		this.source = source;
 	}
@@ -24,7 +24,7 @@ public class CallbackPayload {
 		return this.extras;
 	}
 	
-	public CallbackTypes.MessageType getSource(){
+	public ConversationManager.MessageType getSource(){
 		return this.source;
 	}
 

@@ -3,8 +3,8 @@ package com.lanveria.customer.service.main;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.lanveria.customer.service.client.mqttv3.IMqttActionListener;
-import com.lanveria.customer.service.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import com.lanveria.customer.service.main.MqttConnection.ConnectionStatus;
 
 /**

@@ -9,6 +9,7 @@ import com.lanveria.customer.service.utils.DeviceIds;
  */
 public class Constant {
     //连接配置 debug;pre;temp;official;exp
+    public static final String NO_VALUE = "";
     public static final String CONNECT_MODEL_DEBUG = "debug";
     public static final String CONNECT_MODEL_PRE_RELEASE = "pre";
     public static final String CONNECT_MODEL_TEMP = "temp";

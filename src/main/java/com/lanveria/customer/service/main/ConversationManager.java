@@ -12,12 +12,12 @@ import android.util.Pair;
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.activity.BaseActivity;
 import com.lanveria.customer.service.model.ConnectionInfo;
-import com.lanveria.customer.service.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import com.lanveria.customer.service.client.mqttv3.MqttCallback;
-import com.lanveria.customer.service.client.mqttv3.MqttConnectOptions;
-import com.lanveria.customer.service.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
-import com.lanveria.customer.service.client.mqttv3.MqttSecurityException;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 import com.lanveria.customer.service.domain.BoyimProto;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.service.MqttAndroidClient;
@@ -232,12 +232,12 @@ public class ConversationManager {
         connectOptions.setCleanSession(cleanSession);
         connectOptions.setConnectionTimeout(connectionTimeout);
         connectOptions.setKeepAliveInterval(keepAliveInterval);
-        // A config value equal to Constants.NO_VALUE leaves the user name or password unset on the
+        // A config value equal to Constant.NO_VALUE leaves the user name or password unset on the
         // connection.
-        if (!userName.equals(Constants.NO_VALUE)) {
+        if (!userName.equals(Constant.NO_VALUE)) {
             connectOptions.setUserName(userName);
         }
-        if (!userPassword.equals(Constants.NO_VALUE)) {
+        if (!userPassword.equals(Constant.NO_VALUE)) {
             connectOptions.setPassword(userPassword.toCharArray());
         }
         try {
@@ -495,7 +495,7 @@ public class ConversationManager {
                 .appear(appear).inform(inform).comment(comment)
                 .sessionId("")
                 .commentShow(commentShow).timeOrder(timeOrder)
-                .contactMode(contactMode).extend(extend).build();
+                .contactMode(contactMode).extend(extend).token(extras.getString("token")).build();
         Log.d("LanveriaConversation", "LanveriaConversation userConfig :" + config);
     }
 
@@ -858,7 +858,7 @@ public class ConversationManager {
         // getInstance builds a fresh manager. Finishing the activity comes last and requires the
         // context to be a BaseActivity.
         setState(ConnectionState.DISCONNECTED);
-        ((BaseActivity) context).getFeedbackApi().setCallback((ConnectionInfo) null, (StringCallback) null);
+        ((BaseActivity) context).getFeedbackApi().submitStatisticsInfo((ConnectionInfo) null, (StringCallback) null);
         clearInstance();
         EmotionPanel.release();
         if (callback != null) {

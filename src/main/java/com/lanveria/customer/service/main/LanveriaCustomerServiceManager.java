@@ -11,8 +11,8 @@ import com.lanveria.customer.service.activity.NormalChatActivity;
 import com.lanveria.customer.service.activity.VipChatActivity;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.utils.EnvUtils;
-import com.lanveria.customer.service.utils.HttpRequestUtils;
-import com.lanveria.customer.service.utils.SpUtils;
+import com.lanveria.customer.service.utils.IMFileUploadHelper;
+import com.lanveria.customer.service.utils.ConfigPrefs;
 
 import java.util.Arrays;
 
@@ -96,7 +96,7 @@ public class LanveriaCustomerServiceManager {
      * network error is only logged, so accessToken keeps its previous value.
      */
     private void getSecurityToken() {
-        HttpRequestUtils.requestSecurityToken(gid, siteId, stationId, new StringCallback() {
+        IMFileUploadHelper.requestAuthToken(gid, siteId, stationId, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "getSecretToken onResponse");
@@ -463,7 +463,7 @@ public class LanveriaCustomerServiceManager {
      */
     public synchronized void getDynamicInfo(final Context context, String gameId, String siteId, String stationId) {
         Log.d(TAG, "getDynamicInfo gid=" + gameId + ",sid=" + siteId + ",stationId=" + stationId);
-        HttpRequestUtils.requestDynamicInfo(gameId, siteId, stationId, new StringCallback() {
+        IMFileUploadHelper.getDynamicInfo(gameId, siteId, stationId, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "getDynamicInfo onResponse:" + response);
@@ -499,7 +499,7 @@ public class LanveriaCustomerServiceManager {
                         // fails then.
                         infoConfig = new DynamicTabConfig.Builder().setAppeal(appeal).setAdvise(advise).setReport(report).setChat(chat).setBot(bot).build();
                         getDynamicInfoSuccess = true;
-                        SpUtils.saveDynamicTabs(context, infoConfig.getTabValues());
+                        ConfigPrefs.setDynamicTabsHistory(context, infoConfig.getTabValues());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -521,7 +521,7 @@ public class LanveriaCustomerServiceManager {
         // Uses the ids from setEnvParams(Context, String). The non-SSL path calls it with a null
         // token.
         Log.d(TAG, "getDynamicInfo gid=" + gid + ",sid=" + siteId + ",stationId=" + stationId);
-        HttpRequestUtils.requestDynamicInfoWithToken(gid, siteId, stationId, accessToken, new StringCallback() {
+        IMFileUploadHelper.getDynamicInfoWithToken(gid, siteId, stationId, accessToken, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "getDynamicInfo onResponse:" + response);
@@ -551,7 +551,7 @@ public class LanveriaCustomerServiceManager {
                         getDynamicInfoSuccess = true;
                         // Saves through mContext, which only setEnvParams(Context, String)
                         // assigns.
-                        SpUtils.saveDynamicTabs(mContext, infoConfig.getTabValues());
+                        ConfigPrefs.setDynamicTabsHistory(mContext, infoConfig.getTabValues());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -570,7 +570,7 @@ public class LanveriaCustomerServiceManager {
      * h5页面调用
      */
     public void getH5Token(final String gid, final String sid, final String station, final String host, final boolean ssl, final String port, final String token) {
-        HttpRequestUtils.requestH5Token(gid, sid, station, host, ssl, port, token);
+        IMFileUploadHelper.sendTestH5Login(gid, sid, station, host, ssl, port, token);
     }
 
     /**
@@ -644,7 +644,7 @@ public class LanveriaCustomerServiceManager {
      * @param callBack 回调对象
      */
     public void getOfflineMsgs(String game, String site, String station, final LanveriaCustomerServiceCallBack callBack) {
-        HttpRequestUtils.requestOfflineMsgNum(game, site, station, new StringCallback() {
+        IMFileUploadHelper.getOfflineMsgNum(game, site, station, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "manager getOfflineMsgNum onResponse:" + response);
@@ -689,7 +689,7 @@ public class LanveriaCustomerServiceManager {
      * @param station 渠道id
      */
     public void getUnreadCommentsNum(String game, String site, String station, StringCallback callback) {
-        HttpRequestUtils.requestUnreadCommentsNum(game, site, station, callback);
+        IMFileUploadHelper.getUnreadMessageNum(game, site, station, callback);
     }
 
     /**

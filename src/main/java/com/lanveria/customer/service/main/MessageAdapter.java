@@ -218,7 +218,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
         }
         // chatManager must be set before initDatabase and setupUserInfoPopup, because both read
         // their values from it.
-        chatManager = ConversationManager.getOrCreate(context);
+        chatManager = ConversationManager.getInstance(context);
         use24Hour = chatManager.getConfig().isUse24Hour();
         messages = new ArrayList<MqttMessage>();
         inflater = LayoutInflater.from(context);
@@ -458,7 +458,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
                                 // string. The entry's raw JSON goes out as the message body.
                                 GeneratedMessage chatMessage =
                                         BoyimProto.ChatMessage.newBuilder().setHeader(chatManager.getHeader())
-                                                .setSessionId(ConversationManager.getOrCreate(hostActivity).getConfig().getSessionId())
+                                                .setSessionId(ConversationManager.getInstance(hostActivity).getConfig().getSessionId())
                                                 .setSeqId(System.currentTimeMillis())
                                                 .setType("" + (MqttMessage.Type.ROBOT.ordinal() + 1)).setMsg(jsonStr).build();
                                 final MqttMessage clientMqttMessage =
@@ -1485,7 +1485,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
      */
     public void saveMessageToDb(MqttMessage message) {
         if (message.getType() != MqttMessage.Type.ROBOT &&
-                !"1".equals(ConversationManager.getOrCreate(hostActivity).getConfig().getSkipStorageFlag())) {
+                !"1".equals(ConversationManager.getInstance(hostActivity).getConfig().getSkipStorageFlag())) {
             // The table is capped at 100 rows across all users. At the cap, the first row returned
             // by "limit 0,1" is deleted before each insert.
             if (messageDao.count() >= 100) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.activity.BaseActivity;
-import com.lanveria.customer.service.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import com.lanveria.customer.service.client.mqttv3.MqttCallback;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage.Direct;
@@ -20,7 +20,7 @@ import com.lanveria.customer.service.domain.BoyimProto.ChatReadyResponse;
 import com.lanveria.customer.service.domain.BoyimProto.LoginResponse;
 import com.lanveria.customer.service.domain.BoyimProto.LogoutMessage;
 import com.lanveria.customer.service.main.ClientActionListener.ActionType;
-import com.lanveria.customer.service.main.Connection.ConnectionStatus;
+import com.lanveria.customer.service.main.MqttConnection.ConnectionStatus;
 import com.lanveria.customer.service.main.ConversationManager.ConnectionState;
 import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.utils.ConfigPrefs;
@@ -84,7 +84,7 @@ public class MqttCallbackHandler implements MqttCallback {
         this.activity = context;
         BaseActivity act = ((BaseActivity) context);
         chatAdapter = act.getMessageAdapter();
-        chatManager = ConversationManager.getOrCreate(context);
+        chatManager = ConversationManager.getInstance(context);
         mediaHandler = act.getFeedbackApi();
     }
     
@@ -184,7 +184,7 @@ public class MqttCallbackHandler implements MqttCallback {
                             .setSessionId(chatManager.getConfig().getSessionId()).addSeqIds(messageId).build();
                     MqttMessage message = new MqttMessage();
                     message.setPayload(ack.toByteArray());
-                    ConversationManager.getOrCreate(activity).publish2(activity,
+                    ConversationManager.getInstance(activity).publish2(activity,
                             chatManager.getClientHandle(), chatManager.getAckTopic(), message, null);
                     Log.d(TAG, "send ack successfully for:" + messageId);
                 }
@@ -209,7 +209,7 @@ public class MqttCallbackHandler implements MqttCallback {
                                 .setSessionId(chatManager.getConfig().getSessionId()).addAllSeqIds(offsIdMsg).build();
                         MqttMessage message = new MqttMessage();
                         message.setPayload(ack.toByteArray());
-                        ConversationManager.getOrCreate(activity).publish2(activity,
+                        ConversationManager.getInstance(activity).publish2(activity,
                                 chatManager.getClientHandle(), chatManager.getAckTopic(), message, null);
                         Log.d(TAG, "send ack successfully offsMsg :" + String.valueOf(offsIdMsg));
                         // The list is the offlineIds field itself. It is cleared on the executor
@@ -234,12 +234,12 @@ public class MqttCallbackHandler implements MqttCallback {
         final String avatar = chatManager.getConfig().getAvatar(); // 用户头像
         Log.d(TAG, "uploadAvatarImage prepareChat avatar:" + avatar);
         if (TextUtils.isEmpty(avatar)) {
-            sendChatReadyMessage(ConversationManager.getOrCreate(activity).generateClientInfo("", activity));
+            sendChatReadyMessage(ConversationManager.getInstance(activity).generateClientInfo("", activity));
         } else {
             final String avatarUri = chatManager.encodeAvatarUri(avatar);
             Log.d(TAG, "uploadAvatarImage cache avatarUri:" + avatarUri);
             if (!TextUtils.isEmpty(avatarUri)) {
-                sendChatReadyMessage(ConversationManager.getOrCreate(activity).generateClientInfo(avatarUri, activity));
+                sendChatReadyMessage(ConversationManager.getInstance(activity).generateClientInfo(avatarUri, activity));
             } else {
                 // check avatar value
                 try {
@@ -252,12 +252,12 @@ public class MqttCallbackHandler implements MqttCallback {
                     // Stored under a key derived from the original avatar value, so later lookups
                     // use that same value.
                     ConfigPrefs.putConfig(activity, avatarKey, avatar);
-                    sendChatReadyMessage(ConversationManager.getOrCreate(activity).generateClientInfo(avatar, activity));
+                    sendChatReadyMessage(ConversationManager.getInstance(activity).generateClientInfo(avatar, activity));
                 } catch (MalformedURLException e) {
                     File kefuAvatar = new File(avatar);
                     if (!kefuAvatar.exists()) {
                         // avatar file not found, send empty avatar
-                        sendChatReadyMessage(ConversationManager.getOrCreate(activity).generateClientInfo("", activity));
+                        sendChatReadyMessage(ConversationManager.getInstance(activity).generateClientInfo("", activity));
                     } else {
                         // 如果是本地文件路径，需要上传到文件服务后再存储
                         final String avatarKey = DeviceIds.toKey(avatar);
@@ -285,7 +285,7 @@ public class MqttCallbackHandler implements MqttCallback {
                                             String avatar = Constant.FILE_UPLOAD_HOST + suffix;
                                             chatManager.getConfig().setAvatar(avatar);
                                             ConfigPrefs.putConfig(activity, avatarKey, avatar);
-                                            String clientInfo = ConversationManager.getOrCreate(activity)
+                                            String clientInfo = ConversationManager.getInstance(activity)
                                                     .generateClientInfo(avatar, activity);
                                             sendChatReadyMessage(clientInfo);
                                         } else {
@@ -368,7 +368,7 @@ public class MqttCallbackHandler implements MqttCallback {
         ChatReadyRequest chatReadyRequest = ChatReadyRequest.newBuilder().setHeader(chatManager.getHeader())
                 .setClientInfo(clientInfo).setSessionId(chatManager.getConfig().getSessionId()).build();
         message.setPayload(chatReadyRequest.toByteArray());
-        ConversationManager.getOrCreate(activity).publish2(activity, chatManager.getClientHandle(),
+        ConversationManager.getInstance(activity).publish2(activity, chatManager.getClientHandle(),
                 chatManager.getChatReadyTopic(), message, null);
     }
     
@@ -393,7 +393,7 @@ public class MqttCallbackHandler implements MqttCallback {
                 + ";cause=" + (cause != null ? cause.getMessage() : "cause is null"));
         // The state is marked disconnected before any reconnect attempt, so sendAck stops
         // publishing at once.
-        this.chatManager.setConnectionState(ConnectionState.DISCONNECTED);
+        this.chatManager.setState(ConnectionState.DISCONNECTED);
         ConfigPrefs.setConnectCallback(activity, false);
         if (!TextUtils.isEmpty(clientHandle)) {
             ConnectionManager.getInstance(((BaseActivity) activity)).getConnection(clientHandle)
@@ -469,7 +469,7 @@ public class MqttCallbackHandler implements MqttCallback {
                 case 1:
                     Log.d(TAG, "login sucess");
                     ((BaseActivity) activity).applyLanguage();
-                    chatManager.setConnectionState(ConnectionState.LOGINED);
+                    chatManager.setState(ConnectionState.LOGINED);
                     uploadAvatar();
                     break;
                 case 2:
@@ -507,7 +507,7 @@ public class MqttCallbackHandler implements MqttCallback {
                     }
                     break;
                 case 5:
-                    chatManager.setConnectionState(ConnectionState.SESSION);
+                    chatManager.setState(ConnectionState.SESSION);
                     ((BaseActivity) activity).cancelReconnectCheck();
                     ((BaseActivity) activity).enterSession();
                     
@@ -544,14 +544,14 @@ public class MqttCallbackHandler implements MqttCallback {
                 public void reportPublishError() {
                     Log.d(TAG, "shift login message");
                     // The state becomes SHIFTED only through this publish-error callback.
-                    chatManager.setConnectionState(ConnectionState.SHIFTED);
+                    chatManager.setState(ConnectionState.SHIFTED);
                 };
             });
 
         } else if (topic.endsWith("end")) {
             // The state becomes FINSHED for any "end" message. The session id check below only
             // gates the hint, timers and logout.
-            chatManager.setConnectionState(ConnectionState.FINSHED);
+            chatManager.setState(ConnectionState.FINSHED);
             BoyimProto.EndSession endSession = BoyimProto.EndSession.parseFrom(message.getPayload());
             BoyimProto.Header eheader = endSession.getHeader();
             String esessionId = endSession.getSessionId();
@@ -598,7 +598,7 @@ public class MqttCallbackHandler implements MqttCallback {
             if (code == 1) {
                 Log.d(TAG, "Enter the session");
                 chatAdapter.setSessionKey(chatManager.getChatTopic());
-                chatManager.setConnectionState(ConnectionState.SESSION);
+                chatManager.setState(ConnectionState.SESSION);
                 handleServiceInfo(chatReadyResponse.getServiceInfo());
                 // Throws NumberFormatException when the stored site id is empty or non-numeric.
                 // The value is only logged.
@@ -613,7 +613,7 @@ public class MqttCallbackHandler implements MqttCallback {
                 Log.d(TAG, "Enter the session, code is 1,was in session");
                 ((BaseActivity) activity).onNetworkRestored();
                 chatAdapter.setSessionKey(chatManager.getChatTopic());
-                chatManager.setConnectionState(ConnectionState.SESSION);
+                chatManager.setState(ConnectionState.SESSION);
                 handleServiceInfo(chatReadyResponse.getServiceInfo());
                 sid = Integer.parseInt(chatManager.getConfig().getServiceSiteId());
                 Log.d(TAG, "Enter the sessioncode is 1, s_sid=" + sid);

@@ -3,7 +3,7 @@ package com.lanveria.customer.service.main;
 import android.content.Context;
 
 import com.lanveria.customer.service.R;
-import com.lanveria.customer.service.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import com.lanveria.customer.service.service.MqttAndroidClient;
 
 import java.beans.PropertyChangeEvent;

@@ -22,7 +22,7 @@ public class AvatarLoader {
 	public static void loadAvatar(Context context, ImageView imageView) {
 
 		ConversationManager manager = ConversationManager
-				.getOrCreate(context);
+				.getInstance(context);
 		// Without a manager, only the default avatar is shown.
 		if (manager != null) {
 			String avatar = manager.getConfig().getAvatar();
@@ -52,7 +52,7 @@ public class AvatarLoader {
 	 * */
 	public static void loadAvatarFromUrl(Context context, String url, ImageView imageView) {
 		ConversationManager manager = ConversationManager
-				.getOrCreate(context);
+				.getInstance(context);
 		if (manager != null) {
 			// Loads the configured avatar URL. The default avatar shows when it is empty or no
 			// manager exists.

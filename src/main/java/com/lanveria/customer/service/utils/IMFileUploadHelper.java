@@ -17,13 +17,13 @@ import com.lanveria.customer.service.main.ConversationManager;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.MessageAdapter;
 import com.lanveria.customer.service.model.AdditionCommentDomain;
-import com.lanveria.customer.service.model.AdviseDomain;
-import com.lanveria.customer.service.model.AdviseHistoryDomain;
+import com.lanveria.customer.service.domain.AdviseDomain;
+import com.lanveria.customer.service.domain.AdviseHistoryDomain;
 import com.lanveria.customer.service.model.ChatMessageDomain;
 import com.lanveria.customer.service.model.ComplainRecord;
 import com.lanveria.customer.service.model.ConnectionInfo;
-import com.lanveria.customer.service.model.InformData;
-import com.lanveria.customer.service.model.InformHistoryDomain;
+import com.lanveria.customer.service.domain.InformData;
+import com.lanveria.customer.service.domain.InformHistoryDomain;
 import com.lanveria.customer.service.model.RatingDomain;
 import com.lanveria.customer.service.okhttp.OkHttpUtils;
 import com.lanveria.customer.service.okhttp.callback.FileCallBack;
@@ -68,7 +68,7 @@ public class IMFileUploadHelper {
      */
     public IMFileUploadHelper(Activity ac){
         activity = ac;
-        chatManager = ConversationManager.getOrCreate(ac);
+        chatManager = ConversationManager.getInstance(ac);
         if(activity instanceof BaseActivity){
             chatAdapter = ((BaseActivity)activity).getMessageAdapter();
         }
@@ -230,7 +230,7 @@ public class IMFileUploadHelper {
         /**
          * 从缓存构建历史记录 JSONObject
          */
-        String  statisticHistory = ConfigPrefs.getStatisticHistory(activity);
+        String  statisticHistory = ConfigPrefs.getConnectStatisticalHistory(activity);
         Log.d("IMFileUploadHelper","------submitStatisticsInfo statisticHistory:"+statisticHistory);
         // Stored history is reused only when it parses and holds a "conn_log" array. Bad JSON or a
         // missing key makes getJSONArray throw, and the old entries are replaced by empty objects.
@@ -294,7 +294,7 @@ public class IMFileUploadHelper {
                                 // History is cleared only on code 0 and only by this default
                                 // callback. With a caller-supplied callback this class never
                                 // clears it.
-                                ConfigPrefs.clearStatisticHistory(activity);//删除缓存历史纪录
+                                ConfigPrefs.clearStatisticalHistory(activity);//删除缓存历史纪录
                             }else{
                                 Log.d("IMFileUploadHelper", "submitStatisticsInfo failed");
                             }
@@ -316,7 +316,7 @@ public class IMFileUploadHelper {
             Log.d("IMFileUploadHelper","submitStatisticsInfo ready json:"+configString);
             // The full payload is saved before the request is sent. Entries survive a failed post
             // and are sent again, with the next entry appended, on the next call.
-            ConfigPrefs.saveStatisticHistory(activity, configString);
+            ConfigPrefs.setConnectStatisticalHistory(activity, configString);
             OkHttpUtils.postString()
                     .url(Constant.HTTP_SUBMIT_STATISTICAL_MESSAGE_URI)
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
@@ -1158,7 +1158,7 @@ public class IMFileUploadHelper {
                     break;
                 case VOICE:
                     message.setSourceUri(Uri.fromFile(file));
-                    message.setVoiceLength( PhotoUtilsFrameCounter.countFrames(file));
+                    message.setVoiceLength( FrameCounter.countFrames(file));
                     break;
             }
             chatAdapter.addMessage(message);
@@ -1251,7 +1251,7 @@ public class IMFileUploadHelper {
                                 .setFromClient(from_client).setSeqId(seq_id).setMsgType(msgtype)
                                 .setMsg(content).setClock(clock).build();
                         Log.d("IMFileUploadHelper","obtainNetworkHistroy i="+i+"; domain="+chatMessageDomain);
-                        MqttMessage message = MessageConverter.toMqttMessage(activity,chatMessageDomain);
+                        MqttMessage message = MessageConverter.fromChatRecord(activity,chatMessageDomain);
                         msgList.add(message);
                         if(msgtype==2 && !Constant.isPermissionControl){
                             PermissionUtils.checkPermissionFromContext(activity, "android.permission.READ_EXTERNAL_STORAGE", 101, true);
@@ -1375,7 +1375,7 @@ public class IMFileUploadHelper {
                     InformHistoryDomain domain = new InformHistoryDomain
                             .InformHistoryDomainBuilder(gid,client_id,site_id)
                             .setId(id).setReportMid(report_mid)
-                            .setReportType(InformType.fromType(report_type).toString())
+                            .setReportType(InformType.fromCode(report_type).toString())
                             .setReportContent(report_content).setReportPics(report_pics)
                             .setClock(clock).setReply(reply).build();
                     Log.d("IMFileUploadHelper","obtainUserInformHistroy domain="+domain);

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanveria.customer.service.bean.ChatMessageDomain;
+import com.lanveria.customer.service.model.ChatMessageDomain;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.domain.Message;
 
