@@ -37,6 +37,8 @@ import com.lanveria.customer.service.utils.IMPullToRefreshListView;
 import com.lanveria.customer.service.utils.ImageUtils;
 import com.lanveria.customer.service.utils.NetworkUtils;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
@@ -67,6 +69,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     protected IMPullToRefreshListView messageListView;
     protected EditText inputEdit;
     protected TextView titleView;
+    protected TextView statusView;
     protected final Handler timerHandler = new Handler(Looper.getMainLooper());
     private int reconnectChecks;
 
@@ -124,6 +127,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
+        statusView = (TextView) findViewById(R.id.lanveria_kefu_chat_status);
         messageListView = (IMPullToRefreshListView) findViewById(R.id.lanveria_kefu_chat_list);
         messageListView.setAdapter(messageAdapter);
         messageListView.setOnRefreshListener(new IMPullToRefreshListView.OnRefreshListener() {
@@ -198,7 +202,17 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
                         chatManager.setState(ConversationManager.ConnectionState.DISCONNECTED);
                         scheduleReconnect(RECONNECT_DELAY);
                     }
-                }, null);
+                }, new PropertyChangeListener() {
+                    @Override
+                    public void propertyChange(final PropertyChangeEvent event) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                statusView.setText(event.getSource().toString());
+                            }
+                        });
+                    }
+                });
     }
 
     private void onConnected() {
