@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
-import android.util.Log;
 
 import cn.uc.gamesdk.UCGameSdk;
 
+import com.lanveria.android.push.bean.LanveriaPushMessage;
+import com.lanveria.android.push.dao.PushStorage;
 import com.lanveria.godsdk.callback.AccountListener;
 import com.lanveria.godsdk.callback.CallbackStatus;
 import com.lanveria.godsdk.callback.IAPListener;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -62,6 +67,7 @@ public class GodSDKTest {
         }
         UCIAPSdk.UC_PMODE = "930";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Records "method main/sub [tag or pmode]" for every callback of the listener type. */
@@ -179,6 +185,47 @@ public class GodSDKTest {
         assertEquals(Collections.singletonList("onQuitSuccess 15/200"), drain());
     }
 
+    /** The last broadcast the app sent, and how many there were. */
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void job5_pushRegistrationIdComesBackThroughTheBroadcast() {
+        init();
+        Application app = activity.getApplication();
+        // LanveriaPushSDK registered the configured APP_ID with the push client, which starts its service
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("com.lanveria.android.push.main.LanveriaPushService", start.getComponent().getClassName());
+        assertEquals("lordland", start.getBundleExtra("startServiceBundle").getString("appId"));
+
+        // the push client keeps the id the server gave, then hands the app its registration result
+        PushStorage.insertClientId(app, "client-42");
+        Intent result = new Intent("com.lanveria.android.push.pushMessage")
+                .putExtra("msg", new LanveriaPushMessage(0, "lordland", 10, "", "", "", "", "", "1"));
+        Robolectric.buildIntentService(LanveriaPushService.class, result).create().handleIntent();
+        Intent broadcast = lastBroadcast();
+        assertEquals(GodSDKPush.ACTION_RECEIVE_REGISTRATION_ID, broadcast.getAction());
+        assertEquals("client-42", broadcast.getStringExtra("registrationId"));
+        assertEquals(app.getPackageName(), broadcast.getPackage());
+        assertEquals("client-42", GodSDKPush.getInstance().getRegistrationId(activity));
+
+        Intent message = new Intent("com.lanveria.android.push.pushMessage")
+                .putExtra("msg", new LanveriaPushMessage(7, "lordland", 1, "t", "c", "", "", "2026", ""));
+        Robolectric.buildIntentService(LanveriaPushService.class, message).create().handleIntent();
+        assertEquals(GodSDKPush.ACTION_RECEIVE_RAW_DATA, lastBroadcast().getAction());
+        assertTrue(lastBroadcast().getStringExtra("rawData").contains("\"msgid\":7"));
+
+        GodSDKPush push = GodSDKPush.getInstance();
+        push.setTags(activity, Arrays.asList("vip"));
+        push.removeTags(activity, Arrays.asList("vip"));
+        push.addAlias(activity, "a");
+        push.removeAlias(activity, "a");
+        assertEquals(Arrays.asList("onSetTagsSuccess 40500/40501 LanveriaPush", "onRemoveTagsFailed 40700/40701 LanveriaPush",
+                "onAddAliasFailed 40100/40101 LanveriaPush", "onRemoveAliasFailed 40300/40301 LanveriaPush"), drain());
+    }
+
     @Test
     public void job6_analyticsThroughUmenReachUmeng() {
         init();
@@ -202,8 +249,13 @@ public class GodSDKTest {
         ActivityAgent.onRequestPermissionsResult(activity, 123, new String[0], new int[0]);
         ActivityAgent.onDestroy(activity);
         assertFalse(logged("onResume"));
+        assertEquals(null, shadowOf(activity.getApplication()).getNextStartedService());
 
         init();
+        shadowOf(activity.getApplication()).clearStartedServices();
+        // LanveriaPushSDK registers once the permission result of its request (code 123) comes
+        ActivityAgent.onRequestPermissionsResult(activity, 123, new String[0], new int[0]);
+        assertEquals(101, shadowOf(activity.getApplication()).getNextStartedService().getIntExtra("startServiceAction", 0));
         ActivityAgent.onResume(activity);
         ActivityAgent.onPause(activity);
         assertTrue(logged("UCSdk onResume"));
