@@ -7,7 +7,7 @@ package standin.cs;
 import com.lanveria.customer.service.domain.BoyimProto;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class Agent implements MqttCallback {
+public class Agent implements MqttCallbackExtended {
     /** The agent's own fid (S): game / site / station. Site "0" would be the default (robot-less) role. */
     public static final String GID = "9", SITE = "1", STATION = "100";
     public static final String FID = GID + "/" + SITE + "/" + STATION;
@@ -55,7 +55,25 @@ public class Agent implements MqttCallback {
         client.setCallback(this);
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
+        options.setAutomaticReconnect(true);
         client.connect(options);
+        subscribe();
+    }
+
+    @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        if (reconnect) {
+            worker.execute(() -> {
+                try {
+                    subscribe();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+        }
+    }
+
+    private void subscribe() throws Exception {
         client.subscribe(new String[]{"+/+/+/act/login", "+/+/+/act/chatack", "+/+/+/act/logout",
                 FID + "/msg/chatready", FID + "/msg/chat"}, new int[]{1, 1, 1, 1, 1});
     }
@@ -107,7 +125,8 @@ public class Agent implements MqttCallback {
         }
     }
 
-    private void answerLogin(String p) throws Exception {
+    /** Answers a login of client P (also pushed unasked, e.g. a new queue position). */
+    public void answerLogin(String p) throws Exception {
         Integer next = loginCodes.poll();
         int code = next == null ? 1 : next;
         List<BoyimProto.ChatMessage> pending = offline(p);
@@ -139,14 +158,18 @@ public class Agent implements MqttCallback {
         return sessions.computeIfAbsent(p, k -> "s" + seq.incrementAndGet());
     }
 
-    /** Sends a chat message (type as MqttMessage.Type value: 1 text, 2 image, 5 voice, 8 robot) live or offline. */
+    /**
+     * A chat message to client P (type as MqttMessage.Type value: 1 text, 2 image, 5 voice, 8 robot):
+     * kind "chat" sends it now, "offline" keeps it for the next login, "history" only records it
+     * as exchanged earlier.
+     */
     public BoyimProto.ChatMessage send(String p, String kind, String type, String msg) throws Exception {
         BoyimProto.ChatMessage chat = BoyimProto.ChatMessage.newBuilder().setHeader(header()).setSessionId(session(p))
                 .setSeqId(seq.incrementAndGet()).setType(type).setMsg(msg).build();
         remember(p, chat, 0);
         if ("offline".equals(kind)) {
             offline(p).add(chat);
-        } else {
+        } else if ("chat".equals(kind)) {
             publish(p + "/msg/chat", chat.toByteArray());
         }
         return chat;

@@ -24,7 +24,8 @@ public class ChatService {
 
     public final Agent agent = new Agent();
     public final HttpApi http;
-    private final Server broker = new Server();
+    private Server broker;
+    private Properties brokerConfig;
     public final InetAddress address;
 
     private ChatService(InetAddress address) throws Exception {
@@ -42,7 +43,8 @@ public class ChatService {
         config.setProperty("websocket_port", "disabled");
         config.setProperty("allow_anonymous", "true");
         config.setProperty("persistence_enabled", "false");
-        service.broker.startServer(config);
+        service.brokerConfig = config;
+        service.startBroker();
         service.agent.start("tcp://" + address.getHostAddress() + ":3333");
         service.http.start(address, KEY_STORE, PASSWORD.toCharArray());
         return service;
@@ -51,6 +53,15 @@ public class ChatService {
     public void stop() throws Exception {
         agent.stop();
         http.stop();
+        broker.stopServer();
+    }
+
+    public void startBroker() throws Exception {
+        broker = new Server();
+        broker.startServer(brokerConfig);
+    }
+
+    public void stopBroker() {
         broker.stopServer();
     }
 
@@ -77,7 +88,12 @@ public class ChatService {
             System.setProperty("lanveria.kefu.nonssl", "true");
             System.setProperty("lanveria.kefu.standin.ip", ip);
         }
-        String resolved = InetAddress.getByName(HOSTS[1]).getHostAddress();
+        String resolved = null;
+        try {
+            resolved = InetAddress.getByName(HOSTS[1]).getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            // checked below
+        }
         if (!ip.equals(resolved)) {
             throw new IllegalStateException("jdk.net.hosts.file was set after this JVM first resolved a name;"
                     + " start the stand-in first or pass -Djdk.net.hosts.file");

@@ -1,6 +1,8 @@
 package com.lanveria.customer.service.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
@@ -9,6 +11,28 @@ import com.lanveria.customer.service.main.ConversationManager;
 import com.lanveria.customer.service.utils.ConfigPrefs;
 
 import org.json.JSONObject;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanveria.customer.service.R;
+import com.lanveria.customer.service.domain.BoyimProto;
+import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
+import com.lanveria.customer.service.main.MessageAdapter;
+import com.lanveria.customer.service.utils.IMPullToRefreshListView;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +42,9 @@ import standin.cs.Agent;
 /** One test per chat job, from setEnvParams / enterChat through the chat screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ChatTestBase {
+    static final String MENU = "{\"head\":\"How can we help?\",\"links\":[{\"type\":1,\"value\":1,\"text\":\"Recharge\"},"
+            + "{\"type\":1,\"value\":2,\"text\":\"Account\"}],\"foot\":\"\"}";
+    static final byte[] AMR = "#!AMR\n\u003c123456789012\u003c123456789012".getBytes();
 
     @Test
     public void setEnvParamsGetsTokenAndTabs() throws Exception {
@@ -45,5 +72,145 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals("hello agent", service.agent.received.get(service.agent.received.size() - 1).getMsg());
         MqttMessage reply = awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT);
         assertEquals("Got: hello agent", reply.getTextMessageBody());
+    }
+
+    @Test
+    public void enterChatOpensVipScreenForRole3AndReportsMissingIds() throws Exception {
+        setEnv();
+        enterChat(new JSONObject().put("role", "3"));
+        assertTrue(activity instanceof VipChatActivity);
+        android.os.Bundle infos = activity.getIntent().getBundleExtra("lanveria_im_infos");
+        assertEquals("3333", infos.getString("port"));
+        assertEquals(service.http.tokens.get(service.http.tokens.size() - 1), infos.getString("token"));
+        LanveriaCustomerServiceManager.getInstance().setEnvParams(app, new JSONObject().put("model", "official")
+                .put("ssl", true).put("abroad", false).put("gameId", "").put("siteId", "2").put("stationId", "x").toString());
+        LanveriaCustomerServiceManager.getInstance().enterChat(activity, "{}");
+        assertTrue(events.contains("error 1"));
+    }
+
+    @Test
+    public void receiveTextRobotAndImageStoredAndAcked() throws Exception {
+        openSession(new JSONObject());
+        BoyimProto.ChatMessage text = service.agent.send(fid, "chat", "1", "hi there");
+        assertEquals("hi there", awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT).getTextMessageBody());
+        service.agent.send(fid, "chat", "8", MENU);
+        awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.ROBOT);
+        File png = new File(service.http.uploadDir, "pic.png");
+        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        BoyimProto.ChatMessage image = service.agent.send(fid, "chat", "2", "https://cs-cn.game-cs.example/files/pic.png");
+        MqttMessage shownImage = awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.IMAGE);
+        assertTrue(new File(shownImage.getSourceUri().getPath()).isFile());
+        await(() -> service.agent.acked.contains(text.getSeqId()) && service.agent.acked.contains(image.getSeqId()));
+        assertEquals(2, storedRows());
+    }
+
+    @Test
+    public void sendImageUploadsThenPublishesItsUrl() throws Exception {
+        openSession(new JSONObject());
+        File picture = new File(activity.getFilesDir(), "photo.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        activity.findViewById(R.id.lanveria_kefu_chat_pick_picture).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        MqttMessage sent = awaitShown(MqttMessage.Direct.SEND, MqttMessage.Type.IMAGE);
+        await(() -> sent.getStatus() == MqttMessage.Status.SUCCESS);
+        BoyimProto.ChatMessage published = service.agent.received.get(service.agent.received.size() - 1);
+        assertEquals("2", published.getType());
+        String remote = new JSONObject(published.getMsg()).getString("remoteUrl");
+        File stored = new File(service.http.uploadDir, remote.substring(remote.lastIndexOf('/') + 1));
+        assertTrue(stored.isFile());
+    }
+
+    @Test
+    public void robotMenuItemIsPublished() throws Exception {
+        openSession(new JSONObject());
+        service.agent.send(fid, "chat", "8", MENU);
+        View row = row(awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.ROBOT));
+        ViewGroup links = row.findViewById(R.id.ll_layout);
+        assertEquals(2, links.getChildCount());
+        links.getChildAt(1).performClick();
+        await(() -> find(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT) != null);
+        assertEquals("Got: Account", find(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT).getTextMessageBody());
+        assertEquals("8", service.agent.received.get(service.agent.received.size() - 1).getType());
+    }
+
+    @Test
+    public void vipRecordsSendsAndPlaysVoice() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        openSession(new JSONObject().put("role", "3").put("record", true));
+        View voice = activity.findViewById(R.id.lanveria_kefu_chat_voice);
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(((VipChatActivity) activity).voiceFile.toPath(), AMR);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+        MqttMessage sent = awaitShown(MqttMessage.Direct.SEND, MqttMessage.Type.VOICE);
+        await(() -> sent.getStatus() == MqttMessage.Status.SUCCESS);
+        JSONObject published = new JSONObject(service.agent.received.get(service.agent.received.size() - 1).getMsg());
+        assertTrue(published.getLong("voiceLength") >= 1);
+
+        Files.write(new File(service.http.uploadDir, "clip.amr").toPath(), AMR);
+        service.agent.send(fid, "chat", "5", "https://cs-cn.game-cs.example/files/clip.amr");
+        MqttMessage clip = awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.VOICE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getSourceUri().getPath()),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        row(clip).findViewById(R.id.bubble).performClick();
+        await(() -> MessageAdapter.playing);
+    }
+
+    @Test
+    public void historyFromDatabaseThenServer() throws Exception {
+        setEnv();
+        service.agent.send(fid, "history", "1", "old one");
+        enterChat(new JSONObject());
+        awaitState(ConversationManager.ConnectionState.SESSION);
+        service.agent.send(fid, "chat", "1", "new one");
+        awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT);
+        activity.onBackPressed();
+        await(() -> activity.isFinishing());
+        enterChat(new JSONObject());
+        awaitState(ConversationManager.ConnectionState.SESSION);
+        IMPullToRefreshListView list = (IMPullToRefreshListView) activity.getMessageListView();
+        list.refreshListener.onRefresh();
+        await(() -> texts().contains("new one"));
+        list.refreshListener.onRefresh();
+        await(() -> texts().contains("old one"));
+    }
+
+    @Test
+    public void serverShiftsLogsOutAndEnds() throws Exception {
+        openSession(new JSONObject());
+        int logins = service.agent.logins.size();
+        service.agent.shift(fid, "9/1/200");
+        await(() -> service.agent.logins.size() > logins);
+        BoyimProto.LoginRequest shift = service.agent.logins.get(logins);
+        assertEquals(Agent.FID, shift.getFromServiceFid());
+        assertEquals("9/1/200", shift.getDestServiceFid());
+        awaitState(ConversationManager.ConnectionState.SESSION);
+        service.agent.logout(fid, 4);
+        await(() -> texts().contains(activity.getString(R.string.lanveria_kefu_hint_logout_tips_str)));
+        service.agent.end(fid, 4);
+        await(() -> texts().contains(activity.getString(R.string.lanveria_kefu_hint_end_tips_str, Agent.NICKNAME)));
+        await(() -> service.agent.logouts.stream().anyMatch(l -> l.getEndType() == 4));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void userLogoutUploadsStatisticsAndCloses() throws Exception {
+        openSession(new JSONObject());
+        int uplogs = service.http.uplogs.size();
+        activity.onBackPressed();
+        await(() -> service.agent.logouts.stream().anyMatch(l -> l.getEndType() == 1 && l.getHeader().getStationId().equals(station)));
+        await(() -> activity.isFinishing() && service.http.uplogs.size() > uplogs);
+        assertEquals(station, service.http.uplogs.get(uplogs).getJSONArray("conn_log").getJSONObject(0).getString("mid"));
+    }
+
+    @Test
+    public void offlineCountReachesTheCallback() throws Exception {
+        setEnv();
+        service.agent.send(fid, "offline", "1", "a");
+        service.agent.send(fid, "offline", "1", "b");
+        LanveriaCustomerServiceManager.getInstance().getOfflineMsgNum(callBack);
+        await(() -> events.contains("unread 2"));
     }
 }

@@ -17,6 +17,7 @@ import com.lanveria.customer.service.main.LanveriaCustomerServiceCallBack;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -61,6 +62,17 @@ public abstract class ChatTestBase {
     @AfterClass
     public static void stopService() throws Exception {
         service.stop();
+    }
+
+    /** Only one chat lives at a time: the user leaves it, so that it cannot answer into the next test. */
+    @After
+    public void leaveChat() {
+        if (activity != null && !activity.isFinishing()
+                && ConversationManager.getInstance().getState() != ConversationManager.ConnectionState.FINSHED) {
+            awaitState(ConversationManager.ConnectionState.SESSION);
+            activity.onBackPressed();
+            await(() -> activity.isFinishing());
+        }
     }
 
     /** setEnvParams as KefuFeedbackSys calls it (model official, ssl, not abroad), for a new station. */
@@ -119,9 +131,11 @@ public abstract class ChatTestBase {
         return find(direct, type);
     }
 
+    /** The newest shown message of that kind (history pages may also hold older ones). */
     MqttMessage find(MqttMessage.Direct direct, MqttMessage.Type type) {
-        for (MqttMessage m : shown()) {
-            if (m.getDirect() == direct && m.getType() == type) {
+        for (int i = shown().size() - 1; i >= 0; i--) {
+            MqttMessage m = shown().get(i);
+            if (m.getDirect() == direct && m.getType() == type && (type != MqttMessage.Type.VOICE || m.getSourceUri() != null)) {
                 return m;
             }
         }
@@ -148,5 +162,18 @@ public abstract class ChatTestBase {
     void sendText(String text) {
         ((android.widget.EditText) activity.findViewById(com.lanveria.customer.service.R.id.lanveria_kefu_chat_input)).setText(text);
         activity.findViewById(com.lanveria.customer.service.R.id.lanveria_kefu_chat_send).performClick();
+    }
+
+    List<String> texts() {
+        List<String> texts = new java.util.ArrayList<>();
+        for (MqttMessage m : shown()) {
+            texts.add(m.getTextMessageBody());
+        }
+        return texts;
+    }
+
+    long storedRows() {
+        return new com.lanveria.customer.service.domain.DaoMaster(new com.lanveria.customer.service.domain.DaoMaster
+                .DevOpenHelper(activity, "lanveria_kefu.db", null).getWritableDatabase()).newSession().getMessageDao().count();
     }
 }
