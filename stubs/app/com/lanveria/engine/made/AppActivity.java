@@ -120,10 +120,17 @@ public class AppActivity extends Activity
         Sys.setString("storage_user_audio", mkdirs(root + "audio/"));
         Sys.setString("storage_dic", mkdirs(root + "dict/"));
         OnBeforeLuaLoad();
-        String script = System.getProperty("engine.luaScript");
+        final String script = System.getProperty("engine.luaScript");
         if (script != null && script.length() > 0)
         {
-            LuaScript.play(this, new File(script));
+            // the Lua main script runs once the game's own start-up messages are handled
+            runOnLuaThread(new Runnable()
+            {
+                public void run()
+                {
+                    LuaScript.play(AppActivity.this, new File(script));
+                }
+            });
         }
     }
 

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import java.io.File;
@@ -23,6 +24,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class LuaScript
@@ -103,17 +107,39 @@ public class LuaScript
         sFinished = true;
     }
 
+    private static int type(View window)
+    {
+        return window.getLayoutParams() instanceof WindowManager.LayoutParams
+                ? ((WindowManager.LayoutParams) window.getLayoutParams()).type : 0;
+    }
+
     private void shot(File file)
     {
         DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
         Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
-        for (View view : WindowManagerGlobal.getInstance().getWindowViews())
+        List<View> windows = new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews());
+        // the activity's own window lies below its dialogs, whatever the order they were added in
+        Collections.sort(windows, new Comparator<View>()
         {
-            if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0)
+            public int compare(View a, View b)
+            {
+                return Integer.compare(type(a), type(b));
+            }
+        });
+        for (View view : windows)
+        {
+            if (view.getVisibility() != View.VISIBLE)
             {
                 continue;
+            }
+            if (view.getWidth() == 0 || view.isLayoutRequested())
+            {
+                // a window the host has not laid out yet is laid out on the screen
+                view.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.AT_MOST));
+                view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             }
             // a window smaller than the screen (a dialog) is shown centred
             int save = canvas.save();

@@ -308,7 +308,7 @@ public class AppGame extends com.lanveria.engine.made.AppActivity
             String updatePath = AppActivity.getInstance().getFilesDir()
                     .toString() + "/update/";
             File ulFile = new File(updatePath);
-            ulFile.delete();
+            deleteFile(ulFile);
         }
 
         GodSDKHelper.getInstance().checkSDKInfo();
@@ -1389,7 +1389,7 @@ public class AppGame extends com.lanveria.engine.made.AppActivity
 
         // The app's internal files directory is cleared recursively, except for files named
         // egame_temp.jar.
-        String updateFileData = "data/data/" + packageInfo.packageName + "/files";
+        String updateFileData = getFilesDir().getPath();
         Log.i("tiancai","文件:" + updateFileData);
         File file2 = new File(updateFileData);
         if(file2.exists())  {

@@ -77,9 +77,7 @@ public class GZUtil {
 							in.read(buffer);
 							editor.putString(
 									"xml",
-									Xml2Json.convert(
-											URLEncoder.encode(
-													buffer.toString(), "utf-8"))
+									Xml2Json.convert(new String(buffer, "utf-8"))
 											.toString());
 							editor.commit();
 						} catch (IOException e) {

@@ -1,0 +1,153 @@
+package com.lanveria.lordland.sina;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lanveria.engine.made.LuaScript;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Starts the program under Robolectric as its launcher does and plays the Lua-call script named by
+ * -Dengine.luaScript (README "Starting the program"). It does the host's part only: it taps what a
+ * user taps on the consent screen, grants the permissions the game asks for, gives the device a
+ * mounted SD card and a battery state, runs the main looper, and prints what the program shows.
+ * Not a test of its own (surefire runs it only when named with -Dtest=StartProgram).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int toasts = 0;
+    private Dialog dialog = null;
+
+    @Test
+    public void start() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        System.out.println("[host] launch " + launch.getComponent().getClassName());
+        LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class, launch).setup().get();
+        show(login);
+        if (!login.isFinishing())
+        {
+            tap(login, R.id.confirmBtn);
+            tap(login, R.id.permissionBtn);
+        }
+        Intent next = shadowOf(login).getNextStartedActivity();
+        System.out.println("[host] start " + next.getComponent().getClassName());
+
+        ActivityController<Game> controller = Robolectric.buildActivity(Game.class, next).setup();
+        Game game = controller.get();
+        String[] asked = shadowOf(game).getLastRequestedPermission() == null ? null
+                : shadowOf(game).getLastRequestedPermission().requestedPermissions;
+        if (asked != null)
+        {
+            watch(game);
+            controller.pause();
+            System.out.println("[host] user grants " + Arrays.toString(asked));
+            shadowOf(app).grantPermissions(asked);
+            int[] granted = new int[asked.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            game.onRequestPermissionsResult(shadowOf(game).getLastRequestedPermission().requestCode, asked, granted);
+            controller.resume();
+        }
+        long end = System.currentTimeMillis() + Long.getLong("engine.timeout", 60000);
+        while (!LuaScript.isFinished() && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            watch(game);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        watch(game);
+        System.out.println("[host] " + (LuaScript.isFinished() ? "script done" : "script timed out"));
+    }
+
+    private void tap(Activity activity, int id)
+    {
+        System.out.println("[host] user taps " + activity.getResources().getResourceEntryName(id));
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        show(activity);
+    }
+
+    /** Prints the visible texts and the page of the activity's screen. */
+    private void show(Activity activity)
+    {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        System.out.println("[screen] " + activity.getClass().getSimpleName() + ":" + sb);
+    }
+
+    private static void collect(View view, StringBuilder sb)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            sb.append(" [").append(((TextView) view).getText()).append("]");
+        } else if (view instanceof WebView)
+        {
+            sb.append(" page ").append(shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof android.view.ViewGroup)
+        {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Prints new toasts, dialogs and started activities. */
+    private void watch(Activity game)
+    {
+        if (toasts < ShadowToast.shownToastCount())
+        {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[screen] toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != null && latest != dialog && latest.isShowing())
+        {
+            dialog = latest;
+            StringBuilder sb = new StringBuilder();
+            collect(latest.getWindow().getDecorView(), sb);
+            System.out.println("[screen] dialog " + latest.getClass().getSimpleName() + ":" + sb);
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null)
+        {
+            System.out.println("[screen] starts " + started);
+        }
+    }
+}
