@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.lanveria.engine.made.Dict;
@@ -17,12 +18,18 @@ import com.lanveria.engine.made.Dict;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-/** The rules the start jobs rest on: timeout ids and the permission branches. */
+/** The rules the start jobs rest on: timeout ids, the channel symbol, the permission branches. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest
 {
@@ -54,6 +61,68 @@ public class GameRulesTest
         AppGame.SetTimeout(1500, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, count("OSTimeoutCallback"));
+    }
+
+    /** A Game whose assets hold a GodSDK configuration with the given channel symbol. */
+    public static class SymbolGame extends Game
+    {
+        static String symbol;
+
+        @Override
+        public AssetManager getAssets()
+        {
+            try
+            {
+                File apk = File.createTempFile("symbol", ".apk");
+                apk.deleteOnExit();
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
+                {
+                    zip.putNextEntry(new ZipEntry("assets/godsdk_config.json"));
+                    zip.write(("{\"channel_symbol\": \"" + symbol + "\"}").getBytes("UTF-8"));
+                }
+                AssetManager assets = new AssetManager();
+                assets.addAssetPath(apk.getPath());
+                return assets;
+            } catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static SymbolGame parse(String symbol) throws Exception
+    {
+        SymbolGame.symbol = symbol;
+        AppGame.targetPlatform = "sina";
+        AppGame.productName = "ddz_android_sina_zh";
+        SymbolGame game = Robolectric.buildActivity(SymbolGame.class).create().get();
+        Method initAppinfo = Game.class.getDeclaredMethod("initAppinfo");
+        initAppinfo.setAccessible(true);
+        initAppinfo.invoke(game);
+        return game;
+    }
+
+    @Test
+    public void channelSymbolParsing() throws Exception
+    {
+        SymbolGame game = parse(" abc-123-XYZ ");
+        assertEquals("abc", AppGame.targetPlatform);
+        assertEquals("123", game.getAppID());
+        assertEquals("xyz", game.getAppKEY());
+        assertEquals("ddz3_android_abc", AppGame.productName);
+        // dashes but not three parts (trailing empty parts dropped): the platform stays
+        game = parse("a-b-");
+        assertEquals("sina", AppGame.targetPlatform);
+        assertEquals("", game.getAppID());
+        assertEquals("ddz3_android_sina", AppGame.productName);
+        // no dash: the whole symbol is the platform
+        parse("plain");
+        assertEquals("plain", AppGame.targetPlatform);
+        assertEquals("ddz3_android_plain", AppGame.productName);
+        // none: the defaults stay
+        parse("");
+        assertEquals("sina", AppGame.targetPlatform);
+        assertEquals("ddz_android_sina_zh", AppGame.productName);
     }
 
     @Test
