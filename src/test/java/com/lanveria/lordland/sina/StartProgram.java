@@ -6,8 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,12 +18,15 @@ import android.widget.TextView;
 
 import com.lanveria.engine.made.LuaScript;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,12 +34,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.cs.ChatService;
+import standin.push.PushServerStandin;
 
 /**
  * Starts the program under Robolectric as its launcher does and plays the Lua-call script named by
  * -Dengine.luaScript (README "Starting the program"). It does the host's part only: it taps what a
  * user taps on the consent screen, grants the permissions the game asks for, gives the device a
- * mounted SD card and a battery state, runs the main looper, and prints what the program shows.
+ * mounted SD card and a battery state, runs the services the program starts and the main looper,
+ * starts the servers it talks to (the push and customer-service stand-ins), and prints what the
+ * program shows.
  * Not a test of its own (surefire runs it only when named with -Dtest=StartProgram).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +56,27 @@ public class StartProgram
     private final Application app = RuntimeEnvironment.getApplication();
     private int toasts = 0;
     private Dialog dialog = null;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts = 0;
+
+    private static PushServerStandin push;
+    private static ChatService chat;
+
+    /** The servers the program talks to, on this machine (before the JVM resolves any name). */
+    @BeforeClass
+    public static void startStandins() throws Exception
+    {
+        chat = ChatService.start();
+        push = new PushServerStandin();
+        System.out.println("[host] stand-ins: push server 127.0.0.1:" + PushServerStandin.PORT + ", customer-service chat");
+    }
+
+    @AfterClass
+    public static void stopStandins() throws Exception
+    {
+        chat.stop();
+        push.close();
+    }
 
     @Test
     public void start() throws Exception
@@ -148,6 +181,37 @@ public class StartProgram
         while ((started = shadowOf(app).getNextStartedActivity()) != null)
         {
             System.out.println("[screen] starts " + started);
+        }
+        while ((started = shadowOf(app).getNextStartedService()) != null)
+        {
+            runService(started);
+        }
+    }
+
+    /** Runs a service the program starts, as the system does: created once, then each start handed to it. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent)
+    {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null)
+        {
+            System.out.println("[host] no service for " + intent);
+            return;
+        }
+        try
+        {
+            String name = info.serviceInfo.name;
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null)
+            {
+                System.out.println("[host] service " + name);
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++serviceStarts);
+        } catch (Exception e)
+        {
+            System.out.println("[host] service failed: " + e);
         }
     }
 }
