@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -68,6 +70,8 @@ public class GodSDKTest {
         UCIAPSdk.UC_PMODE = "930";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the real Umeng library sends to its own hosts when it sees a network: it sees none here
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Records "method main/sub [tag or pmode]" for every callback of the listener type. */
@@ -309,5 +313,17 @@ public class GodSDKTest {
         GodSDK.getInstance().setSDKListener(recorder(SDKListener.class, ""));
         GodSDK.getInstance().initSDK(activity, null);
         assertEquals(Collections.singletonList("onInitFailed 100/100"), drain());
+    }
+
+    @Test
+    public void channelSettingsWithoutPModeKeepTheDefaultPmode() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("GAME_ID", "1");
+        params.put("UC_ORIENTATION", "0");
+        UCSdk uc = new UCSdk();
+        uc.initSDK(activity, params, recorder(SDKListener.class, ""));
+        UCIAPSdk pay = (UCIAPSdk) uc.getPluginByType(PluginType.IAP);
+        pay.pay(activity, "{}", recorder(IAPListener.class, ""));
+        assertEquals(Arrays.asList("onPayFailed 8/20100 930", "onInitSuccess 0/0"), drain());
     }
 }
