@@ -60,6 +60,19 @@ public class Agent implements MqttCallbackExtended {
         subscribe();
     }
 
+    /** Connects again at once (after a broker restart) instead of waiting for the automatic retry. */
+    public void reconnect() throws Exception {
+        if (client == null || client.isConnected()) {
+            return;
+        }
+        client.reconnect();
+        long end = System.currentTimeMillis() + 5000;
+        while (!client.isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        subscribe();
+    }
+
     @Override
     public void connectComplete(boolean reconnect, String serverURI) {
         if (reconnect) {

@@ -56,9 +56,11 @@ public class ChatService {
         broker.stopServer();
     }
 
+    /** (Re)starts the broker; after a restart the agent is connected again before this returns. */
     public void startBroker() throws Exception {
         broker = new Server();
         broker.startServer(brokerConfig);
+        agent.reconnect();
     }
 
     public void stopBroker() {

@@ -72,6 +72,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     protected TextView statusView;
     protected final Handler timerHandler = new Handler(Looper.getMainLooper());
     private int reconnectChecks;
+    private boolean connectedOnce;
 
     private final Runnable reconnectTask = new Runnable() {
         @Override
@@ -216,6 +217,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     }
 
     private void onConnected() {
+        connectedOnce = true;
         chatManager.setState(ConversationManager.ConnectionState.CONNECTED);
         chatManager.subscribe2(new ClientActionListener(this, ClientActionListener.ActionType.SUBSCRIBE,
                 chatManager.getClientHandle()) {
@@ -241,6 +243,10 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         return ConnectionManager.getInstance(this).getConnection(chatManager.getClientHandle());
     }
 
+    /**
+     * Logs in again on a live connection (subscribing first if the connection came back), else
+     * lets the client reconnect (and checks on it), or connects anew if it never got connected.
+     */
     private void reconnect() {
         if (!NetworkUtils.isConnected(this)) {
             scheduleReconnect(RECONNECT_DELAY);
@@ -248,7 +254,18 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         }
         MqttConnection connection = getConnection();
         if (connection != null && connection.getClient().isConnected()) {
-            login(ConversationManager.MessageType.LOGIN);
+            if (chatManager.getState() == ConversationManager.ConnectionState.DISCONNECTED) {
+                onConnected();
+            } else {
+                login(ConversationManager.MessageType.LOGIN);
+            }
+        } else if (connectedOnce) {
+            try {
+                connection.getClient().reconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            scheduleReconnectCheck();
         } else {
             connect();
         }
@@ -257,7 +274,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     private void checkReconnected() {
         MqttConnection connection = getConnection();
         if (connection != null && connection.getClient().isConnected()) {
-            // the client came back on its own; with a clean session it has to subscribe and log in again
+            // the client came back; with a clean session it has to subscribe and log in again
             connection.setStatus(MqttConnection.ConnectionStatus.CONNECTED);
             onConnected();
         } else if (++reconnectChecks < RECONNECT_CHECK_TIMES) {

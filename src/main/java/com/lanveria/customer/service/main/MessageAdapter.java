@@ -1331,9 +1331,9 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
     }
 
     /**
-     * Pages stored rows in steps of pullCount. Example with 50 ids and pullCount 20: the first
-     * call reads at index 19 and sets the offset to 20. The second reads at index 39 and sets the
-     * offset to 40. The third has only 10 left, reads the rest, and ends local history.
+     * Pages stored rows in steps of pullCount, newest first. Example with 50 rows and pullCount 20:
+     * the first call reads rows 30 to 49 and sets the offset to 20. The second reads rows 10 to 29
+     * and sets the offset to 40. The third has only 10 left, reads them, and ends local history.
      */
     public void loadHistoryFromDb(final int pullCount) {
         new AsyncTask<Void, Void, List<MqttMessage>>() {
@@ -1350,20 +1350,21 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
                 if (size <= 0 || !hasMoreHistory) {
                     dbMessages = new ArrayList<Message>();
                 } else {
-                    // The query offset is the value stored at that index in messageIds.
+                    // Rows are in insertion order, so the page of the pullCount newest rows not yet
+                    // shown starts at index size - historyOffset - pullCount.
                     if ((size - historyOffset) - pullCount >= 0) {
                         dbMessages =
                                 messageDao
                                         .queryBuilder()
                                         .where(MessageDao.Properties.From.eq(currentUser))
                                         .limit(pullCount)
-                                        .offset(messageIds.get(pullCount + historyOffset - 1).intValue()).list();
+                                        .offset(size - historyOffset - pullCount).list();
                         historyOffset += pullCount;
                     } else {
                         dbMessages =
                                 messageDao.queryBuilder()
-                                        .where(MessageDao.Properties.From.eq(currentUser)).limit(size)
-                                        .offset(messageIds.get(size - 1).intValue())
+                                        .where(MessageDao.Properties.From.eq(currentUser)).limit(size - historyOffset)
+                                        .offset(0)
                                         .list();
                         // The last partial page ends local history and resets the offset.
                         hasMoreHistory = false;
@@ -1835,22 +1836,19 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
                 );
                 List<Message> dbMessages = null;
                 if ((size > 0) && hasMoreHistory) {
-                    // Example with 50 ids: pages read at index 19 and 39, then the remaining 10
-                    // end local history.
+                    // Example with 50 rows: pages read rows 30 to 49 and 10 to 29, then the
+                    // remaining 10 end local history.
                     if (((size - historyOffset) - 20) >= 0) {
                         dbMessages = messageDao.
                                 queryBuilder().where(MessageDao.Properties.From.eq(currentUser)).
                                 limit(20).
-                                offset(messageIds.
-                                        get(
-                                                historyOffset + 20 - 1
-                                        ).intValue()).list();
+                                offset(size - historyOffset - 20).list();
                         historyOffset = historyOffset + 20;
                     } else {
                         dbMessages =
                                 messageDao.queryBuilder()
-                                        .where(MessageDao.Properties.From.eq(currentUser)).limit(size)
-                                        .offset(messageIds.get(size - 1).intValue())
+                                        .where(MessageDao.Properties.From.eq(currentUser)).limit(size - historyOffset)
+                                        .offset(0)
                                         .list();
                         hasMoreHistory = false;
                         historyOffset = 0;
