@@ -50,6 +50,14 @@ public class ChatService {
         return service;
     }
 
+    private static void setClientSettings(String ip) {
+        System.setProperty("javax.net.ssl.trustStore", KEY_STORE.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("lanveria.kefu.nonssl", "true");
+        System.setProperty("lanveria.kefu.standin.ip", ip);
+    }
+
     public void stop() throws Exception {
         agent.stop();
         http.stop();
@@ -73,6 +81,11 @@ public class ChatService {
 
     private static synchronized String pointHosts() throws Exception {
         String ip = System.getProperty("lanveria.kefu.standin.ip");
+        if (ip == null && System.getProperty("jdk.net.hosts.file") != null) {
+            // the JVM was started with a hosts file of its own: serve where it points the hosts
+            ip = InetAddress.getByName(HOSTS[1]).getHostAddress();
+            setClientSettings(ip);
+        }
         if (ip == null) {
             Random random = new Random();
             ip = "127." + (1 + random.nextInt(250)) + "." + random.nextInt(250) + "." + (1 + random.nextInt(250));
@@ -84,11 +97,7 @@ public class ChatService {
             file.deleteOnExit();
             Files.write(file.toPath(), hosts.toString().getBytes("UTF-8"));
             System.setProperty("jdk.net.hosts.file", file.getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStore", KEY_STORE.getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-            System.setProperty("lanveria.kefu.nonssl", "true");
-            System.setProperty("lanveria.kefu.standin.ip", ip);
+            setClientSettings(ip);
         }
         String resolved = null;
         try {

@@ -365,7 +365,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
             return;
         }
         MqttMessage message = feedbackApi.createPublishMessage(text, MqttMessage.Status.CREATE, MqttMessage.Type.TXT);
-        feedbackApi.publishMessage(message, EmotionPanel.convertCodesToText(this, text));
+        feedbackApi.publishMessage(message, text);
         inputEdit.setText("");
         messageAdapter.refreshList();
     }
