@@ -5,57 +5,33 @@
 // without a safe-box amount asks for more information (re-complaint), a rating is kept on its reply.
 package standin.cs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FormsApi implements HttpHandler {
+public class FormsApi {
     public final List<JSONObject> advises = new ArrayList<>();
     public final List<JSONObject> reports = new ArrayList<>();
     public final List<JSONObject> appeals = new ArrayList<>();
     private int nextId = 1;
 
-    /** Answers under the server's root, where the client's HTTP prefix points. */
-    public static FormsApi install(HttpServer server) {
+    /** Adds the endpoints to the chat stand-in's HTTP API. */
+    public static FormsApi install(HttpApi http) {
         FormsApi api = new FormsApi();
-        server.createContext("/advise", api);
-        server.createContext("/report", api);
-        server.createContext("/appeal", api);
+        for (String path : new String[] {"advise", "report", "appeal"}) {
+            HttpApi.Handler handler = r -> api.answer(r.method, r.path.split("/"), r.params,
+                    new String(r.body, StandardCharsets.UTF_8)).toString();
+            http.route(path, handler);
+            http.route(path + "/*", handler);
+        }
         return api;
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        String reply;
-        try {
-            reply = answer(ex.getRequestMethod(), ex.getRequestURI().getPath().substring(1).split("/"),
-                    query(ex.getRequestURI().getRawQuery()), read(ex.getRequestBody())).toString();
-        } catch (Exception e) {
-            reply = "{\"code\":1,\"desc\":\"" + e + "\"}";
-        }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    synchronized JSONObject answer(String method, String[] path, Map<String, String> query, String body) throws Exception {
+    public synchronized JSONObject answer(String method, String[] path, Map<String, String> query, String body) throws Exception {
         JSONObject ok = new JSONObject().put("code", 0).put("desc", "ok");
         long now = System.currentTimeMillis() / 1000;
         String kind = path[0];
@@ -142,24 +118,5 @@ public class FormsApi implements HttpHandler {
             page.put(data.opt(i));
         }
         return page;
-    }
-
-    private static Map<String, String> query(String raw) throws Exception {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString("UTF-8");
     }
 }

@@ -1,0 +1,112 @@
+package com.lanveria.customer.service.complain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.lanveria.customer.service.FormsTestBase;
+import com.lanveria.customer.service.R;
+import com.lanveria.customer.service.main.ConversationManager;
+import com.lanveria.customer.service.model.ComplainRecord;
+import com.lanveria.customer.service.widget.ViewUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The complaint screen: three steps, submit, history with its status reply; re-complaint. */
+@RunWith(RobolectricTestRunner.class)
+public class ComplainJobTest extends FormsTestBase {
+    LanveriaKefuComlainActivity screen;
+
+    Button next() {
+        return screen.findViewById(R.id.btn_next);
+    }
+
+    EditText field(int itemId) {
+        return ((com.lanveria.customer.service.widget.LanveriaValiditedItemLayout) screen.findViewById(itemId)).getEidtText();
+    }
+
+    @Test
+    public void complaintIsSubmittedAndShownWithItsStatusReply() throws Exception {
+        openChat();
+        screen = openForm(LanveriaKefuComlainActivity.class).get();
+        type(screen, R.id.bvitem_stolen_id, "10086");
+        field(R.id.bvitem_stolen_date).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        type(screen, R.id.bvitem_stolen_amount, "12a");
+        assertFalse(next().isEnabled());
+        type(screen, R.id.bvitem_stolen_amount, "500");
+        assertTrue(next().isEnabled());
+        next().performClick();
+        type(screen, R.id.bvitem_common_ip, "10.0.0.8");
+        type(screen, R.id.bvitem_last_amount, "20");
+        type(screen, R.id.bvitem_first_login_date, "2024-01-02 08:00");
+        type(screen, R.id.bvitem_last_login_date, "2024-03-04 09:30");
+        next().performClick();
+        assertTrue(((TextView) screen.findViewById(R.id.tv_complain_agreements)).getText().toString().contains("ID:10086"));
+        next().performClick();
+
+        ExpandableListView list = history(screen, R.id.exList_complain_history, 1);
+        JSONObject sent = forms.appeals.get(forms.appeals.size() - 1);
+        assertEquals(10086, sent.getLong("lost_mid"));
+        assertEquals(500, sent.getLong("lost_chip"));
+        assertEquals("10.0.0.8", sent.getString("ip"));
+        ComplainRecord record = (ComplainRecord) list.getExpandableListAdapter().getGroup(0);
+        assertEquals("资料不全，请点击补充资料", record.getReply());
+        View group = list.getChildAt(0);
+        assertTrue(ViewUtils.getBadge(group).isVisible());
+        list.performItemClick(group, 0, 0);
+        assertFalse(record.isUnread());
+        assertEquals("", field(R.id.bvitem_stolen_id).getText().toString());
+    }
+
+    @Test
+    public void reComplaintMarksUnchangedFieldsAndHoldsNextUntilTheyChange() throws Exception {
+        openChat();
+        int appeals = forms.appeals.size();
+        forms.answer("POST", new String[] {"appeal"}, null, new JSONObject().put("gid", "7")
+                .put("client_id", ConversationManager.getInstance().getConfig().getClientId()).put("lost_mid", 777)
+                .put("lost_time", "2024-05-06 07:08").put("lost_chip", 90).put("ip", "1.2.3.4").put("last_chip", 5)
+                .put("first_login_time", "").put("last_login_time", "").put("bank", 0).toString());
+        screen = openForm(LanveriaKefuComlainActivity.class).get();
+        screen.setCurrentPage(1);
+        ExpandableListView list = history(screen, R.id.exList_complain_history, 1);
+        list.expandGroup(0);
+        layout(list);
+        list.getChildAt(1).findViewById(R.id.tv_re_complain).performClick();
+        layout(screen.getWindow().getDecorView());
+
+        assertEquals("777", field(R.id.bvitem_stolen_id).getText().toString());
+        assertEquals(Color.RED, field(R.id.bvitem_stolen_id).getCurrentTextColor());
+        assertFalse(next().isEnabled());
+        type(screen, R.id.bvitem_stolen_id, "778");
+        assertFalse(next().isEnabled());
+        type(screen, R.id.bvitem_stolen_date, "2024-05-06 07:09");
+        type(screen, R.id.bvitem_stolen_amount, "91");
+        assertTrue(next().isEnabled());
+        next().performClick();
+        assertEquals(Color.RED, field(R.id.bvitem_common_ip).getCurrentTextColor());
+        type(screen, R.id.bvitem_common_ip, "1.2.3.5");
+        type(screen, R.id.bvitem_last_amount, "6");
+        type(screen, R.id.bvitem_safe_box_amount, "300");
+        next().performClick();
+        next().performClick();
+
+        JSONObject appeal = forms.appeals.get(forms.appeals.size() - 1);
+        await(() -> "1".equals(appeal.optString("status")));
+        assertEquals(778, appeal.getLong("lost_mid"));
+        assertEquals(300, appeal.getLong("bank"));
+        assertEquals(appeals + 1, forms.appeals.size());
+    }
+}
