@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -32,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -121,10 +121,18 @@ public abstract class FormsTestBase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return new Intent().setData(Uri.parse("content://standin.images/shot.png"));
+        Uri uri = Uri.parse("content://standin.images/shot.png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return new Intent().setData(uri);
     }
 
-    /** Stands in for the gallery's content provider. */
+    /** Stands in for the gallery's content provider (its rows; the content is registered above). */
     public static class ImageProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -136,12 +144,6 @@ public abstract class FormsTestBase {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_display_name"});
             cursor.addRow(new Object[] {1, uri.getLastPathSegment()});
             return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
-                    ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
