@@ -17,6 +17,8 @@ public class FormsApi {
     public final List<JSONObject> advises = new ArrayList<>();
     public final List<JSONObject> reports = new ArrayList<>();
     public final List<JSONObject> appeals = new ArrayList<>();
+    /** While set, appeal/tag fails (a test's command). */
+    public volatile boolean tagsDown;
     private int nextId = 1;
 
     /** Adds the endpoints to the chat stand-in's HTTP API. */
@@ -39,6 +41,9 @@ public class FormsApi {
             return ok.put("data", history(kind.equals("advise") ? advises : kind.equals("report") ? reports : appeals, query));
         }
         if (kind.equals("appeal") && path.length == 2 && path[1].equals("tag")) {
+            if (tagsDown) {
+                throw new IllegalStateException("appeal/tag is down");
+            }
             return ok.put("data", new JSONObject().put("status1", "申诉已受理，请耐心等待")
                     .put("status3", "资料不全，请点击补充资料")
                     .put("status5", "已为您追回#0筹码至账号#1"));

@@ -109,4 +109,21 @@ public class ComplainJobTest extends FormsTestBase {
         assertEquals(300, appeal.getLong("bank"));
         assertEquals(appeals + 1, forms.appeals.size());
     }
+
+    @Test
+    public void historyKeepsItsRecordsWhenTheReplyTemplatesFail() throws Exception {
+        openChat();
+        forms.answer("POST", new String[] {"appeal"}, null, new JSONObject().put("gid", "7")
+                .put("client_id", ConversationManager.getInstance().getConfig().getClientId()).put("lost_mid", 1)
+                .put("bank", 0).toString());
+        forms.tagsDown = true;
+        try {
+            screen = openForm(LanveriaKefuComlainActivity.class).get();
+            ExpandableListView list = history(screen, R.id.exList_complain_history, 1);
+            assertEquals(screen.getString(R.string.lanveria_kefy_mqtt_menu_replay_default),
+                    ((ComplainRecord) list.getExpandableListAdapter().getGroup(0)).getReply());
+        } finally {
+            forms.tagsDown = false;
+        }
+    }
 }
