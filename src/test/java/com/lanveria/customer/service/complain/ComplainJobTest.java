@@ -126,4 +126,25 @@ public class ComplainJobTest extends FormsTestBase {
             forms.tagsDown = false;
         }
     }
+
+    @Test
+    public void timePickerDaysFollowTheMonthAndMidnightIsPickable() throws Exception {
+        openChat();
+        screen = openForm(LanveriaKefuComlainActivity.class).get();
+        field(R.id.bvitem_stolen_date).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        boolean yearFirst = ConversationManager.getInstance().getConfig().isDefaultRole();
+        com.lanveria.customer.service.widget.wheel.WheelView month = picker.findViewById(R.id.month);
+        com.lanveria.customer.service.widget.wheel.WheelView days = picker.findViewById(yearFirst ? R.id.day : R.id.year);
+        month.setCurrentItem(1);
+        month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        assertEquals(year % 4 == 0 ? 29 : 28, days.getViewAdapter().getItemsCount());
+        days.setCurrentItem(27);
+        ((com.lanveria.customer.service.widget.wheel.WheelView) picker.findViewById(R.id.min)).setCurrentItem(0);
+        ((com.lanveria.customer.service.widget.wheel.WheelView) picker.findViewById(R.id.sec)).setCurrentItem(0);
+        picker.findViewById(R.id.btn_ok).performClick();
+        assertEquals(year + "-02-28 00:00", field(R.id.bvitem_stolen_date).getText().toString());
+    }
 }
