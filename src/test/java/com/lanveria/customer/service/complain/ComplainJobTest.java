@@ -44,8 +44,14 @@ public class ComplainJobTest extends FormsTestBase {
         type(screen, R.id.bvitem_stolen_id, "10086");
         field(R.id.bvitem_stolen_date).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        field(R.id.bvitem_stolen_amount).requestFocus();
         type(screen, R.id.bvitem_stolen_amount, "12a");
+        field(R.id.bvitem_stolen_id).requestFocus();
         assertFalse(next().isEnabled());
+        assertEquals("请输入数字", ((TextView) screen.findViewById(R.id.bvitem_stolen_amount)
+                .findViewById(R.id.tv_validited_error)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bvitem_stolen_amount).findViewById(R.id.lay_validited_result).getVisibility());
+        field(R.id.bvitem_stolen_amount).requestFocus();
         type(screen, R.id.bvitem_stolen_amount, "500");
         assertTrue(next().isEnabled());
         next().performClick();
