@@ -112,10 +112,14 @@ public class StartProgram
             controller.resume();
         }
         long end = System.currentTimeMillis() + Long.getLong("engine.timeout", 60000);
-        while (!LuaScript.isFinished() && System.currentTimeMillis() < end)
+        long last = System.currentTimeMillis();
+        while (!LuaScript.isFinished() && last < end)
         {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the looper's clock keeps step with the real one, which the program's threads use
             Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             watch(game);
         }
         shadowOf(Looper.getMainLooper()).idle();
