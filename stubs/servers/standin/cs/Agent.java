@@ -30,6 +30,8 @@ public class Agent implements MqttCallbackExtended {
     public static final String GID = "9", SITE = "1", STATION = "100";
     public static final String FID = GID + "/" + SITE + "/" + STATION;
     public static final String NICKNAME = "Agent Lan";
+    /** The agent's avatar, served by HttpApi. */
+    public static final String AVATAR = "https://cs-cn.game-cs.example/files/agent.png";
 
     /** Codes answered to the next logins, in order; 1 (logged in) once they are used up. */
     public final LinkedBlockingQueue<Integer> loginCodes = new LinkedBlockingQueue<>();
@@ -116,7 +118,7 @@ public class Agent implements MqttCallbackExtended {
         } else if (topic.endsWith("/msg/chatready")) {
             BoyimProto.ChatReadyRequest request = BoyimProto.ChatReadyRequest.parseFrom(payload);
             String p = fid(request.getHeader());
-            JSONObject info = new JSONObject().put("nickname", NICKNAME).put("avatarUri", "").put("ext", "");
+            JSONObject info = new JSONObject().put("nickname", NICKNAME).put("avatarUri", AVATAR).put("ext", "");
             publish(p + "/msg/chatreadyresp", BoyimProto.ChatReadyResponse.newBuilder().setHeader(header())
                     .setCode(1).setSessionId(session(p)).setServiceInfo(info.toString()).build().toByteArray());
         } else if (topic.endsWith("/msg/chat")) {

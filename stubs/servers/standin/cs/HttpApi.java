@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -68,6 +70,13 @@ public class HttpApi {
 
     public HttpApi(final Agent agent) throws Exception {
         uploadDir = Files.createTempDirectory("cs-standin-files").toFile();
+        BufferedImage avatar = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 40; y++) {
+                avatar.setRGB(x, y, 0x1565C0);
+            }
+        }
+        ImageIO.write(avatar, "png", new File(uploadDir, "agent.png"));
         route("auth", r -> {
             String token = UUID.randomUUID().toString();
             tokens.add(token);

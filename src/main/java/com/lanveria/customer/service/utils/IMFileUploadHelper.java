@@ -103,7 +103,7 @@ public class IMFileUploadHelper {
                     // An empty or missing "file" is handled like a server error. onError(null,
                     // null) marks the message FAIL without a retry.
                     if (!TextUtils.isEmpty(remoteFileName)) {
-                        message.setUploadUrl(remoteFileName);
+                        message.setUploadUrl(Constant.FILE_UPLOAD_HOST + remoteFileName);
                         // The published body keeps the local URI for playback on this device. It
                         // also holds the full remote URL, FILE_UPLOAD_HOST plus the returned name,
                         // e.g. FILE_UPLOAD_HOST + "a1.jpg".

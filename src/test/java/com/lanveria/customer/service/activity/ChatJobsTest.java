@@ -59,6 +59,7 @@ public class ChatJobsTest extends ChatTestBase {
     public void loginOpensSessionWithTheAgent() throws Exception {
         openSession(new JSONObject().put("nickname", "Bob"));
         assertEquals(Agent.NICKNAME, ConversationManager.getInstance().getConfig().getNickname());
+        assertEquals(Agent.AVATAR, ConversationManager.getInstance().getConfig().getAvatarUrl());
         assertEquals(Agent.FID, ConversationManager.getInstance().getDestFid());
         assertTrue(activity instanceof NormalChatActivity);
     }
