@@ -73,6 +73,7 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals("hello agent", service.agent.received.get(service.agent.received.size() - 1).getMsg());
         MqttMessage reply = awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT);
         assertEquals("Got: hello agent", reply.getTextMessageBody());
+        await(() -> storedRows() == 2);
     }
 
     @Test
@@ -116,6 +117,7 @@ public class ChatJobsTest extends ChatTestBase {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         MqttMessage sent = awaitShown(MqttMessage.Direct.SEND, MqttMessage.Type.IMAGE);
         await(() -> sent.getStatus() == MqttMessage.Status.SUCCESS);
+        assertEquals(100, sent.getCurUploadLenght());
         BoyimProto.ChatMessage published = service.agent.received.get(service.agent.received.size() - 1);
         assertEquals("2", published.getType());
         String remote = new JSONObject(published.getMsg()).getString("remoteUrl");
