@@ -56,7 +56,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     /** How often, and how many times, a dropped connection is checked after reconnect(). */
     static final long RECONNECT_CHECK_INTERVAL = 1000L;
     static final int RECONNECT_CHECK_TIMES = 10;
-    /** Login is repeated at this interval while the server answers "heartbeat". */
+    /** After a "heartbeat" answer the login is repeated once after this delay. */
     static final long HEARTBEAT_INTERVAL = 30000L;
     /** A session without any message for this long is ended (end type timeout). */
     static final long SESSION_IDLE_TIMEOUT = 10 * 60 * 1000L;
@@ -90,7 +90,6 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         @Override
         public void run() {
             login(ConversationManager.MessageType.LOGIN);
-            timerHandler.postDelayed(this, HEARTBEAT_INTERVAL);
         }
     };
     private final Runnable sessionIdleTask = new Runnable() {

@@ -38,6 +38,12 @@ public class ChatRulesTest extends ChatTestBase {
         service.agent.answerLogin(fid);
         await(() -> texts().contains(activity.getString(R.string.lanveria_kefu_waiting_in_line, "1")));
         assertEquals(1, shown().stream().filter(m -> m.getType() == MqttMessage.Type.ROBOT).count());
+        int polls = service.agent.logins.size();
+        service.agent.loginCodes.add(3);
+        service.agent.loginCodes.add(4);
+        service.agent.answerLogin(fid);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        await(() -> service.agent.logins.size() == polls + 1);
         service.agent.loginCodes.add(5);
         service.agent.answerLogin(fid);
         awaitState(ConversationManager.ConnectionState.SESSION);
