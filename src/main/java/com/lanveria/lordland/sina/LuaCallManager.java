@@ -1578,12 +1578,7 @@ public class LuaCallManager {
     }
 
     public static void GetDeviceBrightness() {
-        runOnUIThread(false, new Runnable() {
-            @Override
-            public void run() {
-                mIntegerResult = Utility.instance.getBrightness();
-            }
-        });
+        mIntegerResult = Utility.instance.getBrightness();
         double value = 0.0;
         // Inverse of the SetDeviceBrightness mapping: 140 gives (140 - 25) / 230 = 0.5, 255 gives
         // 1.0, and anything at or below 25 reports 0.0.
@@ -2556,7 +2551,7 @@ public class LuaCallManager {
      * bundle.
      */
     public static void composeSharePic() {
-        final int type = Dict.getInt("composeSharePic", "type", 0);
+        final int type = Dict.getInt("composeSharePic", "type", 1);
         String headPicPath = Dict.getString("composeSharePic", "headPicPath");
         headPicPath = AppGame.getInstance().mImagePath + headPicPath;
         final String path = headPicPath;

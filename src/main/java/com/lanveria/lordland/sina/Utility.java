@@ -3,6 +3,7 @@ package com.lanveria.lordland.sina;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -215,7 +216,7 @@ public class Utility {
 		try {
 			Map<String,Object> param = new HashMap<String, Object>();
 			param.put("Activity", AppGame.getInstance());
-			final boolean isvisible = (Boolean)GodSDKShare.getInstance().callSpecialMethod("weixin", "isSupportWeixin", param, null);
+			final boolean isvisible = Boolean.TRUE.equals(GodSDKShare.getInstance().callSpecialMethod("weixin", "isSupportWeixin", param, null));
 			Log.i(TAG, "Utility.checkWxAvailable: isWxAvailable = " + isvisible);
 			AppActivity.getInstance().runOnLuaThread(new Runnable() {
 	            @Override
@@ -597,9 +598,9 @@ public class Utility {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			long currentTime = System.currentTimeMillis();
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "download_over")
 					.setAutoCancel(true)
 					.setContentTitle(AppActivity.getInstance().getString(R.string.download_over))
 					.setContentText(str)
@@ -607,6 +608,8 @@ public class Utility {
 					.setSmallIcon(R.drawable.icon)
 					.setWhen(currentTime);
 			NotificationManager manager = (NotificationManager) AppActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= 26)
+				manager.createNotificationChannel(new NotificationChannel("download_over", AppActivity.getInstance().getString(R.string.download_over), NotificationManager.IMPORTANCE_DEFAULT));
 			Notification notification = builder.build();
 			manager.notify(2, notification);
 
@@ -1399,6 +1402,9 @@ public class Utility {
 		Bitmap ret;
 		switch(num)
 		{
+		case 0:
+			ret = BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.num0);
+			break;
 		case 1:
 			ret = BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.num1);
 			break;
@@ -1433,9 +1439,9 @@ public class Utility {
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-    	if(resultCode != Activity.RESULT_OK)
+    	if(requestCode == PHOTO_PICKED_WITHOUT_DATA && resultCode != Activity.RESULT_OK)
     	{
-    		LuaCallManager.onImageUploadComplete(0, null, "");
+    		LuaCallManager.onChoosePictureComplete(0, "");
     		return;
     	}
     	else if(requestCode == Utility.mActivityActionCode)
@@ -1478,9 +1484,11 @@ public class Utility {
         			} catch (FileNotFoundException e) {
         				LuaCallManager.onChoosePictureComplete(0, "");		
         				e.printStackTrace();
+        				return;
         			} catch (IOException e) {
         				LuaCallManager.onChoosePictureComplete(0, "");		
         				e.printStackTrace();
+        				return;
         			}
         			LuaCallManager.onChoosePictureComplete(1, fullFilePath);		
         		}
@@ -1581,7 +1589,7 @@ public class Utility {
 		PackageManager pm = AppActivity.getInstance().getPackageManager();
 		Intent intent = pm.getLaunchIntentForPackage(AppActivity.getInstance().getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent restartIntent = PendingIntent.getActivity(AppActivity.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent restartIntent = PendingIntent.getActivity(AppActivity.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager mgr = (AlarmManager)AppActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
 		
@@ -1613,8 +1621,8 @@ public class Utility {
 	public void setBrightness(int percent)
 	{
 		ContentResolver resolver = AppActivity.getInstance().getContentResolver();
-
-		Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		boolean canWrite = Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(AppActivity.getInstance());
+		if (canWrite) Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
 		Window mywindow = AppActivity.getInstance().getWindow();
 		WindowManager.LayoutParams lp = mywindow.getAttributes();
@@ -1625,7 +1633,7 @@ public class Utility {
 		mywindow.setAttributes(lp);
 
 		Uri uri = Settings.System.getUriFor("screen_brightness");
-		Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS, percent);
+		if (canWrite) Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS, percent);
 		resolver.notifyChange(uri, null);
 	}
 	
@@ -1673,7 +1681,7 @@ public class Utility {
 				if (url.indexOf(lanveriaSchemes) == 0)
 				{
 					LuaCallManager.onWebViewShouldStartLoad(handel, url.substring(lanveriaSchemes.length()));
-					return false;
+					return true;
 				}
 				else if (url.startsWith(alipaySchemes))
 				{
