@@ -68,10 +68,19 @@ public class LuaAppJobsTest
     public void setUp() throws Exception
     {
         game.setUp();
-        // no traffic may leave the machine: Umeng sends nothing without a network
+        // no traffic may leave the machine: Umeng starts only without a network (job 8), else not at all
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        umengKey = appInfo().metaData.getString("UMENG_APPKEY");
+        appInfo().metaData.remove("UMENG_APPKEY");
         activity = game.startGame().get();
         shadowOf(app).clearNextStartedActivities();
+    }
+
+    String umengKey;
+
+    android.content.pm.ApplicationInfo appInfo()
+    {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
     }
 
     /** Sets the Dict values (table, key, value, ...) and calls the Java job as Lua does. */
@@ -403,6 +412,8 @@ public class LuaAppJobsTest
     @Test
     public void job8_analytics()
     {
+        appInfo().metaData.putString("UMENG_APPKEY", umengKey);
+        activity = game.startGame().get();
         GodSDK.getInstance().setDebugMode(true);
         ShadowLog.clear();
         lua("FlurryEvent", "FlurryEvent", "eventName", "hall_enter");
@@ -468,6 +479,8 @@ public class LuaAppJobsTest
         assertEquals(View.GONE, web.getVisibility());
         lua("DelView", "DelView", "handle", "" + handle);
         assertNull(Utility.instance.mViews.get(handle));
+        lua("NewFullScreenWebView");
+        assertTrue(Utility.instance.mViews.get(Dict.getInt("NewWebView", "handle", 0)) instanceof WebView);
 
         lua("newBackButton", "newBackButton", "width", "60", "newBackButton", "height", "40");
         lua("webFrameProperty", "webFrameProperty", "x", "100", "webFrameProperty", "y", "100",
@@ -544,6 +557,8 @@ public class LuaAppJobsTest
         idle();
         assertEquals(1, count("NativeEvent.onSendFeed"));
         assertEquals(1, Dict.getInt("SendFeed", "result", -1));
+        // the feed picture goes to QQ sharing, whose listener answers too
+        assertEquals(4, count("NativeEvent.onShareResult"));
         assertTrue(new File(activity.mImagePath + "sns_share/QQSendFeed.png").exists());
     }
 
