@@ -1622,6 +1622,7 @@ public class Utility {
 	{
 		ContentResolver resolver = AppActivity.getInstance().getContentResolver();
 		boolean canWrite = Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(AppActivity.getInstance());
+
 		if (canWrite) Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
 		Window mywindow = AppActivity.getInstance().getWindow();
