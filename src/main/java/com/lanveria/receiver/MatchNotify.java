@@ -2,10 +2,12 @@ package com.lanveria.receiver;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -39,11 +41,11 @@ public class MatchNotify {
 	}
 	public void deleteNotify(int requestId){
 		logNotify(requestId+" deleteNotify");
-		 // Action and requestId must match setAlarmMgr's so the same PendingIntent is found.
-		 // Extras play no part in that match.
-		 Intent intent = new Intent("com.lanveria.lordland.sina.START");
+		 // Action, receiver class and requestId must match setAlarmMgr's so the same PendingIntent
+		 // is found. Extras play no part in that match.
+		 Intent intent = new Intent("com.lanveria.lordland.sina.START").setClass(AppActivity.getInstance(), MatchBroadCastReceiver.class);
          //构造一个pendingIntent
-         PendingIntent pi = PendingIntent.getBroadcast(AppActivity.getInstance(), requestId, intent, 0);
+         PendingIntent pi = PendingIntent.getBroadcast(AppActivity.getInstance(), requestId, intent, PendingIntent.FLAG_IMMUTABLE);
  		AlarmManager am = (AlarmManager)AppActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
          am.cancel(pi);
          pi.cancel();
@@ -51,18 +53,22 @@ public class MatchNotify {
 	public void setAlarmMgr(int time, int requestId, String name) {
 		logNotify("MatchNotify setAlarmMgr "+requestId+" "+name+" "+time);
 		AlarmManager am = (AlarmManager)AppActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("com.lanveria.lordland.sina.START");
+		Intent intent = new Intent("com.lanveria.lordland.sina.START").setClass(AppActivity.getInstance(), MatchBroadCastReceiver.class);
         intent.putExtra("kMatchName", name);
 		// With FLAG_UPDATE_CURRENT, rescheduling the same requestId replaces the match name in the
 		// pending broadcast.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getInstance(), requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getInstance(), requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	// time is in seconds: time = 60 fires one minute from now and wakes the device.
     	am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, pendingIntent);
 	}
 	public void showNotify(Context context,Intent intent){
 		logNotify("showNotify");
     	String title = context.getResources().getString(R.string.by_app_name);
-    	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);  
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel("match", title, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "match");  
     	mBuilder.setContentTitle(title);  
     	String content=getContent(context, intent);
     	mBuilder.setContentText(content);  

@@ -41,6 +41,25 @@ public class GodSDKCService {
         }
     };
 
+    /**
+     * The station's unread count, fetched with the settings; its failure is GET_UNREAD_NUM_FAILED.
+     */
+    private final LanveriaCustomerServiceCallBack mUnreadCallBack = new LanveriaCustomerServiceCallBack() {
+        @Override
+        public void onGetUnreadMsgNum(int num) {
+            mCallBack.onGetUnreadMsgNum(num);
+        }
+
+        @Override
+        public void onGetDynamicInfo(String msg) {
+        }
+
+        @Override
+        public void onError(int code, String msg) {
+            onFailed(CallbackStatus.CServiceStatus.GET_UNREAD_NUM_FAILED, code + " " + msg);
+        }
+    };
+
     private GodSDKCService() {
     }
 
@@ -67,7 +86,7 @@ public class GodSDKCService {
 
     /**
      * Fills in the customer-service defaults (game 4, site 107, official servers over SSL, not
-     * abroad) for the keys the game leaves out.
+     * abroad) for the keys the game leaves out, then asks for the station's unread count.
      */
     public void setEnvParams(Activity activity, String paramsJson, String channel) {
         if (!CHANNEL_CSERVICE.equals(channel)) {
@@ -83,6 +102,7 @@ public class GodSDKCService {
             params.put("abroad", params.optBoolean("abroad", false));
             LanveriaCustomerServiceManager.getInstance().setLanveriaCustomerServiceCallBack(mCallBack);
             LanveriaCustomerServiceManager.getInstance().setEnvParams(activity, params.toString());
+            LanveriaCustomerServiceManager.getInstance().getOfflineMsgNum(mUnreadCallBack);
         } catch (Exception e) {
             onFailed(CallbackStatus.CServiceStatus.SET_ENV_FAILED, e.toString());
         }

@@ -3074,9 +3074,9 @@ public class LuaCallManager {
 
         // 没有stationId时使用随机值
 		String stationId = Dict.getString("StartNewFeedBack", "stationId");
-		if(stationId == "") {
+		if("".equals(stationId)) {
 			stationId = Dict.getString("NewFeedBackStationId", "stationId");
-			if(stationId == "") {
+			if("".equals(stationId)) {
 				String s = "" + Math.random();
 				stationId = s;
 			}
@@ -3137,7 +3137,7 @@ public class LuaCallManager {
             String channel = GodSDKCService.getInstance().getDefaultChatChannel();
             Log.d("initNewFeedBack__js__defaultChatChannel:",channel);
 
-            if ("byCService" == channel) {
+            if ("byCService".equals(channel)) {
                 GodSDKCService.getInstance().enterChat(AppActivity.getInstance(), js_json.toString(), "byCService");
 
             } else {

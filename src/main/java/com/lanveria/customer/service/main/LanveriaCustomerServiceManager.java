@@ -206,8 +206,7 @@ public class LanveriaCustomerServiceManager {
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("host", pair == null ? "cs-cn.chat.example" : pair.first);
-                // In non-SSL mode the first variant always uses port "3333", whatever pair holds.
-                // The callback variant of enterChat skips this check.
+                // In non-SSL mode both variants always use port "3333", whatever pair holds.
                 if (EnvUtils.isNonSslMode()) {
                     bundle.putString("port", "3333");
                 } else {
@@ -304,8 +303,7 @@ public class LanveriaCustomerServiceManager {
      */
     public synchronized void enterChat(final Context context, String params, LanveriaCustomerServiceCallBack callBack) {
         // Same flow as the first enterChat, with these differences: errors go to the given
-        // callback, the connection timeout is 300 instead of 1000, language defaults to "en", and
-        // the port ignores non-SSL mode.
+        // callback, the connection timeout is 300 instead of 1000, and language defaults to "en".
         Log.d("kefu_sdk", "enterChat params=" + params);
         try {
             this.params = params;
@@ -368,7 +366,7 @@ public class LanveriaCustomerServiceManager {
 
                 final Bundle bundle = new Bundle();
                 bundle.putString("host", pair == null ? "cs-cn.chat.example" : pair.first);
-                bundle.putString("port", pair == null ? "3334" : pair.second);
+                bundle.putString("port", EnvUtils.isNonSslMode() ? "3333" : pair == null ? "3334" : pair.second);
                 bundle.putString("gameId", gid);
                 bundle.putString("siteId", siteId);
                 bundle.putString("role", role);
