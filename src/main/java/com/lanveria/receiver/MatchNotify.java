@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.lanveria.common.Log;
 import com.lanveria.engine.made.AppActivity;
+import com.lanveria.lordland.sina.Game;
 import com.lanveria.lordland.sina.R;
 
 /**
@@ -73,6 +74,9 @@ public class MatchNotify {
     	String content=getContent(context, intent);
     	mBuilder.setContentText(content);  
     	mBuilder.setSmallIcon(R.drawable.icon);
+        // A tap opens the game with the START action, which Game reports as a notification click.
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent("com.lanveria.lordland.sina.START")
+                .setClass(context, Game.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE));
     	Notification notification = mBuilder.getNotification(); 
     	notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -366,6 +366,11 @@ public class LuaSdkJobsTest
         assertNotNull(shown);
         assertEquals("比赛报名提醒Cup比赛即将开始", shadowOf(shown).getContentText().toString());
         assertNotNull(nm.getNotificationChannel(shown.getChannelId()));
+        // a tap opens the game with the START action
+        shown.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.lanveria.lordland.sina.START " + Game.class.getName(),
+                opened.getAction() + " " + opened.getComponent().getClassName());
 
         Dict.setInt("match", "kMatchDeleteLevel", 5);
         luaCall("deleteMatchNotify");
