@@ -36,7 +36,8 @@ public class KefuFeedbackSys {
 
     /**
      * The callback is registered before setEnvParams so it is already in place for anything that
-     * call reports. hasInit becomes true even when uInfo fails to parse.
+     * call reports, and for the unread count asked for after it. hasInit becomes true even when
+     * uInfo fails to parse.
      */
     public void init(final String uInfo) {
         hasInit = true;
@@ -75,6 +76,8 @@ public class KefuFeedbackSys {
         }
         Log.d("onEnterKefuSys----------init----", configObj.toString());
         LanveriaCustomerServiceManager.getInstance().setEnvParams(Game.getInstance(), configObj.toString());
+        // the station's unread count goes to the callback above
+        LanveriaCustomerServiceManager.getInstance().getOfflineMsgNum();
 
     }
 

@@ -295,9 +295,13 @@ public class LuaSdkJobsTest
         {
             game.startGame();
             String uid = "u" + System.nanoTime() % 1000000;
-            // Kefu: setEnvParams with the player's ids, then the chat screen
+            // Kefu: setEnvParams with the player's ids and the unread count, then the chat screen
+            service.agent.send("7/2/" + uid, "offline", "1", "a");
+            Dict.setInt("NewFeedBackMessage", "TipType", 0);
             Dict.setString("kefuSystem", "init", "{\"game_id\":\"7\",\"site_id\":\"2\",\"uid\":\"" + uid + "\"}");
             luaCall("initKefuSystem");
+            await(() -> count("NativeEvent.getNewFeedBackTip") == 1);
+            assertEquals(1, Dict.getInt("NewFeedBackMessage", "messageNum", 0));
             await(() -> !service.http.tokens.isEmpty()
                     && Constant.FILE_UPLOAD_URI.endsWith(service.http.tokens.get(service.http.tokens.size() - 1)));
             Dict.setString("kefuSystem", "enter", "{\"uid\":\"" + uid + "\",\"user_name\":\"Bob\",\"is_vip\":\"2\"}");
@@ -320,12 +324,12 @@ public class LuaSdkJobsTest
             Dict.setString("NewFeedBackStationId", "stationId", station);
             Dict.setInt("NewFeedBackMessage", "TipType", 0);
             luaCall("initNewFeedBack");
-            await(() -> count("NativeEvent.getNewFeedBackTip") == 1);
+            await(() -> count("NativeEvent.getNewFeedBackTip") == 2);
             assertEquals(2, Dict.getInt("NewFeedBackMessage", "messageNum", 0));
             Dict.setInt("NewFeedBackMessage", "TipType", 1);
             luaCall("initNewFeedBack");
             await(() -> count("NativeEvent.refreshTwoTip") == 1);
-            assertEquals(1, count("NativeEvent.getNewFeedBackTip"));
+            assertEquals(2, count("NativeEvent.getNewFeedBackTip"));
 
             Dict.setString("StartNewFeedBack", "nickName", "Ann");
             luaCall("StartNewFeedBack");
