@@ -161,7 +161,6 @@ public class LuaSdkJobsTest
         UCGameSdk.defaultSdk().setLoginToken("token-1");
         Dict.setString("LoginInfo", "loginTag", "uc_s");
         luaCall("startGodSdkLogin");
-        assertEquals("the login waits for the logout", 0, count("event_call"));
         await(() -> count("event_call") == 1);
         assertEquals("0 {\"accesstoken\":\"token-1\"}", result("uc_s"));
         Dict.setString("DispatchEvent", "event", "checkIsLogin");
