@@ -39,9 +39,7 @@ public class SourceDownloadManager {
 	  private static final String DOWNLOAD_DIR = "download";
 	  
 	private String getFileNameFromUrl(String url) {
-		String[] strs = url.split("/");
-		String fileName = strs[strs.length - 1];
-		return fileName;
+		return SourceDownloadTask.getFileNameFromUrl(url);
 	}
 
 	public static SourceDownloadManager getInstance() {
@@ -174,8 +172,8 @@ public class SourceDownloadManager {
 		return true;
 	}
 
-	protected void onDownloadTaskFinish(String url) {
-		mAliveTaskMap.remove(url);
+	protected void onDownloadTaskFinish(String url, SourceDownloadTask task) {
+		if (mAliveTaskMap.get(url) == task) mAliveTaskMap.remove(url);
 		if (mAliveTaskMap.isEmpty()) {
 			this.unregistNetworkReceiver();
 		}

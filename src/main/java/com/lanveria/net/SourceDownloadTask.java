@@ -72,7 +72,7 @@ public class SourceDownloadTask extends AsyncTask<Object, Long, Integer> {
 		}
 	}
 
-	private String getFileNameFromUrl(String url) {
+	static String getFileNameFromUrl(String url) {
 		String fileName = URLUtil.guessFileName(url, null, null);
 		// When no name can be guessed from the URL, the MD5 of the URL names the file.
 		if (null == fileName || fileName.equals("")) {
@@ -258,6 +258,6 @@ public class SourceDownloadTask extends AsyncTask<Object, Long, Integer> {
 		}
 
 		// The manager is notified for every outcome, including pause and error.
-		SourceDownloadManager.getInstance().onDownloadTaskFinish(mUrl);
+		SourceDownloadManager.getInstance().onDownloadTaskFinish(mUrl, this);
 	}
 }

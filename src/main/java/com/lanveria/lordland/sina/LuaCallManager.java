@@ -898,11 +898,19 @@ public class LuaCallManager {
     }
 
     public static void onPauseDownload() {
-        Sys.callLua("NativeEvent.onPauseDownload");
+        AppActivity.getInstance().runOnLuaThread(new Runnable() {
+            public void run() {
+                Sys.callLua("NativeEvent.onPauseDownload");
+            }
+        });
     }
 
     public static void oninitDownload() {
-        Sys.callLua("NativeEvent.initDownload");
+        AppActivity.getInstance().runOnLuaThread(new Runnable() {
+            public void run() {
+                Sys.callLua("NativeEvent.initDownload");
+            }
+        });
     }
 
     /**
@@ -1597,7 +1605,7 @@ public class LuaCallManager {
         int port = Dict.getInt("NewServer", "port", 0);
 
         if (port == 0) {
-            Dict.getInt("NewServer", "result", 0);
+            Dict.setInt("NewServer", "result", 0);
             return;
         }
 
@@ -1677,14 +1685,14 @@ public class LuaCallManager {
 
         Server s = mServerMap.get(handle);
         if (s == null) {
-            Dict.getInt("DelServer", "result", 0);
+            Dict.setInt("DelServer", "result", 0);
             return;
         }
 
         s.close();
         mServerMap.remove(handle);
 
-        Dict.getInt("DelServer", "result", 1);
+        Dict.setInt("DelServer", "result", 1);
     }
 
     public static void NewClient() {
@@ -2289,9 +2297,9 @@ public class LuaCallManager {
                     AppActivity.getInstance().runOnLuaThread(new Runnable() {
                         @Override
                         public void run() {
-                            Dict.setString("onDownloadFinish", "url", url);
-                            Dict.setString("onDownloadFinish", "fileName", fileName);
-                            Dict.setString("onDownloadFinish","key",key);
+                            Dict.setString("onSourceDownloadFinish", "url", url);
+                            Dict.setString("onSourceDownloadFinish", "fileName", fileName);
+                            Dict.setString("onSourceDownloadFinish","key",key);
                             Sys.callLua("NativeEvent.onSourceDownloadFinish");
                         }
                     });
@@ -2302,9 +2310,9 @@ public class LuaCallManager {
                     AppActivity.getInstance().runOnLuaThread(new Runnable() {
                         @Override
                         public void run() {
-                            Dict.setString("onDownloadError", "url", url);
-                            Dict.setInt("onDownloadError", "errorCode", errorCode);
-                            Dict.setString("onDownloadError","key",key);
+                            Dict.setString("onSourceDownloadError", "url", url);
+                            Dict.setInt("onSourceDownloadError", "errorCode", errorCode);
+                            Dict.setString("onSourceDownloadError","key",key);
                             Sys.callLua("NativeEvent.onSourceDownloadError");
                         }
                     });
@@ -2315,8 +2323,8 @@ public class LuaCallManager {
                     AppActivity.getInstance().runOnLuaThread(new Runnable() {
                         @Override
                         public void run() {
-                            Dict.setString("onDownloadPause", "url", url);
-                            Dict.setString("onDownloadPause","key",key);
+                            Dict.setString("onSourceDownloadPause", "url", url);
+                            Dict.setString("onSourceDownloadPause","key",key);
                             Sys.callLua("NativeEvent.onSourceDownloadPause");
                         }
                     });

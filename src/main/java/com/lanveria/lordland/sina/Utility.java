@@ -1478,9 +1478,11 @@ public class Utility {
         			} catch (FileNotFoundException e) {
         				LuaCallManager.onChoosePictureComplete(0, "");		
         				e.printStackTrace();
+        				return;
         			} catch (IOException e) {
         				LuaCallManager.onChoosePictureComplete(0, "");		
         				e.printStackTrace();
+        				return;
         			}
         			LuaCallManager.onChoosePictureComplete(1, fullFilePath);		
         		}

@@ -238,7 +238,7 @@ public class UploadFile {
 				// 判定是否读完
 				while (length > 0) {
 					// 向服务器写入数据
-					dataOutputStream.write(buffer, 0, bufferSize);
+					dataOutputStream.write(buffer, 0, length);
 					// 重新获取可读字节数
 					bytesAvailable = fileInputStream.available();
 					// 继续设置最小字节数组

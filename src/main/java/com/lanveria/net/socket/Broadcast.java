@@ -73,7 +73,7 @@ public class Broadcast {
 
             JSONObject msg_object = new JSONObject();
             try {
-                msg_object.put("ip",APNUtil.getLocalIpAddress());
+                msg_object.put("ip",mIP);
                 msg_object.put("closing",true);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -193,7 +193,6 @@ public class Broadcast {
 
         if (mRecvSocket != null) {
             try {
-                mRecvSocket.disconnect();
                 mRecvSocket.close();
                 mRecvSocket = null;
                 mThread = null;

@@ -48,6 +48,8 @@ public class Server {
                                 mListener.onAccept(client);
                             }
                             client.startRecvThread();
+                        } else {
+                            socket.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

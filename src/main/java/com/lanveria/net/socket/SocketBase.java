@@ -91,6 +91,9 @@ public class SocketBase {
     public void open() {
         close();
         mSocket = new Socket();
+        if (mSocketListener != null) {
+            mSocketListener.onOpen();
+        }
     }
     public Packet recv() throws IOException {
         Packet ret = null;
