@@ -56,7 +56,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     /** How often, and how many times, a dropped connection is checked after reconnect(). */
     static final long RECONNECT_CHECK_INTERVAL = 1000L;
     static final int RECONNECT_CHECK_TIMES = 10;
-    /** Login is repeated at this interval while the server answers "heartbeat". */
+    /** After a "heartbeat" answer the login is repeated once after this delay. */
     static final long HEARTBEAT_INTERVAL = 30000L;
     /** A session without any message for this long is ended (end type timeout). */
     static final long SESSION_IDLE_TIMEOUT = 10 * 60 * 1000L;
@@ -72,6 +72,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     protected TextView statusView;
     protected final Handler timerHandler = new Handler(Looper.getMainLooper());
     private int reconnectChecks;
+    private boolean connectedOnce;
 
     private final Runnable reconnectTask = new Runnable() {
         @Override
@@ -89,7 +90,6 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         @Override
         public void run() {
             login(ConversationManager.MessageType.LOGIN);
-            timerHandler.postDelayed(this, HEARTBEAT_INTERVAL);
         }
     };
     private final Runnable sessionIdleTask = new Runnable() {
@@ -216,6 +216,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     }
 
     private void onConnected() {
+        connectedOnce = true;
         chatManager.setState(ConversationManager.ConnectionState.CONNECTED);
         chatManager.subscribe2(new ClientActionListener(this, ClientActionListener.ActionType.SUBSCRIBE,
                 chatManager.getClientHandle()) {
@@ -241,6 +242,10 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         return ConnectionManager.getInstance(this).getConnection(chatManager.getClientHandle());
     }
 
+    /**
+     * Logs in again on a live connection (subscribing first if the connection came back), else
+     * lets the client reconnect (and checks on it), or connects anew if it never got connected.
+     */
     private void reconnect() {
         if (!NetworkUtils.isConnected(this)) {
             scheduleReconnect(RECONNECT_DELAY);
@@ -248,7 +253,18 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         }
         MqttConnection connection = getConnection();
         if (connection != null && connection.getClient().isConnected()) {
-            login(ConversationManager.MessageType.LOGIN);
+            if (chatManager.getState() == ConversationManager.ConnectionState.DISCONNECTED) {
+                onConnected();
+            } else {
+                login(ConversationManager.MessageType.LOGIN);
+            }
+        } else if (connectedOnce) {
+            try {
+                connection.getClient().reconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            scheduleReconnectCheck();
         } else {
             connect();
         }
@@ -257,7 +273,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     private void checkReconnected() {
         MqttConnection connection = getConnection();
         if (connection != null && connection.getClient().isConnected()) {
-            // the client came back on its own; with a clean session it has to subscribe and log in again
+            // the client came back; with a clean session it has to subscribe and log in again
             connection.setStatus(MqttConnection.ConnectionStatus.CONNECTED);
             onConnected();
         } else if (++reconnectChecks < RECONNECT_CHECK_TIMES) {
@@ -348,7 +364,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
             return;
         }
         MqttMessage message = feedbackApi.createPublishMessage(text, MqttMessage.Status.CREATE, MqttMessage.Type.TXT);
-        feedbackApi.publishMessage(message, EmotionPanel.convertCodesToText(this, text));
+        feedbackApi.publishMessage(message, text);
         inputEdit.setText("");
         messageAdapter.refreshList();
     }
