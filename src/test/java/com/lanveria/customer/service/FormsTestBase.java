@@ -25,6 +25,7 @@ import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.customer.service.widget.LanveriaValiditedItemLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -59,6 +60,16 @@ public abstract class FormsTestBase {
     @AfterClass
     public static void stopService() throws Exception {
         service.stop();
+    }
+
+    /** The user leaves the chat, so that it cannot answer into the next test. */
+    @After
+    public void leaveChat() {
+        if (chat != null && !chat.isFinishing()
+                && ConversationManager.getInstance().getState() != ConversationManager.ConnectionState.FINSHED) {
+            chat.onBackPressed();
+            await(chat::isFinishing);
+        }
     }
 
     /** setEnvParams and enterChat as KefuFeedbackSys calls them; waits for the chat session. */
