@@ -1,5 +1,6 @@
 package com.lanveria.customer.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lanveria.customer.service.activity.BaseActivity;
 import com.lanveria.customer.service.activity.NormalChatActivity;
+import com.lanveria.customer.service.complain.LanveriaKefuComlainActivity;
+import com.lanveria.customer.service.inform.LanveriaKefuInformActivity;
 import com.lanveria.customer.service.main.ConversationManager;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.customer.service.widget.LanveriaValiditedItemLayout;
@@ -85,10 +88,17 @@ public abstract class FormsTestBase {
         await(() -> ConversationManager.getInstance().getState() == ConversationManager.ConnectionState.SESSION);
     }
 
-    /** The form screen as its menu entry starts it: title and the chat's type ("normal" / "vip"). */
+    /** The form screen started from its entry in the chat screen's menu, which the client settings switch on. */
     protected <T extends FragmentActivity> ActivityController<T> openForm(Class<T> screen) {
-        Intent intent = new Intent(chat, screen).putExtra("m_menu_title_name", (CharSequence) "menu")
-                .putExtra("m_menu_activity_type", (CharSequence) "normal");
+        int entry = screen == LanveriaKefuComlainActivity.class ? R.id.lanveria_kefu_chat_complain
+                : screen == LanveriaKefuInformActivity.class ? R.id.lanveria_kefu_chat_inform
+                : R.id.lanveria_kefu_chat_leave_message;
+        View button = chat.findViewById(entry);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals("normal", intent.getCharSequenceExtra("m_menu_activity_type"));
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         layout(controller.get().getWindow().getDecorView());
         return controller;

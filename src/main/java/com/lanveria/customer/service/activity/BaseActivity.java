@@ -22,7 +22,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.adapter.GridPagerAdapter;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.comments.LanveriaKefuCommentsActivity;
+import com.lanveria.customer.service.complain.LanveriaKefuComlainActivity;
+import com.lanveria.customer.service.inform.LanveriaKefuInformActivity;
 import com.lanveria.customer.service.main.CallbackPayload;
+import com.lanveria.customer.service.main.ClientConfig;
 import com.lanveria.customer.service.main.ClientActionListener;
 import com.lanveria.customer.service.main.ConnectionManager;
 import com.lanveria.customer.service.main.Constant;
@@ -169,12 +173,13 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
                 startActivityForResult(intent, REQUEST_PICK_PICTURE);
             }
         });
-        findViewById(R.id.lanveria_kefu_chat_leave_message).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openComments();
-            }
-        });
+        ClientConfig config = chatManager.getConfig();
+        initMenuEntry(R.id.lanveria_kefu_chat_leave_message, config.isComment(),
+                LanveriaKefuCommentsActivity.class, R.string.lanveria_kefu_menu_bar_item3);
+        initMenuEntry(R.id.lanveria_kefu_chat_complain, config.isAppear(),
+                LanveriaKefuComlainActivity.class, R.string.lanveria_kefu_complain);
+        initMenuEntry(R.id.lanveria_kefu_chat_inform, config.isInform(),
+                LanveriaKefuInformActivity.class, R.string.lanveria_kefu_inform_tab);
         ViewPager emotionPager = (ViewPager) findViewById(R.id.lanveria_kefu_chat_emotion_pager);
         emotionPager.setAdapter(new GridPagerAdapter(EmotionPanel.getInstance(this).getGridViews()));
     }
@@ -355,7 +360,27 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
 
     /** Opens the feedback (leave a message) screen. */
     public void openComments() {
-        // joined with comments.LanveriaKefuCommentsActivity when the feedback screens compile
+        openMenuScreen(LanveriaKefuCommentsActivity.class, R.string.lanveria_kefu_menu_bar_item3);
+    }
+
+    /** Opens a menu screen (complaint, feedback, report) with the extras BaseComponentActivity reads. */
+    private void openMenuScreen(Class<?> screen, int titleId) {
+        Intent intent = new Intent(this, screen);
+        intent.putExtra("m_menu_title_name", (CharSequence) getString(titleId));
+        intent.putExtra("m_menu_activity_type", (CharSequence) (this instanceof VipChatActivity ? "vip" : "normal"));
+        startActivity(intent);
+    }
+
+    /** A menu entry shows only when the client settings switch it on. */
+    private void initMenuEntry(int id, boolean shown, final Class<?> screen, final int titleId) {
+        View entry = findViewById(id);
+        entry.setVisibility(shown ? View.VISIBLE : View.GONE);
+        entry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMenuScreen(screen, titleId);
+            }
+        });
     }
 
     protected void sendText() {

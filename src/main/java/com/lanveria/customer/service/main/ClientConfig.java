@@ -202,6 +202,18 @@ public class ClientConfig {
     }
 
     /** "email" when the feedback form asks for an e-mail address. */
+    public boolean isAppear() {
+        return appear;
+    }
+
+    public boolean isInform() {
+        return inform;
+    }
+
+    public boolean isComment() {
+        return comment;
+    }
+
     public String getContactMode() {
         return commentShow;
     }

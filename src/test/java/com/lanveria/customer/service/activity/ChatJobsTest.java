@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.comments.LanveriaKefuCommentsActivity;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.ConversationManager;
 import com.lanveria.customer.service.utils.ConfigPrefs;
@@ -43,7 +44,7 @@ import standin.cs.Agent;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ChatTestBase {
     static final String MENU = "{\"head\":\"How can we help?\",\"links\":[{\"type\":1,\"value\":1,\"text\":\"Recharge\"},"
-            + "{\"type\":1,\"value\":2,\"text\":\"Account\"}],\"foot\":\"\"}";
+            + "{\"type\":1,\"value\":2,\"text\":\"Account\"},{\"type\":21,\"value\":3,\"text\":\"Leave a message\"}],\"foot\":\"\"}";
     static final byte[] AMR = "#!AMR\n\u003c123456789012\u003c123456789012".getBytes();
 
     @Test
@@ -131,11 +132,15 @@ public class ChatJobsTest extends ChatTestBase {
         service.agent.send(fid, "chat", "8", MENU);
         View row = row(awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.ROBOT));
         ViewGroup links = row.findViewById(R.id.ll_layout);
-        assertEquals(2, links.getChildCount());
+        assertEquals(3, links.getChildCount());
         links.getChildAt(1).performClick();
         await(() -> find(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT) != null);
         assertEquals("Got: Account", find(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT).getTextMessageBody());
         assertEquals("8", service.agent.received.get(service.agent.received.size() - 1).getType());
+        // "leave a message" opens the feedback screen
+        links.getChildAt(2).performClick();
+        assertEquals(LanveriaKefuCommentsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
