@@ -14,8 +14,6 @@ import java.util.Map;
 public class GodSDKAnalytics {
     private static GodSDKAnalytics instance;
 
-    private boolean mDebugMode;
-
     private GodSDKAnalytics() {
     }
 
@@ -27,14 +25,11 @@ public class GodSDKAnalytics {
     }
 
     /**
-     * Read by the analytics plugins when they start (their own debug logging).
+     * Read by the analytics plugins when they start (their own debug logging); the game switches
+     * no analytics debug mode.
      */
     public boolean getDebugMode() {
-        return mDebugMode;
-    }
-
-    public void setDebugMode(boolean debugMode) {
-        mDebugMode = debugMode;
+        return false;
     }
 
     private List<AnalyticsPluginProtocol> getPlugins() {
