@@ -11,8 +11,6 @@ import android.view.SurfaceView;
 
 public class AppGLSurfaceView extends SurfaceView
 {
-    private boolean mResumed = false;
-
     public AppGLSurfaceView(Context context)
     {
         super(context);
@@ -28,19 +26,13 @@ public class AppGLSurfaceView extends SurfaceView
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
+    /** Nothing is rendered, so there is nothing to resume or pause. */
     public void onResume()
     {
-        mResumed = true;
     }
 
     public void onPause()
     {
-        mResumed = false;
-    }
-
-    public boolean isResumed()
-    {
-        return mResumed;
     }
 
     @Override
