@@ -6,6 +6,7 @@ package com.lanveria.engine.common;
 
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engine.made.SystemInfo;
+import com.lanveria.lordland.sina.Utility;
 
 import java.io.File;
 
@@ -23,21 +24,8 @@ public class ExternalStorage
         {
             for (File f : files)
             {
-                delete(f);
+                Utility.instance.deleteFile(f);
             }
         }
-    }
-
-    private static void delete(File file)
-    {
-        File[] files = file.listFiles();
-        if (files != null)
-        {
-            for (File f : files)
-            {
-                delete(f);
-            }
-        }
-        file.delete();
     }
 }
