@@ -9,17 +9,8 @@ import android.os.Handler;
  */
 public class SmsContentObserver extends ContentObserver
 {
-    private final Context mContext;
-
     public SmsContentObserver(Context context, Handler handler)
     {
         super(handler);
-        mContext = context;
-    }
-
-    @Override
-    public void onChange(boolean selfChange)
-    {
-        super.onChange(selfChange);
     }
 }
