@@ -37,10 +37,7 @@ public class EventCenter
             list = new ArrayList<EventProcessor>();
             mProcessors.put(eventName, list);
         }
-        if (!list.contains(processor))
-        {
-            list.add(processor);
-        }
+        list.add(processor);
     }
 
     public void dispatchEvent(String eventName, String param)
