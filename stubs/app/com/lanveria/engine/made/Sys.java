@@ -78,15 +78,6 @@ public class Sys
         }
     }
 
-    public static int getInt(String key, int def)
-    {
-        synchronized (sValues)
-        {
-            Object value = sValues.get(key);
-            return value instanceof Integer ? (Integer) value : def;
-        }
-    }
-
     public static void setString(String key, String value)
     {
         synchronized (sValues)
