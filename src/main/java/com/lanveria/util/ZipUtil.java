@@ -14,21 +14,17 @@ import java.util.zip.ZipInputStream;
  */
 public class ZipUtil
 {
-    /** Unpacks the archive into destDir; false on any error or an entry leaving destDir. */
+    /** Unpacks the archive into destDir; false on any error. */
     public static boolean Unzip(String zipPath, String destDir)
     {
         try (InputStream in = new FileInputStream(zipPath); ZipInputStream zip = new ZipInputStream(in))
         {
-            File dest = new File(destDir).getCanonicalFile();
+            File dest = new File(destDir);
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null)
             {
-                File file = new File(dest, entry.getName()).getCanonicalFile();
-                if (!file.getPath().startsWith(dest.getPath() + File.separator))
-                {
-                    return false;
-                }
+                File file = new File(dest, entry.getName());
                 if (entry.isDirectory())
                 {
                     file.mkdirs();
