@@ -3,7 +3,6 @@ package com.lanveria.customer.service.adapter;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.Toast;
 
 import com.lanveria.customer.service.R;
@@ -17,115 +16,38 @@ import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.utils.ConfigPrefs;
 import com.lanveria.customer.service.utils.DialogUtils;
 import com.lanveria.customer.service.utils.IMFileUploadHelper;
-import com.lanveria.customer.service.widget.BadgeView;
 import com.lanveria.customer.service.widget.ExpandedChildLayout;
-import com.lanveria.customer.service.widget.ExpandedParentLayout;
-import com.lanveria.customer.service.widget.ViewUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import okhttp3.Call;
 
 /**
- * Feedback history: one group (content, date, unread dot) and one child (number, type, contact,
- * content, reply) per advice. An advice with a reply links to rating that reply, and once rated to
+ * Feedback history: the report list's group (content, date, unread dot) and its own child (number,
+ * type, contact, content, reply) per advice. An advice with a reply links to rating that reply, and once rated to
  * a follow-up question.
  */
-public class CommentHistoryAdapter extends BaseExpandableListAdapter {
+public class CommentHistoryAdapter extends InformListAdapter {
 	public static CommentHistoryAdapter instance;
 
 	private final CommentFragment fragment;
 	private final LanveriaKefuCommentsActivity activity;
 	private final boolean isEmailMode;
-	private List<ExpandedParentEntity> parents = new ArrayList<ExpandedParentEntity>();
-	private List<ExpandedChildEntity> children = new ArrayList<ExpandedChildEntity>();
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	public CommentHistoryAdapter(CommentFragment fragment, List<ExpandedParentEntity> parents,
 			List<ExpandedChildEntity> children, LanveriaKefuCommentsActivity activity, boolean isEmailMode) {
+		super(activity, parents, children, 0);
 		this.fragment = fragment;
 		this.activity = activity;
 		this.isEmailMode = isEmailMode;
-		updateData(parents, children, false);
 		instance = this;
-	}
-
-	public void updateData(List<ExpandedParentEntity> parents, List<ExpandedChildEntity> children, boolean append) {
-		if (!append) {
-			this.parents = new ArrayList<ExpandedParentEntity>();
-			this.children = new ArrayList<ExpandedChildEntity>();
-		}
-		if (parents != null) {
-			this.parents.addAll(parents);
-			this.children.addAll(children);
-		}
-		notifyDataSetChanged();
-	}
-
-	public void clear() {
-		updateData(null, null, false);
-	}
-
-	@Override
-	public int getGroupCount() {
-		return parents.size();
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return 1;
-	}
-
-	@Override
-	public Object getGroup(int groupPosition) {
-		return parents.get(groupPosition);
-	}
-
-	@Override
-	public Object getChild(int groupPosition, int childPosition) {
-		return children.get(groupPosition);
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return false;
-	}
-
-	@Override
-	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		ExpandedParentEntity entity = parents.get(groupPosition);
-		ExpandedParentLayout layout = (ExpandedParentLayout) convertView;
-		if (layout == null) {
-			layout = new ExpandedParentLayout(activity, null);
-			BadgeView badge = new BadgeView(activity);
-			badge.setTargetView(layout.getLeftTextView());
-			ViewUtils.setBadge(layout, badge);
-		}
-		layout.setLeftText(entity.getMsg());
-		layout.setRightText(dateFormat.format(new Date(entity.getDate() * 1000)));
-		layout.setImg(isExpanded ? R.drawable.lanveria_kefu_up_icon : R.drawable.lanveria_kefu_down_icon);
-		ViewUtils.getBadge(layout).setCount(-1).setVisible(entity.isUnreadable());
-		return layout;
 	}
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
-		ExpandedChildEntity entity = children.get(groupPosition);
+		ExpandedChildEntity entity = (ExpandedChildEntity) getChild(groupPosition, childPosition);
 		ExpandedChildLayout layout = new ExpandedChildLayout(activity);
 		List replies = entity.getAddtionalDomain();
 		if (replies != null && !replies.isEmpty()) {
@@ -197,10 +119,5 @@ public class CommentHistoryAdapter extends BaseExpandableListAdapter {
 								});
 					}
 				}, null);
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
 	}
 }
