@@ -1,7 +1,6 @@
 package com.lanveria.customer.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,24 +11,18 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.lanveria.customer.service.activity.BaseActivity;
-import com.lanveria.customer.service.activity.NormalChatActivity;
+import com.lanveria.customer.service.activity.ChatTestBase;
 import com.lanveria.customer.service.complain.LanveriaKefuComlainActivity;
 import com.lanveria.customer.service.inform.LanveriaKefuInformActivity;
-import com.lanveria.customer.service.main.ConversationManager;
-import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.customer.service.widget.LanveriaValiditedItemLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,54 +31,24 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import standin.cs.ChatService;
 import standin.cs.FormsApi;
 
 /**
  * Starts the customer-service stand-in with the forms' endpoints, opens the chat as the game does
  * (setEnvParams, enterChat) and opens a form screen with the intent its menu entry sends.
  */
-public abstract class FormsTestBase {
-    protected static ChatService service;
+public abstract class FormsTestBase extends ChatTestBase {
     protected static FormsApi forms;
-    private static int stations;
-    protected BaseActivity chat;
 
     @BeforeClass
-    public static void startService() throws Exception {
-        service = ChatService.start();
+    public static void installForms() {
         forms = FormsApi.install(service.http);
-    }
-
-    @AfterClass
-    public static void stopService() throws Exception {
-        service.stop();
-    }
-
-    /** The user leaves the chat, so that it cannot answer into the next test. */
-    @After
-    public void leaveChat() {
-        if (chat != null && !chat.isFinishing()
-                && ConversationManager.getInstance().getState() != ConversationManager.ConnectionState.FINSHED) {
-            chat.onBackPressed();
-            await(chat::isFinishing);
-        }
     }
 
     /** setEnvParams and enterChat as KefuFeedbackSys calls them; waits for the chat session. */
     protected void openChat() throws Exception {
-        String station = "f" + (++stations) + System.nanoTime() % 100000;
-        LanveriaCustomerServiceManager.getInstance().setEnvParams(RuntimeEnvironment.getApplication(),
-                new JSONObject().put("model", "official").put("ssl", true).put("abroad", false).put("gameId", "7")
-                        .put("siteId", "2").put("stationId", station).toString());
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        LanveriaCustomerServiceManager.getInstance().enterChat(game, "{}");
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        chat = Robolectric.buildActivity(NormalChatActivity.class, intent).setup().get();
-        await(() -> ConversationManager.getInstance().getState() == ConversationManager.ConnectionState.SESSION);
+        openSession(new JSONObject());
     }
 
     /** The form screen started from its entry in the chat screen's menu, which the client settings switch on. */
@@ -93,30 +56,15 @@ public abstract class FormsTestBase {
         int entry = screen == LanveriaKefuComlainActivity.class ? R.id.lanveria_kefu_chat_complain
                 : screen == LanveriaKefuInformActivity.class ? R.id.lanveria_kefu_chat_inform
                 : R.id.lanveria_kefu_chat_leave_message;
-        View button = chat.findViewById(entry);
+        View button = activity.findViewById(entry);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        Intent intent = shadowOf(chat).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals("normal", intent.getCharSequenceExtra("m_menu_activity_type"));
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         layout(controller.get().getWindow().getDecorView());
         return controller;
-    }
-
-    /** Runs the main looper until the condition holds (HTTP answers come back on it). */
-    protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void layout(View view) {

@@ -32,7 +32,7 @@ import standin.cs.ChatService;
 
 /** Starts the chat stand-in and opens the chat as the game does: setEnvParams, then enterChat. */
 public abstract class ChatTestBase {
-    static ChatService service;
+    protected static ChatService service;
     static int stations;
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> events = new CopyOnWriteArrayList<>();
@@ -52,7 +52,7 @@ public abstract class ChatTestBase {
     String station;
     String fid;
     ActivityController<? extends BaseActivity> controller;
-    BaseActivity activity;
+    protected BaseActivity activity;
 
     @BeforeClass
     public static void startService() throws Exception {
@@ -97,7 +97,7 @@ public abstract class ChatTestBase {
         activity = controller.get();
     }
 
-    void openSession(JSONObject params) throws Exception {
+    protected void openSession(JSONObject params) throws Exception {
         setEnv();
         enterChat(params);
         awaitState(ConversationManager.ConnectionState.SESSION);
@@ -108,7 +108,7 @@ public abstract class ChatTestBase {
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */
-    static void await(BooleanSupplier condition) {
+    protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
