@@ -234,7 +234,11 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     }
 
     private void login(ConversationManager.MessageType type) {
-        chatManager.sendMessage(new CallbackPayload(type, null),
+        send(type, null);
+    }
+
+    private void send(ConversationManager.MessageType type, Bundle extras) {
+        chatManager.sendMessage(new CallbackPayload(type, extras),
                 new ClientActionListener(this, ClientActionListener.ActionType.PUBLISH, chatManager.getClientHandle()) {
                     @Override
                     public void reportPublishError() {
@@ -334,12 +338,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         cancelAllTimers();
         Bundle extras = new Bundle();
         extras.putInt(Constant.LOGOUT_END_TYPE, endType);
-        chatManager.sendMessage(new CallbackPayload(ConversationManager.MessageType.LOGOUT, extras),
-                new ClientActionListener(this, ClientActionListener.ActionType.PUBLISH, chatManager.getClientHandle()) {
-                    @Override
-                    public void reportPublishError() {
-                    }
-                });
+        send(ConversationManager.MessageType.LOGOUT, extras);
         chatManager.disconnect2();
     }
 
