@@ -34,7 +34,7 @@ public class FormsApi {
     }
 
     public synchronized JSONObject answer(String method, String[] path, Map<String, String> query, String body) throws Exception {
-        JSONObject ok = new JSONObject().put("code", 0).put("desc", "ok");
+        JSONObject ok = HttpApi.ok();
         long now = System.currentTimeMillis() / 1000;
         String kind = path[0];
         if (path.length == 2 && path[1].equals("history")) {
