@@ -119,7 +119,7 @@ public class HttpApi {
     }
 
     public void route(String path, Handler handler) {
-        routes.put(path, handler == null ? r -> null : handler);
+        routes.put(path, handler);
     }
 
     /** Plain HTTP on port 1323 and HTTPS on 443 (certificate from the given PKCS12 file). */
