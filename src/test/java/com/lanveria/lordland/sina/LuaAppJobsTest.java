@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,12 +50,15 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /** The Lua bridge's app and device jobs (issue 8), each called from OnLuaCall as the Lua side calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -517,10 +521,11 @@ public class LuaAppJobsTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job10_share() throws Exception
     {
-        File head = new File(activity.mImagePath, "head.png");
-        lua("composeSharePic", "composeSharePic", "type", "1", "composeSharePic", "headPicPath", "defaultPlayer_Boy.png",
+        ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", new File(activity.mImagePath, "head.png"));
+        lua("composeSharePic", "composeSharePic", "type", "1", "composeSharePic", "headPicPath", "head.png",
                 "composeSharePic", "rank", "10", "composeSharePic", "reward", "100");
         assertEquals("NativeEvent.onComposeSharePicComplete", last());
         String pic = Dict.getString("onComposeSharePicComplete", "filePath");

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import standin.cs.ChatService;
+import standin.cs.FormsApi;
 import standin.push.PushServerStandin;
 
 /**
@@ -67,6 +68,7 @@ public class StartProgram
     public static void startStandins() throws Exception
     {
         chat = ChatService.start();
+        FormsApi.install(chat.http);
         push = new PushServerStandin();
         System.out.println("[host] stand-ins: push server 127.0.0.1:" + PushServerStandin.PORT + ", customer-service chat");
     }

@@ -32,10 +32,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import javax.imageio.ImageIO;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.cs.Agent;
@@ -92,6 +95,7 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void receiveTextRobotAndImageStoredAndAcked() throws Exception {
         openSession(new JSONObject());
         BoyimProto.ChatMessage text = service.agent.send(fid, "chat", "1", "hi there");
@@ -99,7 +103,7 @@ public class ChatJobsTest extends ChatTestBase {
         service.agent.send(fid, "chat", "8", MENU);
         awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.ROBOT);
         File png = new File(service.http.uploadDir, "pic.png");
-        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
         BoyimProto.ChatMessage image = service.agent.send(fid, "chat", "2", "https://cs-cn.game-cs.example/files/pic.png");
         MqttMessage shownImage = awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.IMAGE);
         assertTrue(new File(shownImage.getSourceUri().getPath()).isFile());
@@ -108,10 +112,11 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sendImageUploadsThenPublishesItsUrl() throws Exception {
         openSession(new JSONObject());
         File picture = new File(activity.getFilesDir(), "photo.png");
-        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
         activity.findViewById(R.id.lanveria_kefu_chat_pick_picture).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
