@@ -1,13 +1,13 @@
 package com.lanveria.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * Zip archives.
@@ -17,12 +17,11 @@ public class ZipUtil
     /** Unpacks the archive into destDir; false on any error. */
     public static boolean Unzip(String zipPath, String destDir)
     {
-        try (InputStream in = new FileInputStream(zipPath); ZipInputStream zip = new ZipInputStream(in))
+        try (ZipFile zip = new ZipFile(zipPath))
         {
             File dest = new File(destDir);
             byte[] buffer = new byte[8192];
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null)
+            for (ZipEntry entry : Collections.list(zip.entries()))
             {
                 File file = new File(dest, entry.getName());
                 if (entry.isDirectory())
@@ -31,10 +30,10 @@ public class ZipUtil
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file))
+                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(file))
                 {
                     int n;
-                    while ((n = zip.read(buffer)) > 0)
+                    while ((n = in.read(buffer)) > 0)
                     {
                         out.write(buffer, 0, n);
                     }

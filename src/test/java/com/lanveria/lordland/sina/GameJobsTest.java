@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.lanveria.engine.made.AppSound;
 import com.lanveria.engine.made.Dict;
@@ -121,9 +122,11 @@ public class GameJobsTest
         LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class).setup().get();
         assertTrue(page(login).endsWith("p=termsofservice"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.tabLeftSelect).getVisibility());
+        assertEquals(login.getString(R.string.notice_terms), ((TextView) login.findViewById(R.id.tabLeftSelect)).getText().toString());
         login.findViewById(R.id.btnRight).performClick();
         assertTrue(page(login).endsWith("p=PrivacyPolicy"));
         assertEquals(View.VISIBLE, login.findViewById(R.id.tabRightSelect).getVisibility());
+        assertEquals(login.getString(R.string.notice_privacy), ((TextView) login.findViewById(R.id.tabRightSelect)).getText().toString());
 
         login.findViewById(R.id.confirmBtn).performClick();
         assertTrue(page(login).endsWith("p=PrivacyList"));

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lanveria.engine.made.Dict;
+import com.lanveria.engine.made.Sys;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The rules the app and device jobs rest on: the branches of their Java side. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,9 +158,15 @@ public class LuaAppRulesTest
         assertEquals(0, Dict.getInt("copyFolder", "copyResult", -1));
         lua("isFileOrDirectoryExist", "isFileOrDirectoryExist", "path", root + "/none");
         assertEquals(0, Dict.getInt("isFileOrDirectoryExist", "ret", -1));
-        lua("unzipFile", "unzipFile", "srcPath", root + "/none.zip", "unzipFile", "destPath", root + "/u", "unzipFile", "key", "k");
-        LuaAppJobsTest.await("NativeEvent.onUnzipFileComplete");
-        assertEquals(0, Dict.getInt("onUnzipFileComplete", "result", -1));
+        // a missing file and a text file named like a zip
+        Files.write(new File(root, "text.zip").toPath(), "not a zip".getBytes());
+        for (String zip : new String[]{"none.zip", "text.zip"})
+        {
+            Sys.clear();
+            lua("unzipFile", "unzipFile", "srcPath", root + "/" + zip, "unzipFile", "destPath", root + "/u", "unzipFile", "key", "k");
+            LuaAppJobsTest.await("NativeEvent.onUnzipFileComplete");
+            assertEquals(zip, 0, Dict.getInt("onUnzipFileComplete", "result", -1));
+        }
         // one module version is kept: a new key replaces the old
         lua("saveModuleVerDataOnRom", "MODULE_VERSION", "key", "a", "MODULE_VERSION", "value", "1");
         lua("saveModuleVerDataOnRom", "MODULE_VERSION", "key", "b", "MODULE_VERSION", "value", "2");
