@@ -436,11 +436,19 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         }
         messageAdapter.setLoading(false);
         messageAdapter.scrollToPosition(messages == null ? position : position + messages.size());
+        // after the adapter's queued notify and scroll, so that the list is laid out with the new rows
+        messageListView.post(new Runnable() {
+            @Override
+            public void run() {
+                messageListView.onRefreshComplete();
+            }
+        });
     }
 
     public void refreshChat() {
         messageAdapter.setLoading(false);
         messageAdapter.notifyDataSetChanged();
+        messageListView.onRefreshComplete();
     }
 
     public IMFileUploadHelper getFeedbackApi() {

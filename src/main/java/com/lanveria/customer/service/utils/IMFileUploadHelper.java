@@ -1134,6 +1134,8 @@ public class IMFileUploadHelper {
             super(destFileDir, destFileName);
             this.seqId = seqId;
             this.message = message;
+            // where the file lands: the row stored before the download ends keeps it
+            message.setSourceUri(Uri.fromFile(new File(destFileDir, destFileName)));
         }
         @Override
         public void onBefore(Request request) {

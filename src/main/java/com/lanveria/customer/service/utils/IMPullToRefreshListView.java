@@ -194,6 +194,12 @@ public class IMPullToRefreshListView extends ListView implements
 		}
 	}
 
+	/** Ends a refresh: hides the header again and takes touches for the next pull. */
+	public void onRefreshComplete() {
+		state = DONE;
+		updateHeaderState();
+	}
+
 	public void setOnRefreshListener(OnRefreshListener listener) {
 		refreshListener = listener;
 	}

@@ -21,12 +21,12 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.domain.BoyimProto;
 import com.lanveria.customer.service.main.LanveriaCustomerServiceManager;
 import com.lanveria.customer.service.main.MessageAdapter;
-import com.lanveria.customer.service.utils.IMPullToRefreshListView;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -172,22 +172,43 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void historyFromDatabaseThenServer() throws Exception {
+        // the storage permission that the game asks for at its start, granted: pictures are shown
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         setEnv();
         service.agent.send(fid, "history", "1", "old one");
         enterChat(new JSONObject());
         awaitState(ConversationManager.ConnectionState.SESSION);
         service.agent.send(fid, "chat", "1", "new one");
         awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT);
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", new File(service.http.uploadDir, "old.png"));
+        service.agent.send(fid, "chat", "2", "https://cs-cn.game-cs.example/files/old.png");
+        awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.IMAGE);
+        await(() -> storedRows() == 2);
         activity.onBackPressed();
         await(() -> activity.isFinishing());
+        // written while the user was away: shown on return, above it the list is pulled
+        service.agent.send(fid, "offline", "1", "while away");
         enterChat(new JSONObject());
-        awaitState(ConversationManager.ConnectionState.SESSION);
-        IMPullToRefreshListView list = (IMPullToRefreshListView) activity.getMessageListView();
-        list.refreshListener.onRefresh();
+        await(() -> texts().contains("while away"));
+        pull();
         await(() -> texts().contains("new one"));
-        list.refreshListener.onRefresh();
+        // the stored picture comes back with its file
+        MqttMessage picture = awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.IMAGE);
+        assertTrue(new File(picture.getSourceRealPath(activity)).isFile());
+        pull();
         await(() -> texts().contains("old one"));
+    }
+
+    /** A user's pull on the message list: down on its top, a move down past the header, up. */
+    void pull() {
+        ListView list = activity.getMessageListView();
+        int y = list.getChildAt(list.getChildCount() - 1).getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, y + 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, y + 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, y + 400, 0));
     }
 
     @Test
