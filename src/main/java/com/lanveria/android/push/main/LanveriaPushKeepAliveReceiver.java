@@ -164,10 +164,15 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 				String randomPackageName = list.get(randomIndex).getPackageName();
 				// Steps forward from a random index and wraps around, deleting each uninstalled
 				// entry from storage. For example, with size 3 and a start at 2 it tries 2, 0, 1.
-				// It stops at the first installed package.
+				// It stops at the first installed package, or uses this package once every entry fails.
+				int tried = 0;
 				while (!(isPackageInstalled(context, randomPackageName))) {
 					AppInfo appInfo = list.get(randomIndex);
 					PushStorage.deleteAppInfo(context,appInfo);
+					if (++tried >= size) {
+						randomPackageName = context.getPackageName();
+						break;
+					}
 					randomIndex = (randomIndex+1) % size;
 					randomPackageName = list.get(randomIndex).getPackageName();
 				}
