@@ -46,7 +46,7 @@ public class LanveriaPushManager {
 	public static void regist(Application application,String appId,boolean isCreate) {
 		// This is set before the null check, so it changes even when registration is aborted.
 		PushConfig.enabled = isCreate;	
-		// stopPushService reads sApplication, so regist must run before it.
+		// Keeps a reference to the registering application.
 		sApplication = application;
 		if (application == null) {			
 			PushLog.error("LanveriaPushManager regist ,application==null,return");
@@ -221,7 +221,7 @@ public class LanveriaPushManager {
 	public static void stopPushService(Context context) {		
 		// The flag is saved as false first, so the receiver and resume callbacks stop restarting
 		// the service. Only this package's instance is stopped.
-		PrefsStore.saveBoolean(sApplication.getApplicationContext(), PushConfig.turnOnServiceKey, false);
+		PrefsStore.saveBoolean(context.getApplicationContext(), PushConfig.turnOnServiceKey, false);
 		try {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
