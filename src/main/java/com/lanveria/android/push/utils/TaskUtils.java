@@ -16,11 +16,12 @@ public class TaskUtils {
         // 获取ActivityManager
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // 判断存储的信息是否为null
-        if (activityManager.getRunningTasks(Integer.MAX_VALUE) == null) {
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
+        if (tasks == null || tasks.isEmpty()) {
             return false;
         } else {
             // 获取最上面的任务栈的信息
-            ActivityManager.RunningTaskInfo info = activityManager.getRunningTasks(Integer.MAX_VALUE).get(0);
+            ActivityManager.RunningTaskInfo info = tasks.get(0);
             if (info == null) {
                 return false;
             } else {
