@@ -121,12 +121,15 @@ public class HotPotManager {
 	}
 
 	/**
-	 * For mobile data, nothing happens and no loading dialog is closed if data is already enabled.
+	 * For mobile data, if data is already enabled, only the feedback runs to close the loading dialog.
 	 */
 	public static void reconFromByWifi(boolean isMobileData) {
 		closeWifi();
 		if (isMobileData) {
-			if (getDataConStatus())	return;
+			if (getDataConStatus()) {
+				feedBackDataRecon();
+				return;
+			}
 			setMobileDataStatus(true);			
 		} else {
             // Removes only the network that conLanveriaWifi added, so the device returns to its own
