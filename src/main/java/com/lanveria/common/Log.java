@@ -104,6 +104,7 @@ public class Log {
 			fos.write("=============================================\n"
 					.getBytes());
 			fos.flush();
+			fos.close();
 		} catch (IOException e) {
 
 		}
@@ -357,7 +358,7 @@ public class Log {
 					.getPackageName());
 
 			File dir = new File(fullPath);
-			dir.mkdir();
+			dir.mkdirs();
 
 			fullPath = fullPath + File.separator + LOG_FILE + LOG_FILE_EXT;
 
