@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -43,18 +44,10 @@ public class SharedPreference {
 	}
 
 	/**
-	 * Returns the same Editor every time; the output stream is opened only on the first call.
+	 * Returns the same Editor every time; the output stream is opened on each commit.
 	 */
 	public Editor edit() {
 		if (editor == null) {
-			try {
-				// MODE_PRIVATE replaces existing content on open, so the file ends up holding
-				// exactly what commit writes.
-				fos = ctx.openFileOutput(name + ".sp",
-						Context.MODE_PRIVATE);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			editor = new Editor();
 		}
 		return editor;
@@ -83,8 +76,8 @@ public class SharedPreference {
 		 */
 		public boolean commit() {
 			try {
-				BufferedWriter writer = new BufferedWriter(
-						new OutputStreamWriter(fos));
+				StringWriter buf = new StringWriter();
+				BufferedWriter writer = new BufferedWriter(buf);
 				for (String k : intvalues.keySet()) {
 					writer.write("int" + "," + URLEncoder.encode(k, "utf-8")
 							+ "," + intvalues.get(k) + "\r\n");
@@ -102,15 +95,27 @@ public class SharedPreference {
 					writer.write("long" + "," + URLEncoder.encode(k, "utf-8")
 							+ "," + longvalues.get(k) + "\r\n");
 				}
-				// Flush before closing so buffered lines reach the file stream.
+				// Flush before closing so buffered lines reach the string buffer.
 				writer.flush();
 				writer.close();
+				// MODE_PRIVATE replaces existing content on open, so the file ends up holding
+				// exactly what commit writes.
+				fos = ctx.openFileOutput(name + ".sp",
+						Context.MODE_PRIVATE);
+				fos.write(buf.toString().getBytes("utf-8"));
 				fos.flush();
 				fos.close();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -184,8 +189,8 @@ public class SharedPreference {
 				while((line = reader.readLine()) != null){
 					if (!line.equals("")) {
 						// Example: "string,a%2Cb,x%2Cy" yields key "a,b" and value "x,y". A line
-						// with an empty value, like "int,k,", splits into 2 fields and is skipped.
-						split = line.split(",");
+						// with an empty value, like "string,k,", still splits into 3 fields.
+						split = line.split(",", -1);
 						if (split.length >= 3) {
 							key = URLDecoder.decode(split[1], "utf-8");
 							value = URLDecoder.decode(split[2], "utf-8");
