@@ -253,7 +253,8 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
 
     /**
      * Logs in again on a live connection (subscribing first if the connection came back), else
-     * lets the client reconnect (and checks on it), or connects anew if it never got connected.
+     * lets the client reconnect (and checks on it), or connects anew if it never got connected or the
+     * connection is no longer held.
      */
     private void reconnect() {
         if (!NetworkUtils.isConnected(this)) {
@@ -267,7 +268,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
             } else {
                 login(ConversationManager.MessageType.LOGIN);
             }
-        } else if (connectedOnce) {
+        } else if (connectedOnce && connection != null) {
             try {
                 connection.getClient().reconnect();
             } catch (Exception e) {
