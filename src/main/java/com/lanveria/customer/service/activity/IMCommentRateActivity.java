@@ -160,11 +160,13 @@ public class IMCommentRateActivity extends Activity implements View.OnClickListe
 						Log.d("IMFileUploadHelper", "IMCommentRateActivity submitUserRating onResponse desc:"+ err_desc);
 						if (ret == 0) {
 							Log.d("IMFileUploadHelper", "IMCommentRateActivity submitUserRating success");
+							saveRating(advise_id);
+						} else {
+							IMCommentRateActivity.this.finish();
 						}
 					}catch (Exception e) {
 						Log.d("IMFileUploadHelper", "Exception:" + e.getMessage());
-					}finally{
-						saveRating(advise_id);
+						IMCommentRateActivity.this.finish();
 					}
 				}
 			};
