@@ -40,7 +40,8 @@ public class VipChatActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startRecord();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopRecord();
                 }
                 return true;
@@ -64,6 +65,9 @@ public class VipChatActivity extends BaseActivity {
             recordStart = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
         }
     }
@@ -76,6 +80,9 @@ public class VipChatActivity extends BaseActivity {
             recorder.stop();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            return;
         }
         recorder.release();
         recorder = null;
