@@ -267,6 +267,8 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
         submitButton.setBackgroundResource(R.drawable.lanveria_kefu_voice_rcd_btn_pressed);
         pictureLayout.setVisibility(View.GONE);
         screenshotLayout.setVisibility(View.VISIBLE);
+        imageUrls.clear();
+        tmpImageUrls.clear();
         // The draft is wiped last because the setText calls above fire the content watcher, which
         // runs checkInputValid and saves a new draft while other fields still hold text.
         if (getActivity() != null) {
@@ -348,7 +350,13 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
                 int commentType = historyJson.optInt("advise_type");
                 String email = historyJson.optString("mail");
                 contactLayout.setEditText(isEmailMode ? email : contactPhone);
-                historyJson.optString("advise_pics");
+                String picsString = historyJson.optString("advise_pics");
+                if (!TextUtils.isEmpty(picsString)) {
+                    JSONArray pics = new JSONArray(picsString);
+                    for (int i = 0; i < pics.length(); i++) {
+                        setImageUrl(pics.getString(i));
+                    }
+                }
                 String tmpSdcardString = historyJson.optString("advise_tmp_pics");
 
 
@@ -718,9 +726,6 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
 
                 } catch (JSONException e) {
                     Log.e("MenuFragment", "uploadAppointImage onError:" + e.getMessage());
-                    dialog.dismiss();
-                    String uploadFailedString = getActivity().getResources().getString(R.string.lanveria_kefu_inform_upload_picture_failed);
-                    Toast.makeText(getActivity(), uploadFailedString, Toast.LENGTH_SHORT).show();
                     onError(null, null);
                 }
 
@@ -729,6 +734,9 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
             @Override
             public void onError(Call call, Exception e) {
                 Log.e("MenuFragment", "uploadAppointImage onError:" + e);
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 String uploadFailedString = getActivity().getResources().getString(R.string.lanveria_kefu_inform_upload_picture_failed);
                 Toast.makeText(getActivity(), uploadFailedString, Toast.LENGTH_SHORT).show();
