@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.comments;
 
+import android.app.Activity;
 import android.net.Uri;
 
 import com.lanveria.customer.service.utils.FileLoader.FileCallback;
@@ -18,8 +19,12 @@ class UriFileCallback implements FileCallback {
     @Override
     public void onFileReady(File file) {
         CommentFragment fragment = owner;
-        // Switches to the UI thread before uploading; the fragment must still be attached, since
-        // getActivity() is dereferenced.
-        fragment.getActivity().runOnUiThread(new ShowImageRunnable(this, file));
+        // Switches to the UI thread before uploading; skipped when the fragment is no longer attached,
+        // since getActivity() is then null.
+        Activity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new ShowImageRunnable(this, file));
     }
 }
