@@ -115,7 +115,11 @@ public class ComplainListAdapter extends BaseExpandableListAdapter {
 				// If the color state list fails to load, the view keeps its previous color and the
 				// row still renders.
 				XmlResourceParser parser = context.getResources().getXml(R.drawable.lanveria_kefu_menu_msg_text_color);
-				holder.complainView.setTextColor(ColorStateList.createFromXml(context.getResources(), parser));
+				try {
+					holder.complainView.setTextColor(ColorStateList.createFromXml(context.getResources(), parser));
+				} finally {
+					parser.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
