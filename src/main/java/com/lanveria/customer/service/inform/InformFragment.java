@@ -289,7 +289,10 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
      * Resets the form after a successful submit.
      */
     private void clearState() {
+        picturePaths.clear();
+        tempPicturePaths.clear();
         idInput.setEditText("");
+        timeInput.setEditText("");
         typeInput.setEditText("");
         submitButton.setEnabled(false);
         contentEdit.setText("");
@@ -305,12 +308,14 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
     }
 
     /**
-     * If there is no readable file or no uploader, only the placeholder icon is shown and nothing
-     * is uploaded. Otherwise a non-cancelable progress dialog covers the upload.
+     * If there is no readable file or no uploader, the add-picture button is shown again and
+     * nothing is uploaded. Otherwise a non-cancelable progress dialog covers the upload.
      */
     final void uploadPicture(final Uri uri, final File file) {
         if (file == null || !file.exists() || uploader == null) {
             Picasso.with(getActivity()).load(R.drawable.lanveria_kefu_panel_pic_icon).into(pictureView);
+            screenshotLayout.setVisibility(View.VISIBLE);
+            screenshotPictureLayout.setVisibility(View.GONE);
             return;
         }
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "",
@@ -320,6 +325,9 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
             @Override
             public void onError(Call call, Exception e) {
                 Log.e("MenuFragment", "uploadAppointImage onError:" + e);
+                if (getActivity() == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 String errorMsg = getActivity().getResources().getString(
                         R.string.lanveria_kefu_inform_upload_picture_failed);
@@ -733,6 +741,9 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
             @Override
             public void onError(Call call, Exception e) {
                 Log.d("MenuFragment", "submitUserAppeal onError:" + e);
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 String errorMsg = getActivity().getResources()
                         .getString(R.string.lanveria_kefu_inform_submit_failed);
@@ -742,6 +753,9 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
             @Override
             public void onResponse(String response) {
                 Log.d("MenuFragment", "submitUserInform onResponse:" + response);
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 try {
                     JSONObject object = new JSONObject(response);
