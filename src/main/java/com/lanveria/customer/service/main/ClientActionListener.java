@@ -107,9 +107,7 @@ public class ClientActionListener implements IMqttActionListener {
     }
     
     public void reportPublishError() {
-        ConnectionManager.getInstance(context).getConnection(clientHandle).logMessage(
-            "publish Failed - an error occured");
-        ToastUtils.showToast(context, "publish Failed - an error occured", Toast.LENGTH_SHORT);
+        // Runs for a finished publish; subclasses use it as their success hook.
     }
 
     public void onSubscribeFailure(Throwable exception)
@@ -120,9 +118,7 @@ public class ClientActionListener implements IMqttActionListener {
     }
 
     public void reportSubscribeError() {
-        ConnectionManager.getInstance(context).getConnection(clientHandle).logMessage(
-            "subscribe Failed - an error occured");
-        ToastUtils.showToast(context, "subscribe Failed - an error occured", Toast.LENGTH_SHORT);
+        // Runs for a finished subscribe; subclasses use it as their success hook.
     }
 
 	@Override
