@@ -182,7 +182,7 @@ public class Constant {
     public static String HTTP_SUBMIT_COMMENT_RATING_URI = HTTP_URL_PREFIX + "advise/reply/feedback";
     public static String HTTP_SUBMIT_ADDITION_COMMENT_URI = HTTP_URL_PREFIX + "advise/reply";
     public static String HTTP_GET_DYNAMIC_INFO_URI = HTTP_URL_PREFIX + "client/settings";
-    public static String HTTP_GET_SERVICE_COMPLAIN_REPLY = HTTP_URL_TEST_PREFIX + "appeal/tag";
+    public static String HTTP_GET_SERVICE_COMPLAIN_REPLY = HTTP_URL_PREFIX + "appeal/tag";
 
     //DB 配置
     public static final int DB_MESSAGE_MAX_NUM = 100;//db显示允许 列表最大数量
