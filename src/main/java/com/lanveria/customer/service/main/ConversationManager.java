@@ -32,6 +32,7 @@ import com.lanveria.customer.service.utils.PhoneInfo;
 import java.beans.PropertyChangeListener;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -183,7 +184,12 @@ public class ConversationManager {
             try {
                 KeyStore ts = KeyStore.getInstance("BKS");
                 int identifier = context.getResources().getIdentifier("boyim", "raw", context.getPackageName());
-                ts.load(context.getResources().openRawResource(identifier), "YOUR_KEYSTORE_PASSWORD".toCharArray());
+                InputStream keyStream = context.getResources().openRawResource(identifier);
+                try {
+                    ts.load(keyStream, "YOUR_KEYSTORE_PASSWORD".toCharArray());
+                } finally {
+                    keyStream.close();
+                }
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
                 tmf.init(ts);
                 TrustManager[] tm = tmf.getTrustManagers();
@@ -265,6 +271,7 @@ public class ConversationManager {
                 }
             } catch (MqttException e) {
                 Log.e("LanveriaConversation", "connectToServer: MqttException Occured", e);
+                listener.onFailure(null, e);
             }
         }
     }
@@ -282,10 +289,16 @@ public class ConversationManager {
             Log.e("LanveriaConversation",
                     "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "
                             + clientHandle, e);
+            if (listener != null) {
+                listener.onFailure(null, e);
+            }
         } catch (Exception e) {
             Log.e("LanveriaConversation",
                     "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "
                             + clientHandle, e);
+            if (listener != null) {
+                listener.onFailure(null, e);
+            }
         }
     }
 
