@@ -201,6 +201,9 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
     private MqttMessage copyMessage;
     private Timer timer;
     private Map<MqttMessage, TimerTask> scheduledTasks = new HashMap<MqttMessage, TimerTask>();
+    private List<MqttMessage> downloadingMessages = new ArrayList<MqttMessage>();
+    private static DaoMaster.DevOpenHelper sharedHelper;
+    private static Context sharedHelperContext;
 
     /**
      * The context must be an Activity, or the cast below throws ClassCastException. Only a
@@ -693,7 +696,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
      */
     private boolean ensureMediaDownloaded(final MqttMessage message, MqttMessage.Type type) {
         // Returns true only when the file already exists locally. Otherwise it starts a download
-        // when an upload URL is known and returns false. The download callback stores the path and
+        // when an upload URL is known and none is running yet, and returns false. The download callback stores the path and
         // refreshes the list, so the next bind finds the file.
         File mediaFile = null;
         if (!TextUtils.isEmpty(message.getSourceRealPath(activity))) {
@@ -703,7 +706,8 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
             return true;
         }
         // With no local file and no URL, nothing is started and false is returned every time.
-        if (!TextUtils.isEmpty(message.getUploadUrl())) {
+        if (!TextUtils.isEmpty(message.getUploadUrl()) && !downloadingMessages.contains(message)) {
+            downloadingMessages.add(message);
             File targetFile = new File(message.getSourceRealPath(activity));
             OkHttpUtils
                     .get()
@@ -722,6 +726,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
                             String path = localFile.getAbsolutePath();
                             Log.d("MessageAdapter", "onResponse. " + localFile.getAbsolutePath());
                             message.setSourceRealPath(path);
+                            downloadingMessages.remove(message);
                             message.setStatus(MqttMessage.Status.SUCCESS);
                             notifyDataSetChanged();
                         }
@@ -1032,8 +1037,8 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
             @Override
             public void onClick(View v) {
                 dismissCopyMenu();
-                // Copied text always starts with the prefix "lanveria_kefu".
-                String copyText = "lanveria_kefu" + copyMessage.getCopyContent();
+                // Copied text is the message content as written.
+                String copyText = copyMessage.getCopyContent();
                 Log.d("MessageAdapter", "copy text is:" + copyText);
                 copyToClipboard(copyText);
             }
@@ -1078,9 +1083,12 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
     private void initDatabase() {
         // greenDAO's DevOpenHelper drops and recreates all tables on a schema upgrade, so stored
         // history does not survive an upgrade.
-        DaoMaster.DevOpenHelper helper =
-                new DaoMaster.DevOpenHelper(activity, "lanveria_kefu.db", null);
-        database = helper.getWritableDatabase();
+        Context appContext = activity.getApplicationContext();
+        if (sharedHelper == null || sharedHelperContext != appContext) {
+            sharedHelper = new DaoMaster.DevOpenHelper(appContext, "lanveria_kefu.db", null);
+            sharedHelperContext = appContext;
+        }
+        database = sharedHelper.getWritableDatabase();
         daoMaster = new DaoMaster(database);
         daoSession = daoMaster.newSession();
         messageDao = daoSession.getMessageDao();
