@@ -265,6 +265,7 @@ public class MqttCallbackHandler implements MqttCallback {
                             @Override
                             public void onError(Call call, Exception e) {
                                 Log.e(TAG, "uploadAvatarImage onError:" + e);
+                                sendChatReadyMessage(ConversationManager.getInstance(activity).generateClientInfo("", activity));
                             }
 
                             @Override
@@ -298,6 +299,7 @@ public class MqttCallbackHandler implements MqttCallback {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onError(null, e);
                                 }
                             }
                         });
