@@ -25,6 +25,9 @@ public class FileLoader {
             name = returnCursor.getString(
                     returnCursor.getColumnIndex("_display_name"));
         }
+        if (returnCursor != null) {
+            returnCursor.close();
+        }
         loadFile(context, uri, callback, name);
     }
 
@@ -39,7 +42,7 @@ public class FileLoader {
             String filePath = file.getCanonicalPath();
             // Second guard: the canonical path must still lie inside the files directory;
             // otherwise nothing is written and callback is never called.
-            if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
+            if (filePath.equals(basePath) || !filePath.startsWith(basePath + File.separator)) {
                 Log.d("lanveria_kefu", "---------- invalid file name : " + name);
                 return;
             }
@@ -53,10 +56,12 @@ public class FileLoader {
         if(file.exists()) {
             callback.onFileReady(file);
         } else if(!file.exists()) {
+            final File temp;
             try {
-                file.createNewFile();
+                temp = File.createTempFile("copy", ".tmp", dir);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             // copy the content into the local file off the calling thread
             new Thread(new Runnable() {
@@ -66,7 +71,7 @@ public class FileLoader {
                     FileOutputStream output = null;
                     try {
                         input = context.getContentResolver().openInputStream(uri);
-                        output = new FileOutputStream(file);
+                        output = new FileOutputStream(temp);
                         byte[] buffer = new byte[1024];
                         int bytesRead;
                         while((bytesRead = input.read(buffer)) != -1) {
@@ -74,9 +79,14 @@ public class FileLoader {
                         }
                         // Runs on the worker thread, and only after the whole stream was copied;
                         // on an IOException the callback is never called.
+                        output.close();
+                        if (!temp.renameTo(file)) {
+                            throw new IOException("rename failed: " + file);
+                        }
                         callback.onFileReady(file);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        temp.delete();
                     } finally {
                         try {
                             if (input != null) {
