@@ -13,7 +13,7 @@ public class FrameCounter {
         long frameCount = -1;
         RandomAccessFile f = null;
         try {
-            f = new RandomAccessFile(file, "rw");
+            f = new RandomAccessFile(file, "r");
             int frameSizeTable[] = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
             int frameStart = 0;
             long fileSize = file.length();
