@@ -114,6 +114,7 @@ public class IMFileUploadHelper {
                         uriMsg.put("remoteUrl", Constant.FILE_UPLOAD_HOST + remoteFileName);
                         uriMsg.put("voiceLength",message.getVoiceLength());
                         publishMessage(message, uriMsg.toString());
+                        voiceRetryCount = 0;
                     }else{
                         Log.e("IMFileUploadHelper", "FileUploadCallback filename is empty:");
                         onError(null,null);
@@ -125,6 +126,7 @@ public class IMFileUploadHelper {
             } catch (JSONException e) {
                 remoteFileName = "";
                 e.printStackTrace();
+                onError(null, null);
             }
         }
 
@@ -138,15 +140,15 @@ public class IMFileUploadHelper {
         }
 
         /**
-         * Runs after both success and failure. For images it deletes the file at compressedPath,
-         * which is the file that was actually sent.
+         * Runs after both success and failure. For images it deletes the compressed copy at
+         * compressedPath, when one was sent instead of the original.
          */
         @Override
         public void onAfter() {
             Log.d("IMFileUploadHelper","FileUploadCallback onAfter, fileCompPath = " + compressedPath);
             if(type.equals(MqttMessage.Type.IMAGE)) {
                 File comp = new File(compressedPath);
-                if (comp.exists()) {
+                if (comp.exists() && !compressedPath.equals(localPath)) {
                     comp.delete();
                     Log.d("IMFileUploadHelper", "delete compressed image.");
                 }
@@ -404,8 +406,7 @@ public class IMFileUploadHelper {
                         .build()
                         .execute(callback);
             } else {
-                // If this token request fails, only a log line is written and the caller's
-                // callback is never called.
+                // If this token request fails, the error is passed to the caller's callback.
                 OkHttpUtils.post()
                         .url(Constant.HTTPS_AUTH_URL)
                         .addParams("gid", gid)
@@ -421,6 +422,9 @@ public class IMFileUploadHelper {
                             @Override
                             public void onError(Call call, Exception e) {
                                 Log.e("IMFileUploadHelper", "getDynamicInfo, getToken onError");
+                                if (callback != null) {
+                                    callback.onError(call, e);
+                                }
                             }
                         });
 
@@ -731,7 +735,7 @@ public class IMFileUploadHelper {
                     JSONObject obj = advisesArray.optJSONObject(i);
                     String gid = obj.optString("gid");
                     String client_id = obj.optString("client_id");
-                    String site_id = obj.optString("gid");
+                    String site_id = obj.optString("site_id");
 
                     int id = obj.optInt("id");
                     String content = obj.optString("content");
@@ -988,10 +992,10 @@ public class IMFileUploadHelper {
         if (Constant.isAbroad) {
 
             Log.d("IMFileUploadHelper", "uploadFile file:" + file.getName());
-            // Here the extension is the second dot-separated part, so the name must contain a dot.
+            // Here the extension is the last dot-separated part.
             // E.g. "photo.jpg" becomes "photo_compressd.jpg".
             String[] fileds = file.getName().split("\\.");
-            File fileComp = new File(file.getParent() + "/" + fileds[0] + "_compressd." + fileds[1]);
+            File fileComp = new File(file.getParent() + "/" + fileds[0] + "_compressd." + fileds[fileds.length - 1]);
             if (!ImageUtils.compressPicture(file.getAbsolutePath(), fileComp.getAbsolutePath())) {
                 fileComp = file;
             }
@@ -1288,6 +1292,9 @@ public class IMFileUploadHelper {
             @Override
             public void onError(Call call, Exception e) {
                 Log.d("GodSDK", "sendCommentsMsgReadBack ,onError: " + e.getMessage());
+                if (callback != null) {
+                    callback.onError(call, e);
+                }
             }
 
             @Override
@@ -1295,11 +1302,14 @@ public class IMFileUploadHelper {
                 Log.d("GodSDK", "sendCommentsMsgReadBack ,onResponse: " + response);
                 try {
                     JSONObject obj = new JSONObject(response);
-                    Log.d("GodSDK", "sendCommentsMsgReadBack onResponse,ret: " + ((Integer) obj.get("ret")).intValue()
-                            + " ;data: " + ((Boolean) obj.get("data")).booleanValue()
-                            + " ; msg " + (String) obj.get("msg"));
+                    Log.d("GodSDK", "sendCommentsMsgReadBack onResponse,ret: " + obj.optInt("ret")
+                            + " ;data: " + obj.optBoolean("data")
+                            + " ; msg " + obj.optString("msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                if (callback != null) {
+                    callback.onResponse(response);
                 }
             }
         });
@@ -1363,7 +1373,7 @@ public class IMFileUploadHelper {
                     JSONObject obj = informsArray.optJSONObject(i);
                     String gid = obj.optString("gid");
                     String client_id = obj.optString("client_id");
-                    String site_id = obj.optString("gid");
+                    String site_id = obj.optString("site_id");
 
                     int id = obj.optInt("id");
                     String report_mid = obj.optString("report_mid");
@@ -1472,7 +1482,7 @@ public class IMFileUploadHelper {
                     JSONObject obj = appealsArray.optJSONObject(i);
                     String gid = obj.optString("gid");
                     String client_id = obj.optString("client_id");
-                    String site_id = obj.optString("gid");
+                    String site_id = obj.optString("site_id");
                     int id = obj.optInt("id");
                     int device_type = obj.optInt("device_type");
                     int lost_mid = obj.optInt("lost_mid");
