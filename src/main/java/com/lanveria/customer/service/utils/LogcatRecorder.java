@@ -97,6 +97,10 @@ public class LogcatRecorder {
 		if (prependDeviceInfo()) {
 			onRotateDone();
 		}
+
+		if (context != null) {
+			startLogcat(context);
+		}
 	}
 
 	private static void onRotateDone() {
