@@ -106,6 +106,16 @@ public class ExpandedChildLayout extends LinearLayout
         this.typeText = this.context.getString(R.string.lanveria_kefu_comment_history_type_title);
         this.callbackText = this.context.getString(R.string.lanveria_kefu_comment_history_callback_title);
 
+        // 将固定的dp值转换为像素
+        this.marginLeft = DensityUtils.dip2px(context, 15.0F);
+        this.marginRight = DensityUtils.dip2px(context, 15.0F);
+        this.marginBottom = DensityUtils.dip2px(context, 15.0F);
+        this.marginTop = DensityUtils.dip2px(context, 15.0F);
+        this.paddingBottom = DensityUtils.dip2px(context, 15.0F);
+        this.titleHeight = DensityUtils.dip2px(context, 45.0F);
+        this.contentHeight = DensityUtils.dip2px(context, 90.0F);
+        this.callbackHeight = DensityUtils.dip2px(context, 60.0F);
+
         // The TypedArray must be recycled once all reads are done. Nothing reads from it after the
         // recycle call.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandChild);
@@ -113,13 +123,12 @@ public class ExpandedChildLayout extends LinearLayout
         this.nameText = a.getString(R.styleable.ExpandChild_childSetName);
         this.idText = (a.getString(R.styleable.ExpandChild_childTitleId) == null ? this.idText : a.getString(R.styleable.ExpandChild_childTitleId));
         this.idValueText = a.getString(R.styleable.ExpandChild_childSetId);
-        this.typeText = (a.getString(R.styleable.ExpandChild_childSetType) == null ? this.typeText : a.getString(R.styleable.ExpandChild_childSetType));
-        this.typeValueText = a.getString(R.styleable.ExpandChild_childSetName);
+        this.typeValueText = a.getString(R.styleable.ExpandChild_childSetType);
         this.contentText = (a.getString(R.styleable.ExpandChild_childTitleContent) == null ? this.contentText : a.getString(R.styleable.ExpandChild_childTitleContent));
         this.contentValueText = a.getString(R.styleable.ExpandChild_childSetContent);
         this.callbackText = (a.getString(R.styleable.ExpandChild_childTitleCallBack) == null ? this.callbackText : a.getString(R.styleable.ExpandChild_childTitleCallBack));
         this.callbackValueText = a.getString(R.styleable.ExpandChild_childSetCallBack);
-        this.textSize = a.getDimensionPixelSize(R.styleable.ExpandChild_childTextSize, this.textSize);
+        this.textSize = Math.round(a.getDimension(R.styleable.ExpandChild_childTextSize, this.textSize * context.getResources().getDisplayMetrics().scaledDensity) / context.getResources().getDisplayMetrics().scaledDensity);
         this.backgroundColor = a.getColor(R.styleable.ExpandChild_childBackgroundColor, this.backgroundColor);
         this.marginLeft = a.getDimensionPixelSize(R.styleable.ExpandChild_childMarginLeft, this.marginLeft);
         this.marginRight = a.getDimensionPixelSize(R.styleable.ExpandChild_childMarginRight, this.marginRight);
@@ -132,20 +141,10 @@ public class ExpandedChildLayout extends LinearLayout
         this.callbackHeight = a.getDimensionPixelSize(R.styleable.ExpandChild_childCallBackHeight, this.callbackHeight);
         this.defaultColor = a.getColor(R.styleable.ExpandChild_childDefaultColor, this.defaultColor);
         this.resetColor = a.getColor(R.styleable.ExpandChild_childResetColor, this.resetColor);
-        this.lineColor = a.getColor(R.styleable.ExpandChild_childLineColor, this.resetColor);
+        this.lineColor = a.getColor(R.styleable.ExpandChild_childLineColor, this.lineColor);
         this.titleComponentVisible = a.getBoolean(R.styleable.ExpandChild_childTitleComponentVisible, this.titleComponentVisible);
         this.contentComponentVisible = a.getBoolean(R.styleable.ExpandChild_childContentComponentVisible, this.contentComponentVisible);
         a.recycle();
-
-        // 将固定的dp值转换为像素
-        this.marginLeft = DensityUtils.dip2px(context, 15.0F);
-        this.marginRight = DensityUtils.dip2px(context, 15.0F);
-        this.marginBottom = DensityUtils.dip2px(context, 15.0F);
-        this.marginTop = DensityUtils.dip2px(context, 15.0F);
-        this.paddingBottom = DensityUtils.dip2px(context, 15.0F);
-        this.titleHeight = DensityUtils.dip2px(context, 45.0F);
-        this.contentHeight = DensityUtils.dip2px(context, 90.0F);
-        this.callbackHeight = DensityUtils.dip2px(context, 60.0F);
 
         setBackgroundColor(this.backgroundColor);
         // A value of 1 is LinearLayout.VERTICAL, so the rows stack from top to bottom.
