@@ -30,7 +30,7 @@ public class ExpandedParentLayout extends RelativeLayout {
     private int leftMarginLeft = 15;    //左文本的左边距
     private String leftText;                    //左文本内容
     private int leftTextSize = 15;        //左文本字号
-    private int leftTextColor = 0;        //左文本字色
+    private int leftTextColor = Color.BLACK;        //左文本字色
     private int leftTextMaxEms = 8;        //左文本最大字符数
     private boolean leftSingleLine = true;    //左文本是否单行
     /**
@@ -43,7 +43,7 @@ public class ExpandedParentLayout extends RelativeLayout {
     private int rightMarginBottom = 0;    //右文本的下边距
     private String rightText;                    //右文本内容
     private int rightTextSize = 15;        //右文本字号
-    private int rightTextColor = 0;        //右文本字色
+    private int rightTextColor = Color.BLACK;        //右文本字色
 
     private int iconMarginRight = 15;    //右图标的右边距
     private int iconMarginTop = 0;        //右图标的上边距
@@ -76,7 +76,7 @@ public class ExpandedParentLayout extends RelativeLayout {
     private Context context;
 
     public ExpandedParentLayout(Context context) {
-        super(context);
+        this(context, null);
         this.context = context;
     }
 
@@ -96,19 +96,20 @@ public class ExpandedParentLayout extends RelativeLayout {
                 R.styleable.ExpandParent);
 
         leftMarginTop = typedArray.getDimensionPixelSize(
-                R.styleable.ExpandParent_parentLMarginTop, leftMarginTop);
+                R.styleable.ExpandParent_parentLMarginTop, DensityUtils.dpToPx(context, leftMarginTop));
         leftMarginBottom = typedArray.getDimensionPixelSize(
                 R.styleable.ExpandParent_parentLMarginBottom,
-                leftMarginBottom);
+                DensityUtils.dpToPx(context, leftMarginBottom));
         leftMarginLeft = typedArray.getDimensionPixelSize(
-                R.styleable.ExpandParent_parentLMarginLeft, leftMarginLeft);
+                R.styleable.ExpandParent_parentLMarginLeft, DensityUtils.dpToPx(context, leftMarginLeft));
         leftText = typedArray
                 .getString(R.styleable.ExpandParent_parentLText);
         leftTextSize = typedArray
-                .getDimensionPixelSize(R.styleable.ExpandParent_parentLTextSize, leftTextSize);
+                .getDimensionPixelSize(R.styleable.ExpandParent_parentLTextSize, Math.round(TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_SP, leftTextSize, context.getResources().getDisplayMetrics())));
         leftTextColor = typedArray.getColor(
                 R.styleable.ExpandParent_parentLTextColor, leftTextColor);
-        leftTextMaxEms = typedArray.getDimensionPixelSize(
+        leftTextMaxEms = typedArray.getInt(
                 R.styleable.ExpandParent_parentLTextMaxEms,
                 leftTextMaxEms);
         leftSingleLine = typedArray.getBoolean(
@@ -120,23 +121,24 @@ public class ExpandedParentLayout extends RelativeLayout {
 
         rightMarginRight = typedArray.getDimensionPixelSize(
                 R.styleable.ExpandParent_parentRMarginRight,
-                rightMarginRight);
+                DensityUtils.dpToPx(context, rightMarginRight));
         rightMarginTop = typedArray.getDimensionPixelSize(
-                R.styleable.ExpandParent_parentRMarginTop, rightMarginTop);
+                R.styleable.ExpandParent_parentRMarginTop, DensityUtils.dpToPx(context, rightMarginTop));
         rightMarginBottom = typedArray.getDimensionPixelSize(
                 R.styleable.ExpandParent_parentRMarginBottom,
-                rightMarginBottom);
+                DensityUtils.dpToPx(context, rightMarginBottom));
         rightText = typedArray.getString(R.styleable.ExpandParent_parentRText);
         rightTextSize = typedArray
-                .getDimensionPixelSize(R.styleable.ExpandParent_parentRTextSize, rightTextSize);
+                .getDimensionPixelSize(R.styleable.ExpandParent_parentRTextSize, Math.round(TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_SP, rightTextSize, context.getResources().getDisplayMetrics())));
         rightTextColor = typedArray.getColor(
                 R.styleable.ExpandParent_parentRTextColor, rightTextColor);
 
         iconMarginRight = typedArray.getDimensionPixelSize(
-                R.styleable.ExpandParent_parentIMarginRight, iconMarginRight);
-        iconMarginTop = typedArray.getDimensionPixelSize(R.styleable.ExpandParent_parentIMarginTop, iconMarginTop);
+                R.styleable.ExpandParent_parentIMarginRight, DensityUtils.dpToPx(context, iconMarginRight));
+        iconMarginTop = typedArray.getDimensionPixelSize(R.styleable.ExpandParent_parentIMarginTop, DensityUtils.dpToPx(context, iconMarginTop));
         iconMarginBottom = typedArray
-                .getDimensionPixelSize(R.styleable.ExpandParent_parentIMarginBottom, iconMarginBottom);
+                .getDimensionPixelSize(R.styleable.ExpandParent_parentIMarginBottom, DensityUtils.dpToPx(context, iconMarginBottom));
         iconAlignParentRight = typedArray.getBoolean(R.styleable.ExpandParent_parentIAlignParentRight, iconAlignParentRight);
         iconSrcId = typedArray.getResourceId(R.styleable.ExpandParent_parentISrc, iconSrcId);
         typedArray.recycle();
@@ -164,13 +166,13 @@ public class ExpandedParentLayout extends RelativeLayout {
 
     /*update the layout of icon*/
     private void updateIconMargins() {
-        // The icon's margin fields are treated as dp, so the default 15 becomes 15dp of right
-        // margin.
+        // The icon's margin fields hold pixels; the default 15 is converted from dp when read, so it
+        // becomes 15dp of right margin.
         RelativeLayout.LayoutParams iconLayoutParams = (RelativeLayout.LayoutParams) this.iconView
                 .getLayoutParams();
-        iconLayoutParams.rightMargin = DensityUtils.dpToPx(this.context, iconMarginRight); //图片右边留出padding
-        iconLayoutParams.topMargin = DensityUtils.dpToPx(context, iconMarginTop);
-        iconLayoutParams.bottomMargin = DensityUtils.dpToPx(context, iconMarginBottom);
+        iconLayoutParams.rightMargin = iconMarginRight; //图片右边留出padding
+        iconLayoutParams.topMargin = iconMarginTop;
+        iconLayoutParams.bottomMargin = iconMarginBottom;
         this.iconView.setLayoutParams(iconLayoutParams);
     }
 
@@ -192,7 +194,7 @@ public class ExpandedParentLayout extends RelativeLayout {
                 LayoutParams.WRAP_CONTENT);
         leftTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
         leftTextView.setText(this.leftText);
-        leftTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, leftTextSize);
+        leftTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, leftTextSize);
         leftTextView.setTextColor(leftTextColor);
         // Caps the left text's width at leftTextMaxEms ems, 8 by default.
         leftTextView.setMaxEms(leftTextMaxEms);
@@ -207,9 +209,9 @@ public class ExpandedParentLayout extends RelativeLayout {
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE, which turns the rule on.
-        iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        // Centers the icon vertically in the container, while the ALIGN_PARENT_RIGHT rule keeps it
-        // on the right edge.
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, iconAlignParentRight ? -1 : 0);
+        // Centers the icon vertically in the container, while the ALIGN_PARENT_RIGHT rule, when on,
+        // keeps it on the right edge.
         iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         iconView.setImageResource(iconSrcId);
 
@@ -221,7 +223,7 @@ public class ExpandedParentLayout extends RelativeLayout {
         rightTextParams.addRule(RelativeLayout.LEFT_OF, iconView.getId());
         rightTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rightTextView.setText(this.rightText);
-        rightTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, rightTextSize);
+        rightTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rightTextSize);
         rightTextView.setTextColor(rightTextColor);
         // 设置布局和向父容器添加孩子视图
         containerLayout.addView(leftTextView, leftTextParams);
@@ -233,9 +235,9 @@ public class ExpandedParentLayout extends RelativeLayout {
     private void layoutLeftText() {
         RelativeLayout.LayoutParams leftTextLayoutParams = (RelativeLayout.LayoutParams) this.leftTextView
                 .getLayoutParams();
-        leftTextLayoutParams.leftMargin = DensityUtils.dpToPx(this.context, leftMarginLeft);
-        leftTextLayoutParams.topMargin = DensityUtils.dpToPx(this.context, leftMarginTop);
-        leftTextLayoutParams.bottomMargin = DensityUtils.dpToPx(this.context, leftMarginBottom);
+        leftTextLayoutParams.leftMargin = leftMarginLeft;
+        leftTextLayoutParams.topMargin = leftMarginTop;
+        leftTextLayoutParams.bottomMargin = leftMarginBottom;
         this.leftTextView.setLayoutParams(leftTextLayoutParams);
 
         // Adds 2dp of top padding and 7dp of right padding, with none on the left, so
@@ -251,9 +253,9 @@ public class ExpandedParentLayout extends RelativeLayout {
     private void layoutRightText() {
         RelativeLayout.LayoutParams rightTextLayoutParams = (RelativeLayout.LayoutParams) this.rightTextView
                 .getLayoutParams();
-        rightTextLayoutParams.rightMargin = DensityUtils.dpToPx(this.context, rightMarginRight);
-        rightTextLayoutParams.topMargin = DensityUtils.dpToPx(this.context, rightMarginTop);
-        rightTextLayoutParams.bottomMargin = DensityUtils.dpToPx(this.context, rightMarginBottom);
+        rightTextLayoutParams.rightMargin = rightMarginRight;
+        rightTextLayoutParams.topMargin = rightMarginTop;
+        rightTextLayoutParams.bottomMargin = rightMarginBottom;
         this.rightTextView.setLayoutParams(rightTextLayoutParams);
     }
 
