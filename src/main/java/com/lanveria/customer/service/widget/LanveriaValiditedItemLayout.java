@@ -198,6 +198,7 @@ public class LanveriaValiditedItemLayout extends LinearLayout {
 	public void setTipText(String tip){
 		if(tipTextView!=null){
 			tipTextView.setText(tip);
+			tipTextView.setVisibility(View.VISIBLE);
 		}
 	}
         
