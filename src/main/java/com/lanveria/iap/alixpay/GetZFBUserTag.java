@@ -54,11 +54,12 @@ public class GetZFBUserTag implements Runnable {
 
     @Override
     public void run() {
+        InputStream in = null;
         try {
             URL url = new URL(surl);
             URLConnection conn = url.openConnection();
             conn.connect();
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // refuse DOCTYPE declarations and external entities where the parser supports it
             try {
@@ -95,6 +96,12 @@ public class GetZFBUserTag implements Runnable {
             }
             postResult(jsonData);
         } catch (Exception e) {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             // Any failure in fetching or parsing is reported as an empty string, never as an
             // exception.
             postResult("");
