@@ -45,6 +45,7 @@ import com.lanveria.util.SimUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
@@ -182,6 +183,20 @@ public class AppGame extends com.lanveria.engine.made.AppActivity
         {
             ex.printStackTrace();
             return "";
+        }
+        finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch (IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -839,7 +854,7 @@ public class AppGame extends com.lanveria.engine.made.AppActivity
         GodSDKHelper.getInstance().onResume();
         // Milliseconds since the last recorded pause. For example, a pause at 1,000,000 and a
         // resume at 1,045,000 pass 45000 to becomeActive.
-        long interval = System.currentTimeMillis() - mResignTime;
+        long interval = mResignTime == 0 ? 0 : System.currentTimeMillis() - mResignTime;
         Log.i(TAG, "interval:" + interval);
         Utility.instance.onResume();
         LuaCallManager.becomeActive((int)interval);
@@ -1119,7 +1134,7 @@ public class AppGame extends com.lanveria.engine.made.AppActivity
 
         Intent intent = new Intent();
         PendingIntent mPendingIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, intent, 0);
+                getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification builder = new NotificationCompat.Builder(this)
                 .setAutoCancel(true).setContentTitle(title)
@@ -1278,8 +1293,12 @@ public class AppGame extends com.lanveria.engine.made.AppActivity
             mIsDebug = 1;
             try
             {
-                if (assets.open("scripts/debug.lua") != null)
+                InputStream debugScript = assets.open("scripts/debug.lua");
+                if (debugScript != null)
+                {
                     mIsDebug = 2;
+                    debugScript.close();
+                }
             } catch (IOException e)
             {
             }
