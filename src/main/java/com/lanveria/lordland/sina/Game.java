@@ -327,6 +327,7 @@ public class Game extends AppGame {
 		if (action != null && action.equals("com.lanveria.lordland.sina.START")) {
 			Log.i("bymade", "com.lanveria.lordland.sina.START");
 			Umen.event("match_push_on_notify_click");
+			pushIntent.setAction(null);
 		}
 		super.resumeAfterGotPermissions();
 	}

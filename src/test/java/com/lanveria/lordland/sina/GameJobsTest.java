@@ -321,12 +321,16 @@ public class GameJobsTest
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         idle();
 
-        // the START action of a match notification logs its analytics event on resume
-        ShadowLog.clear();
+        // the START action of a match notification logs its analytics event once, on the resume that follows it
         GodSDK.getInstance().setDebugMode(true);
+        controller.pause();
+        controller.newIntent(new Intent("com.lanveria.lordland.sina.START"));
+        ShadowLog.clear();
+        controller.resume();
+        idle();
         controller.pause().resume();
         idle();
-        assertTrue(ShadowLog.getLogsForTag("GodSDK").stream().anyMatch(
-                l -> l.msg.equals("UmengAnalytic onEvent match_push_on_notify_click")));
+        assertEquals(1, ShadowLog.getLogsForTag("GodSDK").stream().filter(
+                l -> l.msg.equals("UmengAnalytic onEvent match_push_on_notify_click")).count());
     }
 }
