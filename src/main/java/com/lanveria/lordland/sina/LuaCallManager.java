@@ -1483,9 +1483,10 @@ public class LuaCallManager {
     public static void SendFeedWx() {
         Dict.setString("isWxAvailable", "isWxAvailable",
                 String.format(
-                        "{\"url\":\"%s\",\"appid\":\"%s\",\"message\":\"%s\"}",
-                        Dict.getString("SendFeedWx", "url"), Dict.getString("SendFeedWx", "appid"),
-                        Dict.getString("SendFeedWx", "message")
+                        "{\"url\":%s,\"appid\":%s,\"message\":%s}",
+                        JSONObject.quote(Dict.getString("SendFeedWx", "url")),
+                        JSONObject.quote(Dict.getString("SendFeedWx", "appid")),
+                        JSONObject.quote(Dict.getString("SendFeedWx", "message"))
                 ));
         sendMessage("isWxAvailable", 142);
     }
@@ -2861,7 +2862,7 @@ public class LuaCallManager {
 
                 if (files == null || files.length == 0) {
                     file.delete();//如果文件夹为空时，则删除文件夹
-                    return false;
+                    return !file.exists();
                 }
                 // Children are deleted depth-first before the folder itself, since a folder that
                 // still has contents cannot be deleted.
