@@ -40,6 +40,7 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -75,6 +76,7 @@ import com.lanveria.util.ZipUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -208,7 +210,9 @@ public class Utility {
 		float scale = mViewScale;
 		left = (int)((float)left * scale) + mViewLeft;
 		top = (int)((float)top * scale) + mViewTop;
-		mInnerlayout.setPadding(left, top, 0, 0);
+		right = (int)((float)right * scale);
+		bottom = (int)((float)bottom * scale);
+		mInnerlayout.setPadding(left, top, mScreenWidth - right - left, mScreenHeight - bottom - top);
 	}
 	
 	public void checkWxAvailable()
@@ -379,7 +383,8 @@ public class Utility {
 
 			break;
 		case 2:
-			canvas.drawBitmap(b, 386, 50, null);
+			if (b != null)
+				canvas.drawBitmap(b, 386, 50, null);
 			canvas.drawBitmap(a, 0, 0, null);
 			break;
 		
@@ -539,6 +544,7 @@ public class Utility {
 		int width = view.getWidth();
 		int height = view.getHeight();
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bmp));
 		
 		byte[] bytesImage = bitmapToBytes(bmp);
 		if(bytesImage != null)
@@ -549,6 +555,7 @@ public class Utility {
 				bos = new BufferedOutputStream(activity.openFileOutput(imagePath, Context.MODE_PRIVATE));
 				bos.write(bytesImage,0,bytesImage.length);
 				bos.flush();
+				bos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -631,16 +638,18 @@ public class Utility {
 		}
 		fileName = nameprefix + ".zip";
 		
+		BufferedInputStream buffInputStream = null;
+		ZipOutputStream zipOutputStream = null;
 		try {
 			FileInputStream fileInputStream = new FileInputStream(file);
-			BufferedInputStream buffInputStream = new BufferedInputStream(fileInputStream);
+			buffInputStream = new BufferedInputStream(fileInputStream);
 			
 			byte []buff = new byte[1024];
 			int read = 0;
 			
 			FileOutputStream fileOutputStream = new FileOutputStream(fileName);
 			BufferedOutputStream buffOutputStream = new BufferedOutputStream(fileOutputStream);
-			ZipOutputStream zipOutputStream = new ZipOutputStream(buffOutputStream);
+			zipOutputStream = new ZipOutputStream(buffOutputStream);
 			ZipEntry zipEntry = new ZipEntry(file.getName());
 			
 			zipOutputStream.putNextEntry(zipEntry);
@@ -652,9 +661,26 @@ public class Utility {
 			buffInputStream.close();
 			zipOutputStream.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			new File(fileName).delete();
+			fileName = "";
+		} finally {
+			closeQuietly(buffInputStream);
+			closeQuietly(zipOutputStream);
 		}
 		
 		return fileName;
+	}
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void createDicFile()
@@ -760,6 +786,9 @@ public class Utility {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(fileInputStream);
+			closeQuietly(fileOutputStream);
 		}
 		
 		
@@ -798,7 +827,8 @@ public class Utility {
                     input.close();  
                 }  
                 if(temp.isDirectory()){
-                    copyFolder(oldPath+"/"+file[i], newPath+"/"+file[i]);  
+                    if(!copyFolder(oldPath+"/"+file[i], newPath+"/"+file[i]))
+                        result = false;
                 }  
             }   
         }  
@@ -887,6 +917,13 @@ public class Utility {
 		
 		mViews.remove(handle);
 		mViewsReleaseFunc.remove(handle);
+	}
+	
+	private void releaseWebView(WebView webView)
+	{
+		View layout = (View)webView.getParent().getParent();
+		((ViewGroup)layout.getParent()).removeView(layout);
+		webView.destroy();
 	}
 	
 	public void deviceShake()
@@ -1232,6 +1269,7 @@ public class Utility {
 	
 	public void newBackButton(int left, int top, int right, int bottom)
 	{
+		hideBackButton();
 		mBackButtonlayout = new RelativeLayout(AppActivity.getInstance());
 		float scale = mViewScale;
 		left = (int)((float)left * scale) + mViewLeft;
@@ -1313,6 +1351,7 @@ public class Utility {
 		mViewsReleaseFunc.put(handel, new Runnable() {						
 			@Override
 			public void run() {
+				releaseWebView((WebView)mViews.get(handel));
 			}
 		});
 		
@@ -1387,6 +1426,7 @@ public class Utility {
 			mViewsReleaseFunc.put(handel, new Runnable() {						
 				@Override
 				public void run() {
+					releaseWebView((WebView)mViews.get(handel));
 				}
 			});
 			
@@ -1463,11 +1503,17 @@ public class Utility {
         			Uri selectedImage = data.getData();
         			if(selectedImage == null)
         			{
+        				LuaCallManager.onChoosePictureComplete(0, "");
         				return;
         			}
         			String fullPath = getRealPathFromURI(selectedImage);
         			photo = getImageThumbnail(fullPath, 50, 50);
         			fullFilePath = fullPath;
+        			if(photo == null)
+        			{
+        				LuaCallManager.onChoosePictureComplete(0, "");
+        				return;
+        			}
         		}
     			
         		if(photo != null)
@@ -1698,6 +1744,10 @@ public class Utility {
                     }
                     if (intent != null)
                     {
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                        intent.replaceExtras((Bundle) null);
                         if (intent.resolveActivity(AppActivity.getInstance().getPackageManager()) != null)
                         {
                             AppActivity.getInstance().startActivity(intent);
