@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.lanveria.lordland.sina.LuaCallManager;
 
@@ -15,8 +16,8 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only Wi-Fi counts. Any connectivity change without Wi-Fi pauses downloads, even with
         // mobile data up, and regaining Wi-Fi restarts them.
-        boolean iswifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                .isConnected();
+        NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean iswifi = wifiInfo != null && wifiInfo.isConnected();
         if (!iswifi) {
             LuaCallManager.onPauseDownload();
             
