@@ -130,7 +130,13 @@ public class SourceDownloadManager {
 	 * started.
 	 */
 	public boolean deleteDownloadTask(String url) {
-		mAliveTaskMap.remove(url);
+		SourceDownloadTask task = mAliveTaskMap.remove(url);
+		if (task != null) {
+			task.stop();
+		}
+		if (mAliveTaskMap.isEmpty()) {
+			this.unregistNetworkReceiver();
+		}
 		String fileName = getFileNameFromUrl(url);
 		File file = new File(getDownloadDir()+ "/" + fileName);
 		file.delete();
