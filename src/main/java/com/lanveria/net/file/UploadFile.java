@@ -14,6 +14,7 @@ import com.lanveria.net.http.PHPResult;
 import com.lanveria.util.StringUtil;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,6 +56,15 @@ public class UploadFile {
 		sb.append(value);
 		sb.append(tail);
 		return sb.toString();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public static final String METHOD_VISITOR_UPLOADICON = "other#upcrashfile";
@@ -166,6 +176,7 @@ public class UploadFile {
 			// The text after the last "/" becomes the filename in the crashfile part.
 			String filename = fileAbsolutePath.substring(last + 1);
 			FileInputStream fileInputStream = null;
+			DataOutputStream dataOutputStream = null;
 			HttpURLConnection httpURLConnection;
 			try {
 				try {
@@ -199,7 +210,7 @@ public class UploadFile {
 				httpURLConnection.setRequestProperty("Content-Type",
 						"multipart/form-data;boundary=" + "*****");
 
-				DataOutputStream dataOutputStream = new DataOutputStream(
+				dataOutputStream = new DataOutputStream(
 						httpURLConnection.getOutputStream());
 				// 上传发送请求报文
 				String string = StringUtil.nonAsciiToUnicode(api);
@@ -268,6 +279,9 @@ public class UploadFile {
 				phpResult.code = -2;
 				Log.e(TAG, "[IOException while sending a picture]");
 				return false;
+			} finally {
+				closeQuietly(fileInputStream);
+				closeQuietly(dataOutputStream);
 			}
 
 			try {
@@ -305,6 +319,8 @@ public class UploadFile {
 			} catch (JSONException e1) {
 				phpResult.code = -2;
 				e1.printStackTrace();
+			} finally {
+				httpURLConnection.disconnect();
 			}
 
 		}
