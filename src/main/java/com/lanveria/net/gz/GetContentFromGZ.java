@@ -58,6 +58,7 @@ public class GetContentFromGZ implements Runnable {
 			URL url = new URL(surl);
 			HttpURLConnection uc = (HttpURLConnection) url.openConnection();
 			uc.setConnectTimeout(10000);
+			uc.setReadTimeout(10000);
 			uc.connect();
 			in = uc.getInputStream();
 			GZIPInputStream gzipInputStream = new GZIPInputStream(in);
