@@ -22,6 +22,7 @@ import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -59,6 +60,7 @@ public class PHPPost {
 	public static PHPResult postUrl(Context context, String urlPath, HashMap<String, String> params, int timeout) {
 		PHPResult phpresult = new PHPResult();
 		HttpURLConnection urlConnection = null;
+		java.io.BufferedReader l_reader = null;
 		try {
 			URL url = new URL(urlPath);
 			Proxy proxy = getProxy(context);
@@ -81,7 +83,7 @@ public class PHPPost {
 			StringBuffer data = new StringBuffer();
 			for(Iterator iter = params.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry element = (Map.Entry) iter.next();
-				data.append(element.getKey() + "=" + element.getValue() + "&");
+				data.append(element.getKey() + "=" + URLEncoder.encode(String.valueOf(element.getValue()), "UTF-8") + "&");
 			}
 			// Drops the trailing '&'. With empty params the buffer is empty, so this throws and
 			// the generic catch returns code -1 with no error text.
@@ -96,7 +98,7 @@ public class PHPPost {
 				String sCurrentLine = "";
 				String sTotalString = "";
 				java.io.InputStream l_urlStream = urlConnection.getInputStream();
-				java.io.BufferedReader l_reader = new java.io.BufferedReader(new java.io.InputStreamReader(l_urlStream));
+				l_reader = new java.io.BufferedReader(new java.io.InputStreamReader(l_urlStream));
 				// readLine strips line endings and each line gets "\n" back, so the text always
 				// ends with a newline and CRLF becomes LF.
 				while ((sCurrentLine = l_reader.readLine()) != null) {
@@ -130,6 +132,9 @@ public class PHPPost {
 		} catch (Exception e) {
 			Log.e(TAG, e);
 			phpresult.code = -1;
+		} finally {
+			closeQuietly(l_reader);
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return phpresult;
 	}	
@@ -221,7 +226,7 @@ public class PHPPost {
 			if (hasProxy) {
 				String proxyStr = APNUtil.getApnProxy(activity);
 				String proxyPort = APNUtil.getApnPort(activity);
-				int off = 7; // url.lenth() > 7 "http://", otherwise an exception exist.
+				int off = urlPath.indexOf("://") + 3; // skips the scheme, "http://" or "https://"
 				int i = urlPath.indexOf('/', off);
 				String host, path;
 				if (i < 0) {
@@ -243,7 +248,7 @@ public class PHPPost {
 			}				
 			// Type 2 skips this setup and keeps the connection defaults, which is a plain GET.
 			if (tryType != 2) {
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.setDoInput(true);
 				urlConnection.setUseCaches(false);
 				urlConnection.setAllowUserInteraction(false);
@@ -255,17 +260,29 @@ public class PHPPost {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				File tempFile = File.createTempFile("httpGetFile", "");
-				InputStream inputStream = urlConnection.getInputStream();						
-				FileOutputStream fos = new FileOutputStream(tempFile);
-				byte[] buffer = new byte[512];
-				int bytesread = 0;
+				InputStream inputStream = null;
+				FileOutputStream fos = null;
+				boolean done = false;
+				try {
+					inputStream = urlConnection.getInputStream();
+					fos = new FileOutputStream(tempFile);
+					byte[] buffer = new byte[512];
+					int bytesread = 0;
 
-				while ((bytesread = inputStream.read(buffer)) != -1) {
-					fos.write(buffer, 0, bytesread);
+					while ((bytesread = inputStream.read(buffer)) != -1) {
+						fos.write(buffer, 0, bytesread);
+					}
+					//close the input stream and output stream
+					fos.close();
+					inputStream.close();
+					done = true;
+				} finally {
+					if (!done) {
+						closeQuietly(fos);
+						closeQuietly(inputStream);
+						tempFile.delete();
+					}
 				}
-				//close the input stream and output stream
-				fos.close();
-				inputStream.close();
 				return tempFile;
 			} else {
 				Log.e(TAG, "responseCode="+responseCode);
@@ -286,6 +303,15 @@ public class PHPPost {
 		return null;
 	}
 	
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, e);
+		}
+	}
+
 	public static Bitmap loadPic(String urlPath) {
 		countTry502 = 0;
 		countTryOther = 0;
