@@ -16,6 +16,7 @@ import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -94,7 +95,7 @@ public class PHPRequest
 			for(Iterator iter = params.entrySet().iterator(); iter.hasNext();) 
 			{
 				Map.Entry element = (Map.Entry) iter.next();
-				data.append(element.getKey() + "=" + element.getValue() + "&");
+				data.append(URLEncoder.encode(String.valueOf(element.getKey()), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(element.getValue()), "UTF-8") + "&");
 			}
 			// Empty params leave nothing to delete. That exception ends in the generic catch with
 			// code -1.
@@ -111,11 +112,17 @@ public class PHPRequest
 				String sCurrentLine = "";				
 				java.io.InputStream l_urlStream = urlConnection.getInputStream();
 				java.io.BufferedReader l_reader = new java.io.BufferedReader(new java.io.InputStreamReader(l_urlStream));
-				while ((sCurrentLine = l_reader.readLine()) != null) 
+				try
 				{
-					sTotalString += sCurrentLine + "\n";
+					while ((sCurrentLine = l_reader.readLine()) != null) 
+					{
+						sTotalString += sCurrentLine + "\n";
+					}
 				}
-				l_reader.close();				
+				finally
+				{
+					l_reader.close();
+				}
 				phpresult.json = sTotalString;
 				Log.d(TAG, "json=" + phpresult.json);
 			}
@@ -156,6 +163,13 @@ public class PHPRequest
 			Log.e(TAG, e.getMessage());
 			phpresult.code = -1;
 			phpresult.setError("IOException");
+		}
+		finally
+		{
+			if (urlConnection != null)
+			{
+				urlConnection.disconnect();
+			}
 		}
 		
 		// On HTTP 200 nothing in this method sets code, so parsing runs only if code still holds 0
@@ -223,7 +237,7 @@ public class PHPRequest
 			for(Iterator iter = params.entrySet().iterator(); iter.hasNext();) 
 			{
 				Map.Entry element = (Map.Entry) iter.next();
-				data.append(element.getKey() + "=" + element.getValue() + "&");
+				data.append(URLEncoder.encode(String.valueOf(element.getKey()), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(element.getValue()), "UTF-8") + "&");
 			}
 			data.deleteCharAt(data.length() - 1);
 			
@@ -238,11 +252,17 @@ public class PHPRequest
 				String sCurrentLine = "";				
 				java.io.InputStream l_urlStream = urlConnection.getInputStream();
 				java.io.BufferedReader l_reader = new java.io.BufferedReader(new java.io.InputStreamReader(l_urlStream));
-				while ((sCurrentLine = l_reader.readLine()) != null) 
+				try
 				{
-					sTotalString += sCurrentLine + "\n";
+					while ((sCurrentLine = l_reader.readLine()) != null) 
+					{
+						sTotalString += sCurrentLine + "\n";
+					}
 				}
-				l_reader.close();				
+				finally
+				{
+					l_reader.close();
+				}
 				phpresult.json = sTotalString;
 				Log.d(TAG, "json=" + phpresult.json);
 			}
@@ -282,6 +302,13 @@ public class PHPRequest
 			Log.e(TAG, e.getMessage());
 			phpresult.code = -1;
 			phpresult.setError("IOException");
+		}
+		finally
+		{
+			if (urlConnection != null)
+			{
+				urlConnection.disconnect();
+			}
 		}
 	}
 	
