@@ -16,7 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -150,24 +152,64 @@ public class UploadImage
                 + value + CRLF).getBytes("UTF-8");
     }
 
-    /** The file path of a picked picture: the media store's DATA column, else the file: path. */
+    /**
+     * The file path of a picked picture: the decoded file: path, the media store's DATA column, else a copy of
+     * the content in the cache directory.
+     */
     public static String getPath(Context context, Uri uri)
     {
         if (uri == null)
         {
             return null;
         }
+        if ("file".equals(uri.getScheme()))
+        {
+            return uri.getPath();
+        }
         String[] projection = {MediaStore.Images.Media.DATA};
         try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null))
         {
             if (cursor != null && cursor.moveToFirst())
             {
-                return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                String path = index >= 0 ? cursor.getString(index) : null;
+                if (path != null)
+                {
+                    return path;
+                }
             }
         } catch (Exception e)
         {
             Log.e(TAG, e.toString());
         }
+        if ("content".equals(uri.getScheme()))
+        {
+            return copyToCache(context, uri);
+        }
         return uri.toString().replace("file://", "");
+    }
+
+    private static String copyToCache(Context context, Uri uri)
+    {
+        File file = new File(context.getCacheDir(), "pic_" + System.currentTimeMillis() + ".png");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file))
+        {
+            if (in == null)
+            {
+                return null;
+            }
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (Exception e)
+        {
+            Log.e(TAG, e.toString());
+            return null;
+        }
     }
 }
