@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,14 +163,15 @@ public class Broadcast {
             return;
         }
 
+        final DatagramSocket socket = mRecvSocket;
         mRecving = true;
         mThread = new Thread() {
             public void run() {
-                while (mRecving) {
+                while (mRecving && !socket.isClosed()) {
                     try {
                         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
-                        mRecvSocket.receive(packet);
-                        Packet p = new Packet(packet.getData());
+                        socket.receive(packet);
+                        Packet p = new Packet(Arrays.copyOf(packet.getData(), packet.getLength()));
                         listener.receive(p);
                     } catch (IOException e) {
                         e.printStackTrace();
