@@ -1,6 +1,7 @@
 package com.lanveria.net.socket;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.json.JSONObject;
 
@@ -18,7 +19,7 @@ public class Packet {
         content = new String(data);
     }
     public Packet(byte[] data, int len) {
-        content = new String(data, len);
+        content = new String(data, 0, len, Charset.forName("UTF-8"));
     }
     private String content = null;
     public static int byte2int(byte[] bytes) {
