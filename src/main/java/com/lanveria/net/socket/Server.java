@@ -43,7 +43,9 @@ public class Server {
                         Client client = new Client(socket);
                         refreshClients();
                         if (clients.size() < 2) {
-                            clients.add(client);
+                            synchronized (clients) {
+                                clients.add(client);
+                            }
                             if (mListener != null) {
                                 mListener.onAccept(client);
                             }
@@ -61,7 +63,11 @@ public class Server {
         mAcceptThread.start();
     }
     public void broadCast(Packet packet) {
-        for (Client c : clients) {
+        HashSet<Client> snapshot;
+        synchronized (clients) {
+            snapshot = new HashSet<Client>(clients);
+        }
+        for (Client c : snapshot) {
             c.send(packet);
         }
     }
@@ -70,7 +76,11 @@ public class Server {
     }
     public void close() {
         try {
-            Iterator<Client> it = clients.iterator();
+            HashSet<Client> snapshot;
+            synchronized (clients) {
+                snapshot = new HashSet<Client>(clients);
+            }
+            Iterator<Client> it = snapshot.iterator();
             while (it.hasNext()) {
                 it.next().close();
             }
@@ -114,16 +124,18 @@ public class Server {
     }
 
     public void refreshClients() {
-        HashSet<Client> set = new HashSet<Client>();
-        Iterator<Client> it = clients.iterator();
-        while (it.hasNext()) {
-            Client c = it.next();
-            SocketAddress l = c.getSocketAddress();
-            if (l == null) {
-                set.add(c);
+        synchronized (clients) {
+            HashSet<Client> set = new HashSet<Client>();
+            Iterator<Client> it = clients.iterator();
+            while (it.hasNext()) {
+                Client c = it.next();
+                SocketAddress l = c.getSocketAddress();
+                if (l == null) {
+                    set.add(c);
+                }
             }
+            clients.removeAll(set);
         }
-        clients.removeAll(set);
     }
 
     public void setServerListener(ServerListener l) {
