@@ -45,6 +45,10 @@ public class SocketBase {
             try {
                 mSocket.shutdownInput();
                 mSocket.shutdownOutput();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 mSocket.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -78,6 +82,9 @@ public class SocketBase {
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (tryCnt > 0 && mSocket != null) {
+                            mSocket = new Socket();
+                        }
                     }
                 }
                 if (!connected) {
@@ -99,6 +106,13 @@ public class SocketBase {
         Packet ret = null;
         byte[] length = new byte[4];
         int len = in.read(length);
+        while (len > 0 && len < 4) {
+            int n = in.read(length, len, 4 - len);
+            if (n == -1) {
+                break;
+            }
+            len += n;
+        }
         if (len == 4) {
             len = Packet.byte2int(length);
             if (len == 0) {
