@@ -60,7 +60,7 @@ public class MatchNotify {
 		// pending broadcast.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getInstance(), requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	// time is in seconds: time = 60 fires one minute from now and wakes the device.
-    	am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000, pendingIntent);
+    	am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time*1000L, pendingIntent);
 	}
 	public void showNotify(Context context,Intent intent){
 		logNotify("showNotify");
