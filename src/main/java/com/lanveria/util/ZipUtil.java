@@ -24,6 +24,10 @@ public class ZipUtil
             for (ZipEntry entry : Collections.list(zip.entries()))
             {
                 File file = new File(dest, entry.getName());
+                if (!file.getCanonicalFile().toPath().startsWith(dest.getCanonicalFile().toPath()))
+                {
+                    throw new IOException("Entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory())
                 {
                     file.mkdirs();
