@@ -74,11 +74,12 @@ public class LanveriaNotificationClickService extends IntentService {
 		// before it is read.
 		SystemClock.sleep(500);
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName topActivity = am.getRunningTasks(Integer.MAX_VALUE).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+		String topPackage = (tasks == null || tasks.isEmpty()) ? "" : tasks.get(0).topActivity.getPackageName();
 		// Only when another package is in front, the first push service found running under a
 		// different package is stopped. The feedback below then goes to this package's own
 		// service.
-		if (!topActivity.getPackageName().equals(getPackageName())) {
+		if (!topPackage.equals(getPackageName())) {
 			List<RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
 			for (RunningServiceInfo runningServiceInfo : list) {
 				if (runningServiceInfo.service.getClassName().equals("com.lanveria.android.push.main.LanveriaPushService")) {

@@ -88,8 +88,8 @@ public class LanveriaPushService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             ActivityManager activityManager = (ActivityManager) LanveriaPushService.this.getSystemService(ACTIVITY_SERVICE);
-            ComponentName topPackageName = activityManager.getRunningTasks(Integer.MAX_VALUE).get(0).topActivity;
-            String packageName = topPackageName.getPackageName();
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
+            String packageName = (tasks == null || tasks.isEmpty()) ? "" : tasks.get(0).topActivity.getPackageName();
             PushLog.debug("LanveriaAndroidPush$ScreenOnReceiver",
                     "action = " + action + "--isConnected() = " + isConnected2() + ",topPackageName = " + packageName);
             if (!isConnected2() && pushClient != null) {
