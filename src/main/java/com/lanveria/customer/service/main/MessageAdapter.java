@@ -412,9 +412,13 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
                 try {
                     XmlResourceParser xmlResourceParser =
                             activity.getResources().getXml(R.drawable.lanveria_kefu_menu_msg_text_color);
-                    ColorStateList csl = ColorStateList.createFromXml(
-                            activity.getResources(), xmlResourceParser);
-                    tvMenu.setTextColor(csl);
+                    try {
+                        ColorStateList csl = ColorStateList.createFromXml(
+                                activity.getResources(), xmlResourceParser);
+                        tvMenu.setTextColor(csl);
+                    } finally {
+                        xmlResourceParser.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -428,8 +428,12 @@ public class ExpandedChildLayout extends LinearLayout
             // is printed and the link keeps the TextView's default color.
             try {
                 XmlResourceParser xrp = context.getResources().getXml(R.drawable.lanveria_kefu_menu_msg_text_color);
-                ColorStateList colors = ColorStateList.createFromXml(context.getResources(), xrp);
-                this.linkView.setTextColor(colors);
+                try {
+                    ColorStateList colors = ColorStateList.createFromXml(context.getResources(), xrp);
+                    this.linkView.setTextColor(colors);
+                } finally {
+                    xrp.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
