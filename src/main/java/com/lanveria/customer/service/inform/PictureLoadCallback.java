@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.inform;
 
+import android.app.Activity;
 import android.net.Uri;
 
 import com.lanveria.customer.service.utils.FileLoader;
@@ -21,7 +22,12 @@ class PictureLoadCallback implements FileLoader.FileCallback {
 
     @Override
     public void onFileReady(final File file) {
-        this.fragment.getActivity().runOnUiThread(new Runnable() {
+        // Skipped when the fragment is no longer attached, since getActivity() is then null.
+        Activity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fragment.uploadPicture(uri, file);
