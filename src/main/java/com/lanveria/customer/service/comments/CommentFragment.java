@@ -587,6 +587,9 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
             @Override
             public void onResponse(String response) {
                 Log.d("MenuFragment", "submitUserAdvise onResponse:" + response);
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject resJson = new JSONObject(response);
                     int status = resJson.optInt("code", -1);
@@ -614,6 +617,9 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
             @Override
             public void onError(Call call, Exception e) {
                 Log.d("MenuFragment", "submitUserAdvise onError:" + e);
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 Toast.makeText(getActivity(), getString(R.string.lanveria_kefu_submit_complain_fail),
                         Toast.LENGTH_SHORT).show();
@@ -674,10 +680,12 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
     }
 
     final void uploadImage(final Uri uri, final File file) {
-        // Without an existing file or an uploader, only the placeholder icon is shown and nothing
+        // Without an existing file or an uploader, the add-picture button is shown again and nothing
         // is sent.
         if (file == null || !file.exists() || imageUploader == null) {
             Picasso.with(getActivity()).load(R.drawable.lanveria_kefu_panel_pic_icon).into(pictureView);
+            screenshotLayout.setVisibility(View.VISIBLE);
+            pictureLayout.setVisibility(View.GONE);
             return;
         }
 
