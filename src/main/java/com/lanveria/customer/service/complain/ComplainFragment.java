@@ -635,6 +635,9 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 				@Override
 				public void onResponse(String s) {
 					Log.d("MenuFragment", "submitUserAppeal onResponse:" + s);
+					if(getActivity()==null){
+						return;
+					}
 					try {
 						JSONObject object=new JSONObject(s);
 						if (object.optInt("code", -1)==0){
@@ -665,6 +668,9 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 				@Override
 				public void onError(Call call, Exception e) {
 					Log.d("MenuFragment", "submitUserAppeal onError:" + e);
+					if(getActivity()==null){
+						return;
+					}
 					dialog.dismiss();
 					Toast.makeText(getActivity(),
 							getString(R.string.lanveria_kefu_submit_complain_fail),
