@@ -466,7 +466,13 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
                 String report_data = data.optString("report_data");
                 int code = data.optInt("report_type");
                 String report_content = data.optString("report_content");
-                data.optString("report_pics");
+                String report_pics = data.optString("report_pics");
+                if (!TextUtils.isEmpty(report_pics)) {
+                    JSONArray pics = new JSONArray(report_pics);
+                    for (int i = 0; i < pics.length(); i++) {
+                        addPicturePath(pics.getString(i));
+                    }
+                }
                 String report_tmp_pics = data.optString("report_tmp_pics");
 
                 idInput.setEditText(report_mid);
@@ -481,9 +487,9 @@ public class InformFragment extends Fragment implements View.OnTouchListener, La
                     typeInput.setEditText(infoType.toString());
                 }
                 contentEdit.setText(report_content);
-                // Restored pictures are shown from their local URIs only. Nothing is re-uploaded,
-                // so picturePaths stays empty. A missing file at any index leaves the add-picture
-                // button showing.
+                // Restored pictures are shown from their local URIs; nothing is re-uploaded, and
+                // picturePaths holds the stored uploaded addresses. A missing file at any index
+                // leaves the add-picture button showing.
                 if (!TextUtils.isEmpty(report_tmp_pics)) {
                     JSONArray tmpPics = new JSONArray(report_tmp_pics);
 
