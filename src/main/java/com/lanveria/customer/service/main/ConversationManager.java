@@ -323,6 +323,9 @@ public class ConversationManager {
         } catch (MqttException e) {
             Log.e("LanveriaConversation", "sendMessage: Failed to publish a messged from the client with the handle "
                     + handle, e);
+            if (actionListener != null) {
+                actionListener.onFailure(null, e);
+            }
         } catch (Exception e) {
             // Any other exception is only logged here, without its stack trace.
             Log.e("LanveriaConversation", "sendMessage: Failed to publish a messged from the client with the handle "
@@ -805,6 +808,9 @@ public class ConversationManager {
         } catch (MqttException e) {
             Log.e("LanveriaConversation", "sendMessage: Failed to publish a messged from the client with the handle "
                     + clientHandle, e);
+            if (listener != null) {
+                listener.onFailure(null, e);
+            }
         }
     }
 
