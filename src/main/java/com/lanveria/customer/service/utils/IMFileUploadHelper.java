@@ -549,7 +549,7 @@ public class IMFileUploadHelper {
     /**
      * A non-empty token is cached in Constant.token, so later hasToken() calls skip the auth round
      * trip. The dynamic-info request is then sent. An empty or missing token, or a body that is
-     * not JSON, ends here without calling callback.
+     * not JSON, is passed to callback as an error.
      */
     private static void fetchTokenAndGetDynamicInfo(String response, StringBuilder fid, StringCallback callback) {
         Log.d("IMFileUploadHelper", "getSecretToken onResponse");
@@ -572,9 +572,15 @@ public class IMFileUploadHelper {
                         .execute(callback);
             } else {
                 Log.d("IMFileUploadHelper", "getSecretToken failed");
+                if (callback != null) {
+                    callback.onError(null, new IllegalStateException("no token"));
+                }
             }
         } catch (Exception e) {
             Log.d("IMFileUploadHelper", "getSecretToken onResponse exception:" + e.getMessage());
+            if (callback != null) {
+                callback.onError(null, e);
+            }
         }
     }
 
