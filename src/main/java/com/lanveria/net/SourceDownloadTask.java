@@ -100,6 +100,7 @@ public class SourceDownloadTask extends AsyncTask<Object, Long, Integer> {
 			urlConnection = (HttpURLConnection) new URL(mUrl)
 					.openConnection();
 			urlConnection.setConnectTimeout(RECONNECT_TIMEOUT);// 设置网络连接的时间
+			urlConnection.setReadTimeout(RECONNECT_TIMEOUT);
 			urlConnection.setRequestProperty("Accept-Encoding", "identity");
 			// Range with identity encoding makes Content-Length the full byte count of the file,
 			// so it can be compared with the stored length; a value of zero or less means the size
@@ -150,6 +151,7 @@ public class SourceDownloadTask extends AsyncTask<Object, Long, Integer> {
 			urlConnection = (HttpURLConnection) new URL(mUrl)
 					.openConnection();
 			urlConnection.setConnectTimeout(RECONNECT_TIMEOUT);// 设置网络连接的时间
+			urlConnection.setReadTimeout(RECONNECT_TIMEOUT);
 			// The download resumes at the stored offset, and seek below writes at the same
 			// position, so the bytes already on disk are kept.
 			urlConnection.setRequestProperty("Range", "bytes="

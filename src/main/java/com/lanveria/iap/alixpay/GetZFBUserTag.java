@@ -58,6 +58,7 @@ public class GetZFBUserTag implements Runnable {
         try {
             URL url = new URL(surl);
             URLConnection conn = url.openConnection();
+            conn.setReadTimeout(10000);
             conn.connect();
             in = conn.getInputStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

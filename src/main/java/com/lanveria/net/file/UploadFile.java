@@ -195,6 +195,7 @@ public class UploadFile {
 				httpURLConnection = (HttpURLConnection) mURL
 						.openConnection();
 				httpURLConnection.setConnectTimeout(10000);
+				httpURLConnection.setReadTimeout(10000);
 				// 参数设置
 				// 是否允许输入流，表示本次连接是从服务器获取输入流数据
 				httpURLConnection.setDoInput(true);

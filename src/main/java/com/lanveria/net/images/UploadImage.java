@@ -96,6 +96,7 @@ public class UploadImage
         {
             File file = new File(path);
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setReadTimeout(10000);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
