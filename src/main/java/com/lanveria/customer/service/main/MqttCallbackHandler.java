@@ -397,7 +397,8 @@ public class MqttCallbackHandler implements MqttCallback {
         // publishing at once.
         this.chatManager.setState(ConnectionState.DISCONNECTED);
         ConfigPrefs.setConnectCallback(activity, false);
-        if (!TextUtils.isEmpty(clientHandle)) {
+        if (!TextUtils.isEmpty(clientHandle)
+                && ConnectionManager.getInstance(((BaseActivity) activity)).getConnection(clientHandle) != null) {
             ConnectionManager.getInstance(((BaseActivity) activity)).getConnection(clientHandle)
             .setStatus(ConnectionStatus.DISCONNECTED);
         }
