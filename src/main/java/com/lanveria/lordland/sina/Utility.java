@@ -1920,7 +1920,7 @@ public class Utility {
 	    if (interval == 0) {
 	        int icon = AppGame.GetDrawable("icon");		
 			long when = System.currentTimeMillis() + interval * 1000;
-			PendingIntent pendIntent = PendingIntent.getActivity(AppActivity.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendIntent = PendingIntent.getActivity(AppActivity.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(AppActivity.getInstance())
 					.setAutoCancel(true)
 					.setContentTitle(AppActivity.getInstance().getString(AppGame.GetString("by_app_name")))
@@ -1936,7 +1936,7 @@ public class Utility {
 	    	calendar.setTimeInMillis(System.currentTimeMillis() + interval);
 	    	calendar.add(Calendar.SECOND, 10);
 
-	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getInstance(), 0, intent, 0);
+	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager alarmMgr = (AlarmManager)AppActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
 	        alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
