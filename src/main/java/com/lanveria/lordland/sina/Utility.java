@@ -837,6 +837,9 @@ public class Utility {
         	Log.e(TAG, "Utility  copyFolder  复制整个文件夹内容操作出错");   
             e.printStackTrace();   
   
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
         }
         
         return result;
@@ -891,6 +894,9 @@ public class Utility {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(fileOutputStream);
 		}
         
 		return "";
