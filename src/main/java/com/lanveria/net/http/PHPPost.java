@@ -203,6 +203,8 @@ public class PHPPost {
 		} catch (Exception e) {
 			Log.e(TAG, e);
 			phpresult.code = -1;
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return phpresult;
 	}	
