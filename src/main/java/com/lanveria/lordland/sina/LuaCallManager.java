@@ -863,8 +863,9 @@ public class LuaCallManager {
     public static void DownloadImage() {
         Dict.setString("DownloadImage", "DownloadImage",
                 String.format(
-                        "{\"imgUrl\":\"%s\",\"imgName\":\"%s\"}",
-                        Dict.getString("DownloadImage", "imgUrl"), Dict.getString("DownloadImage", "imgName")
+                        "{\"imgUrl\":%s,\"imgName\":%s}",
+                        JSONObject.quote(Dict.getString("DownloadImage", "imgUrl")),
+                        JSONObject.quote(Dict.getString("DownloadImage", "imgName"))
                 ));
         sendMessage("DownloadImage", 811);
     }
@@ -872,8 +873,9 @@ public class LuaCallManager {
     public static void DownloadImageExt() {
         Dict.setString("DownloadImage2", "DownloadImage2",
                 String.format(
-                        "{\"imgUrl\":\"%s\",\"imgName\":\"%s\"}",
-                        Dict.getString("DownloadImage2", "imgUrl"), Dict.getString("DownloadImage2", "imgName")
+                        "{\"imgUrl\":%s,\"imgName\":%s}",
+                        JSONObject.quote(Dict.getString("DownloadImage2", "imgUrl")),
+                        JSONObject.quote(Dict.getString("DownloadImage2", "imgName"))
                 ));
         sendMessage("DownloadImage2", 814);
     }
