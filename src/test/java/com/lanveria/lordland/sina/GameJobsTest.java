@@ -202,6 +202,8 @@ public class GameJobsTest
         // onInit ran, and Lua heard the start
         assertTrue(AppGame.mActivityInited);
         assertEquals(1, count("NativeEvent.onBecomeActive"));
+        // nothing was paused before this first resume
+        assertEquals(0, Dict.getInt("NativeEvent", "BecomeActive", -1));
     }
 
     @Test

@@ -334,6 +334,9 @@ public class LuaAppJobsTest
         lua("deleteFolder", "deleteFolder", "folderPath", root + "/f");
         assertEquals(1, Dict.getInt("deleteFolder", "deleteResult", -1));
         assertFalse(new File(root, "f").exists());
+        new File(root, "empty").mkdirs();
+        lua("deleteFolder", "deleteFolder", "folderPath", root + "/empty");
+        assertEquals(1, Dict.getInt("deleteFolder", "deleteResult", -1));
 
         File zip = new File(root, "pack.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
@@ -448,10 +451,13 @@ public class LuaAppJobsTest
         lua("ShowView", "ShowView", "handle", "" + handle);
         assertEquals(View.VISIBLE, web.getVisibility());
         lua("changeWebViewPosAndSize", "changeWebViewPosAndSize", "handle", "" + handle,
-                "changeWebViewPosAndSize", "x", "40", "changeWebViewPosAndSize", "y", "50");
+                "changeWebViewPosAndSize", "x", "40", "changeWebViewPosAndSize", "y", "50",
+                "changeWebViewPosAndSize", "width", "200", "changeWebViewPosAndSize", "height", "100");
         View frame = (View) web.getParent();
         assertEquals((int) (40 * Utility.mViewScale) + Utility.mViewLeft, frame.getPaddingLeft());
         assertEquals((int) (50 * Utility.mViewScale) + Utility.mViewTop, frame.getPaddingTop());
+        assertEquals(Utility.mScreenWidth - frame.getPaddingLeft() - (int) (200 * Utility.mViewScale), frame.getPaddingRight());
+        assertEquals(Utility.mScreenHeight - frame.getPaddingTop() - (int) (100 * Utility.mViewScale), frame.getPaddingBottom());
 
         // the page's callbacks
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -487,6 +493,8 @@ public class LuaAppJobsTest
         assertTrue(Utility.instance.mViews.get(Dict.getInt("NewWebView", "handle", 0)) instanceof WebView);
 
         lua("newBackButton", "newBackButton", "width", "60", "newBackButton", "height", "40");
+        // a second back button replaces the first
+        lua("newBackButton");
         lua("webFrameProperty", "webFrameProperty", "x", "100", "webFrameProperty", "y", "100",
                 "webFrameProperty", "width", "400", "webFrameProperty", "height", "300");
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -531,6 +539,10 @@ public class LuaAppJobsTest
         String pic = Dict.getString("onComposeSharePicComplete", "filePath");
         assertTrue(pic, pic.matches("sns_share/\\d+\\.png"));
         assertTrue(new File(activity.mImagePath + pic).length() > 0);
+        // a head picture that is missing leaves its place empty
+        lua("composeSharePic", "composeSharePic", "type", "2", "composeSharePic", "headPicPath", "none.png");
+        assertEquals("NativeEvent.onComposeSharePicComplete", last());
+        assertTrue(new File(activity.mImagePath + Dict.getString("onComposeSharePicComplete", "filePath")).length() > 0);
 
         lua("screenShot");
         await("NativeEvent.MacthScreenShotComplete");

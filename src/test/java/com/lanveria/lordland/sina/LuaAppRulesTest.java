@@ -99,6 +99,12 @@ public class LuaAppRulesTest
         idle();
         assertEquals(2, count("NativeEvent.onChoosePictureComplete"));
         assertEquals(0, Dict.getInt("onChoosePictureComplete", "result", -1));
+
+        // so is a picker result without a picture
+        Utility.instance.onActivityResult(Utility.PHOTO_PICKED_WITHOUT_DATA, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(3, count("NativeEvent.onChoosePictureComplete"));
+        assertEquals(0, Dict.getInt("onChoosePictureComplete", "result", -1));
     }
 
     @Test
@@ -155,6 +161,13 @@ public class LuaAppRulesTest
         lua("CopyFile", "copyFile", "srcPath", root + "/none.txt", "copyFile", "destPath", root + "/c.txt");
         assertEquals(0, Dict.getInt("copyFile", "copyResult", -1));
         lua("CopyFileFolder", "copyFolder", "srcPath", root + "/none", "copyFolder", "destPath", root + "/f");
+        assertEquals(0, Dict.getInt("copyFolder", "copyResult", -1));
+        // a subfolder that cannot be copied fails the whole copy
+        Files.createDirectories(new File(root, "s/d").toPath());
+        Files.write(new File(root, "s/d/e.txt").toPath(), "deep".getBytes());
+        Files.createDirectories(new File(root, "t").toPath());
+        Files.write(new File(root, "t/d").toPath(), "a file where the folder goes".getBytes());
+        lua("CopyFileFolder", "copyFolder", "srcPath", root + "/s", "copyFolder", "destPath", root + "/t");
         assertEquals(0, Dict.getInt("copyFolder", "copyResult", -1));
         lua("isFileOrDirectoryExist", "isFileOrDirectoryExist", "path", root + "/none");
         assertEquals(0, Dict.getInt("isFileOrDirectoryExist", "ret", -1));

@@ -147,6 +147,11 @@ public class LuaNetJobsTest
         assertEquals(1, count("NativeEvent.onPauseDownload"));
         wifi(true);
         assertEquals(1, count("NativeEvent.initDownload"));
+        // a device without Wi-Fi pauses them as well
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(2, count("NativeEvent.onPauseDownload"));
 
         // Lua pauses and resumes at once: the paused task ends after the new one is running
         Dict.setString("pauseSourceDownloadTask", "url", url);
@@ -317,7 +322,7 @@ public class LuaNetJobsTest
         assertFalse(new File(game.mImagePath, "crash_01.zip").exists());
 
         // the player picks a picture
-        File picture = new File(root, "pick.png");
+        File picture = new File(root, "my pick.png");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "png", picture);
         // a thumbnail that cannot be written fails the pick, once
@@ -500,6 +505,15 @@ public class LuaNetJobsTest
             out.write(body, 10, body.length - 10);
             out.flush();
             await("NativeNet.onClientRecv", 1);
+            assertEquals(new String(body, StandardCharsets.UTF_8), Dict.getString("onClientRecv", "packet"));
+            // and one whose length header is split
+            out.writeShort(0);
+            out.flush();
+            Thread.sleep(300);
+            out.writeShort(body.length);
+            out.write(body);
+            out.flush();
+            await("NativeNet.onClientRecv", 2);
             assertEquals(new String(body, StandardCharsets.UTF_8), Dict.getString("onClientRecv", "packet"));
             socket.close();
         }

@@ -378,6 +378,12 @@ public class LuaSdkJobsTest
         Dict.setInt("match", "kMatchDeleteLevel", 5);
         luaCall("deleteMatchNotify");
         assertNull(alarms.getNextScheduledAlarm());
+
+        // a match a month ahead is reminded a month ahead
+        Dict.setInt("match", "kMatchLeftTime", 30 * 24 * 3600);
+        now = System.currentTimeMillis();
+        luaCall("notifyMatchTip");
+        assertTrue(Math.abs(alarms.getNextScheduledAlarm().getTriggerAtMs() - now - 30L * 24 * 3600 * 1000) < 5000);
     }
 
     @Test

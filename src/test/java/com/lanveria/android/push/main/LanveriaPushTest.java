@@ -22,6 +22,7 @@ import com.lanveria.android.push.dao.AppInfo;
 import com.lanveria.android.push.dao.PushStorage;
 import com.lanveria.android.push.utils.NotificationHelper;
 import com.lanveria.android.push.utils.PrefsStore;
+import com.lanveria.android.push.utils.PushConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -175,6 +176,19 @@ public class LanveriaPushTest {
     }
 
     @Test
+    public void messageIsShownWhenNoTaskIsOnTop() {
+        PushConfig.enabled = false; // as regist(app, appId, false)
+        try {
+            deliverToApp(new LanveriaPushMessage(61, APP_ID, 1, "bg", "c", "", "", "2026-12-16", ""));
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals("bg", shadowOf(nm).getNotification(61).extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(Arrays.asList("message 61"), AppPushService.calls);
+        } finally {
+            PushConfig.enabled = true;
+        }
+    }
+
+    @Test
     public void pushedMessageIsShownAndAcked() throws Exception {
         String id = loggedIn();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,6 +254,20 @@ public class LanveriaPushTest {
 
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED).setData(Uri.parse("package:" + app.getPackageName()));
         new LanveriaPushKeepAliveReceiver().onReceive(app, removed);
+        assertTrue(PushStorage.loadAllAppInfo(app).isEmpty());
+    }
+
+    @Test
+    public void wakeUpWithOnlyUninstalledPackagesStoredStartsOwnService() throws Exception {
+        PrefsStore.saveBoolean(app, "TURN_ON_SERVICE", true);
+        PushStorage.insertOrUpdateAppInfo(app, new AppInfo(null, "20001", "com.example.gone"));
+        Thread wakeUp = new Thread(() -> new LanveriaPushKeepAliveReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        wakeUp.setDaemon(true);
+        wakeUp.start();
+        wakeUp.join(5000);
+        assertFalse("the receiver returns", wakeUp.isAlive());
+        Intent woken = awaitStarted(action(106), 1000);
+        assertEquals(app.getPackageName(), woken.getComponent().getPackageName());
         assertTrue(PushStorage.loadAllAppInfo(app).isEmpty());
     }
 

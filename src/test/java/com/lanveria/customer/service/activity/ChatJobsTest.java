@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -78,6 +79,10 @@ public class ChatJobsTest extends ChatTestBase {
         MqttMessage reply = awaitShown(MqttMessage.Direct.RECEIVE, MqttMessage.Type.TXT);
         assertEquals("Got: hello agent", reply.getTextMessageBody());
         await(() -> storedRows() == 2);
+        // a long press copies the message as it was written
+        row(reply).findViewById(R.id.tv_chatcontent).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_copy).performClick();
+        assertEquals("Got: hello agent", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

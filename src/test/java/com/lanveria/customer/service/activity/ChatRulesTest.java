@@ -54,6 +54,14 @@ public class ChatRulesTest extends ChatTestBase {
     }
 
     @Test
+    public void refusedAvatarUploadStillOpensTheSession() throws Exception {
+        java.io.File avatar = new java.io.File(app.getFilesDir(), "me.png");
+        java.nio.file.Files.write(avatar.toPath(), new byte[] {1, 2, 3});
+        service.http.route("upload", r -> new JSONObject().put("code", 1).put("desc", "refused").toString());
+        openSession(new JSONObject().put("avatarUri", avatar.getAbsolutePath()));
+    }
+
+    @Test
     public void unsentMessageFailsAfterTimeoutAndResendsAfterReconnect() throws Exception {
         openSession(new JSONObject());
         service.stopBroker();

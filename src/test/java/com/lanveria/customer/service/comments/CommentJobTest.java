@@ -78,6 +78,17 @@ public class CommentJobTest extends FormsTestBase {
         layout(list);
         assertTrue(texts(list.getChildAt(1)).contains("已收到您的留言：cannot pay"));
         assertTrue(texts(list.getChildAt(1)).contains("bob@mail.test"));
+
+        // the next feedback, without a screenshot, sends none of the first one's
+        screen.setCurrentPage(0);
+        pickType(0);
+        ((EditText) screen.findViewById(R.id.lanveria_kefu_id_content_value)).setText("second");
+        type(screen, R.id.bvitem_control_id, "bob@mail.test");
+        submit().performClick();
+        history(screen, R.id.lanveria_kefu_id_inform_listview, 2);
+        sent = forms.advises.get(forms.advises.size() - 1);
+        assertEquals("second", sent.getString("content"));
+        assertEquals(0, new JSONArray(sent.getString("pic")).length());
     }
 
     @Test

@@ -122,12 +122,19 @@ public class ComplainJobTest extends FormsTestBase {
         forms.answer("POST", new String[] {"appeal"}, null, new JSONObject().put("gid", "7")
                 .put("client_id", ConversationManager.getInstance().getConfig().getClientId()).put("lost_mid", 1)
                 .put("bank", 0).toString());
+        // a settled one, whose reply needs the status5 template
+        forms.answer("POST", new String[] {"appeal"}, null, new JSONObject().put("gid", "7")
+                .put("client_id", ConversationManager.getInstance().getConfig().getClientId()).put("lost_mid", 2)
+                .put("bank", 0).toString());
+        forms.appeals.get(forms.appeals.size() - 1).put("status", "5");
         forms.tagsDown = true;
         try {
             screen = openForm(LanveriaKefuComlainActivity.class).get();
-            ExpandableListView list = history(screen, R.id.exList_complain_history, 1);
-            assertEquals(screen.getString(R.string.lanveria_kefy_mqtt_menu_replay_default),
-                    ((ComplainRecord) list.getExpandableListAdapter().getGroup(0)).getReply());
+            ExpandableListView list = history(screen, R.id.exList_complain_history, 2);
+            for (int i = 0; i < 2; i++) {
+                assertEquals(screen.getString(R.string.lanveria_kefy_mqtt_menu_replay_default),
+                        ((ComplainRecord) list.getExpandableListAdapter().getGroup(i)).getReply());
+            }
         } finally {
             forms.tagsDown = false;
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.ExpandableListView;
 import com.lanveria.customer.service.FormsTestBase;
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.utils.ModeUtils;
+import com.lanveria.customer.service.widget.ExpandedParentLayout;
 import com.lanveria.customer.service.widget.WheelView;
 
 import org.json.JSONArray;
@@ -78,6 +80,20 @@ public class InformJobTest extends FormsTestBase {
         String child = childTexts(list);
         assertTrue(child, child.contains("ID:|5566|") && child.contains("|" + sent.getInt("id") + "|"));
         assertTrue(child.contains(InformType.CHEAT.toString()));
+        // the row's header text shows in the default colour
+        assertEquals(255, Color.alpha(((ExpandedParentLayout) list.getChildAt(0)).getRightTextView().getCurrentTextColor()));
+
+        // the next report, without a picture, carries none of the first one's
+        screen.setCurrentPage(0);
+        type(screen, R.id.lanveria_kefu_id_inform_id_value, "7788");
+        pickType(1);
+        ((EditText) screen.findViewById(R.id.lanveria_kefu_id_inform_content)).setText("rude");
+        assertTrue(submit().isEnabled());
+        submit().performClick();
+        history(screen, R.id.lanveria_kefu_id_inform_listview, 2);
+        sent = forms.reports.get(forms.reports.size() - 1);
+        assertEquals("7788", sent.getString("report_mid"));
+        assertEquals("[]", sent.getString("report_pics"));
     }
 
     @Test
