@@ -863,8 +863,9 @@ public class LuaCallManager {
     public static void DownloadImage() {
         Dict.setString("DownloadImage", "DownloadImage",
                 String.format(
-                        "{\"imgUrl\":\"%s\",\"imgName\":\"%s\"}",
-                        Dict.getString("DownloadImage", "imgUrl"), Dict.getString("DownloadImage", "imgName")
+                        "{\"imgUrl\":%s,\"imgName\":%s}",
+                        JSONObject.quote(Dict.getString("DownloadImage", "imgUrl")),
+                        JSONObject.quote(Dict.getString("DownloadImage", "imgName"))
                 ));
         sendMessage("DownloadImage", 811);
     }
@@ -872,8 +873,9 @@ public class LuaCallManager {
     public static void DownloadImageExt() {
         Dict.setString("DownloadImage2", "DownloadImage2",
                 String.format(
-                        "{\"imgUrl\":\"%s\",\"imgName\":\"%s\"}",
-                        Dict.getString("DownloadImage2", "imgUrl"), Dict.getString("DownloadImage2", "imgName")
+                        "{\"imgUrl\":%s,\"imgName\":%s}",
+                        JSONObject.quote(Dict.getString("DownloadImage2", "imgUrl")),
+                        JSONObject.quote(Dict.getString("DownloadImage2", "imgName"))
                 ));
         sendMessage("DownloadImage2", 814);
     }
@@ -1483,9 +1485,10 @@ public class LuaCallManager {
     public static void SendFeedWx() {
         Dict.setString("isWxAvailable", "isWxAvailable",
                 String.format(
-                        "{\"url\":\"%s\",\"appid\":\"%s\",\"message\":\"%s\"}",
-                        Dict.getString("SendFeedWx", "url"), Dict.getString("SendFeedWx", "appid"),
-                        Dict.getString("SendFeedWx", "message")
+                        "{\"url\":%s,\"appid\":%s,\"message\":%s}",
+                        JSONObject.quote(Dict.getString("SendFeedWx", "url")),
+                        JSONObject.quote(Dict.getString("SendFeedWx", "appid")),
+                        JSONObject.quote(Dict.getString("SendFeedWx", "message"))
                 ));
         sendMessage("isWxAvailable", 142);
     }
@@ -2861,7 +2864,7 @@ public class LuaCallManager {
 
                 if (files == null || files.length == 0) {
                     file.delete();//如果文件夹为空时，则删除文件夹
-                    return false;
+                    return !file.exists();
                 }
                 // Children are deleted depth-first before the folder itself, since a folder that
                 // still has contents cannot be deleted.
