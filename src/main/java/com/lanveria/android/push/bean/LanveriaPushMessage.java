@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * A push message as the server sends it (the JSON keys of SvrPushMessage.msg), or a local status
- * message (type PushConfig.retryLimit, result in ext). toString() gives it back as JSON.
+ * message (type PushConfig.typeStatus, result in ext). toString() gives it back as JSON.
  */
 public class LanveriaPushMessage implements Parcelable {
 

@@ -41,14 +41,14 @@ public abstract class LanveriaPushMessageIntentService extends IntentService{
 		LanveriaPushMessage pushMessage = intent.getParcelableExtra("msg");	
 		PushLog.debug("LanveriaPushMessageIntentService onReceive packageName:" + getPackageName(), "msg = " + pushMessage);
 		if (pushMessage != null) {
-			// A type equal to PushConfig.retryLimit marks a registration result rather than a
+			// A type equal to PushConfig.typeStatus marks a registration result rather than a
 			// notification. Its ext text must be numeric, or parseInt throws. Flag values other
-			// than modeTwo and flagZero are ignored.
-			if (pushMessage.getType() == PushConfig.retryLimit) {
+			// than statusLoginSucceed and statusConnectFailed are ignored.
+			if (pushMessage.getType() == PushConfig.typeStatus) {
 				int flag = Integer.parseInt(pushMessage.getExt());
-				if (flag == PushConfig.modeTwo) {
+				if (flag == PushConfig.statusLoginSucceed) {
 					onRegistSucceed(getApplicationContext());
-				} else if (flag == PushConfig.flagZero) {
+				} else if (flag == PushConfig.statusConnectFailed) {
 					onRegistFailed(getApplicationContext());
 				}					
 			} else {

@@ -145,7 +145,7 @@ public class LanveriaPushService extends Service {
         public void onConnectFailed() {
             PushLog.debug("LanveriaMinaPushEventListener onConnectFailed");
             releaseWakeLock();
-            sendStatusMessage(PushConfig.flagZero);
+            sendStatusMessage(PushConfig.statusConnectFailed);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class LanveriaPushService extends Service {
                 if (TextUtils.isEmpty(clientId)) {
                     clientId = PushStorage.getClientId(LanveriaPushService.this);
                 }
-                sendStatusMessage(PushConfig.modeTwo);
+                sendStatusMessage(PushConfig.statusLoginSucceed);
                 List<AppInfo> appInfos = PushStorage.loadAllAppInfo(LanveriaPushService.this);
                 PushLog.debug("onLoginResponse mClientId = " + clientId);
                 PushLog.debug("onLoginResponse appInfos.sizo = " + appInfos.size());
@@ -274,7 +274,7 @@ public class LanveriaPushService extends Service {
     private void dispatchMessage(LanveriaPushMessage message, boolean isFirst) {
         String pkgName = "";
         String tmpAppId = "";
-        if (message.getType() == PushConfig.retryLimit) {
+        if (message.getType() == PushConfig.typeStatus) {
             pkgName = getPackageName();
             AppInfo appInfoTmp = new AppInfo();
             appInfoTmp.setPackageName(pkgName);
@@ -282,7 +282,7 @@ public class LanveriaPushService extends Service {
             if (appInfo != null) {
                 tmpAppId = appInfo.getAppId();
             }
-        } else if (message.getType() == PushConfig.modeOne) {
+        } else if (message.getType() == PushConfig.typeAppMessage) {
             tmpAppId = message.getAppid();
             AppInfo appInfoTmp = new AppInfo();
             appInfoTmp.setAppId(tmpAppId);
@@ -307,7 +307,7 @@ public class LanveriaPushService extends Service {
                 appInfoTmp.setPackageName(pkgName);
                 appInfoTmp.setAppId(tmpAppId);
                 PushStorage.deleteAppInfo(LanveriaPushService.this, appInfoTmp);
-                if (message.getType() == PushConfig.retryLimit) {
+                if (message.getType() == PushConfig.typeStatus) {
                     return;
                 }
             }
@@ -321,7 +321,7 @@ public class LanveriaPushService extends Service {
             dispatchMessage(message, false);
             return;
         } else {
-            if (message.getType() == PushConfig.retryLimit) {
+            if (message.getType() == PushConfig.typeStatus) {
                 return;
             }
         }
@@ -500,7 +500,7 @@ public class LanveriaPushService extends Service {
 
     private void sendStatusMessage(int status) {
         LanveriaPushMessage pushMsg = new LanveriaPushMessage();
-        pushMsg.setType(PushConfig.retryLimit);
+        pushMsg.setType(PushConfig.typeStatus);
         pushMsg.setExt(status +"");
         dispatchMessage(pushMsg, true);
     }

@@ -36,7 +36,7 @@ public class HeartbeatMessageFactory
 
   public boolean isRequest(IoSession arg0, Object arg1)
   {
-    if ((arg1 instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.defaultValue)))
+    if ((arg1 instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.trueKey)))
     {
       ClientMsgHead cmh = ((PushMessage)arg1).getMessageHead();
       if (cmh.getType() == ClientMsgType.CMT_HEATBEAT) {
@@ -49,7 +49,7 @@ public class HeartbeatMessageFactory
 
   public boolean isResponse(IoSession arg0, Object arg1)
   {
-    if ((arg1 instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.defaultValue)))
+    if ((arg1 instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.trueKey)))
     {
       ClientMsgHead cmh = ((PushMessage)arg1).getMessageHead();
       if (cmh.getType() == ClientMsgType.CMT_HEATBEAT) {
@@ -64,7 +64,7 @@ public class HeartbeatMessageFactory
   //生成心跳包
   public Object getRequest(IoSession arg0)
   {
-    if (TextUtils.isEmpty(PushConfig.defaultValue)) {
+    if (TextUtils.isEmpty(PushConfig.trueKey)) {
       Log.d(TAG, "getRequest, true key is null");
       return null;
     }

@@ -125,9 +125,9 @@ public class PushClientHandler extends IoHandlerAdapter {
 	private void handleCipherContent(byte[] cipherContentBytes) throws InvalidProtocolBufferException {
 		CipherContent cipherContent = CipherContent.parseFrom(cipherContentBytes);
 		if (cipherContent != null) {
-			PushConfig.defaultValue = cipherContent.getTrueKey();
+			PushConfig.trueKey = cipherContent.getTrueKey();
 			// true key 应为16位
-			if (!TextUtils.isEmpty(PushConfig.defaultValue) && PushConfig.defaultValue.length() == 16) {
+			if (!TextUtils.isEmpty(PushConfig.trueKey) && PushConfig.trueKey.length() == 16) {
 				Log.d(tag, "");
 			} else {
 				Log.e(tag, "");

@@ -401,7 +401,7 @@ public class PushConnectionManager {
 
         PushLog.debug("disconnect scheduledExecutorService ==null: "
                 + (this._executor == null));
-        PushConfig.defaultValue = "";
+        PushConfig.trueKey = "";
         this._session = null;
         this._connectFuture = null;
         this._connector = null;

@@ -37,11 +37,11 @@ public class PushMessageDecoder extends CumulativeProtocolDecoder {
 
 			byte[] decoded_bytes = null;
 			if (PushConfig.contextRef != null) {
-				if (TextUtils.isEmpty(PushConfig.defaultValue)) {
+				if (TextUtils.isEmpty(PushConfig.trueKey)) {
 					decoded_bytes = DeviceInfo.decrypt(messageBytes, "");
 				} else {
-					if (!TextUtils.isEmpty(PushConfig.defaultValue)) {
-						decoded_bytes = DeviceInfo.decrypt(messageBytes, PushConfig.defaultValue);
+					if (!TextUtils.isEmpty(PushConfig.trueKey)) {
+						decoded_bytes = DeviceInfo.decrypt(messageBytes, PushConfig.trueKey);
 					}
 				}
 			}

@@ -35,8 +35,8 @@ public class PushMessageEncoder extends ProtocolEncoderAdapter {
 			if (type == ClientMsgType.CMT_LOGIN_REQ || type == ClientMsgType.CMT_LOGIN_RESP) {
 				encoded_bytes = DeviceInfo.encrypt(msgData, "");
 			} else {
-				if (!TextUtils.isEmpty(PushConfig.defaultValue)) {
-					encoded_bytes = DeviceInfo.encrypt(msgData, PushConfig.defaultValue);
+				if (!TextUtils.isEmpty(PushConfig.trueKey)) {
+					encoded_bytes = DeviceInfo.encrypt(msgData, PushConfig.trueKey);
 				}
 			}
 			

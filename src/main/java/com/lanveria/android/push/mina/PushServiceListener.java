@@ -49,7 +49,7 @@ public class PushServiceListener implements IoServiceListener {
 
 	@Override
 	public void sessionDestroyed(IoSession session) {
-		PushConfig.defaultValue = "";
+		PushConfig.trueKey = "";
 		connection.stopHeartbeat();
 		if (connection.isRunning()) {
 			connection.setRunning(false);

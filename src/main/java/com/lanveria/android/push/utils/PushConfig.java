@@ -15,18 +15,18 @@ public class PushConfig {
 
     public static String clientIdKey = "clientId"; //clientId 的key值
 
-    public static String defaultValue = ""; //默认值
+    public static String trueKey = ""; //默认值
 
     /**
      * All fields are mutable statics, so a change applies to the whole process.
      */
-    public static int retryLimit = 10;
+    public static int typeStatus = 10;
 
-    public static int modeOne = 1;
+    public static int typeAppMessage = 1;
 
-    public static int modeTwo = 1;
+    public static int statusLoginSucceed = 1;
 
-    public static int flagZero = 0;
+    public static int statusConnectFailed = 0;
 
     public static int timeoutSeconds = 30;
 
