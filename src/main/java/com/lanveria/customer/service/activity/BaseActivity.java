@@ -226,8 +226,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         chatManager.subscribe2(new ClientActionListener(this, ClientActionListener.ActionType.SUBSCRIBE,
                 chatManager.getClientHandle()) {
             @Override
-            public void reportSubscribeError() {
-                // called on a successful subscribe
+            public void onSubscribeSuccess() {
                 login(ConversationManager.MessageType.LOGIN);
             }
         });
@@ -241,8 +240,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         chatManager.sendMessage(new CallbackPayload(type, extras),
                 new ClientActionListener(this, ClientActionListener.ActionType.PUBLISH, chatManager.getClientHandle()) {
                     @Override
-                    public void reportPublishError() {
-                        // called on a successful publish
+                    public void onPublishSuccess() {
                     }
                 });
     }

@@ -55,10 +55,10 @@ public class ClientActionListener implements IMqttActionListener {
                 onDisconnectSuccess();
                 break;
             case SUBSCRIBE:
-                reportSubscribeError();
+                onSubscribeSuccess();
                 break;
             case PUBLISH:
-                reportPublishError();
+                onPublishSuccess();
                 break;
             default:
                 break;
@@ -106,8 +106,7 @@ public class ClientActionListener implements IMqttActionListener {
         
     }
     
-    public void reportPublishError() {
-        // Runs for a finished publish; subclasses use it as their success hook.
+    public void onPublishSuccess() {
     }
 
     public void onSubscribeFailure(Throwable exception)
@@ -117,8 +116,7 @@ public class ClientActionListener implements IMqttActionListener {
         ToastUtils.showToast(context, "Subscribe failed", Toast.LENGTH_SHORT);
     }
 
-    public void reportSubscribeError() {
-        // Runs for a finished subscribe; subclasses use it as their success hook.
+    public void onSubscribeSuccess() {
     }
 
 	@Override

@@ -1151,7 +1151,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
                     // Cancels the timeout, marks the message SUCCESS, and records the connection
                     // as down.
                     @Override
-                    public void reportPublishError() {
+                    public void onPublishSuccess() {
                         cancelScheduledTask(message);
                         message.setStatus(MqttMessage.Status.SUCCESS);
                         chatManager.markConnected(false);

@@ -544,9 +544,9 @@ public class MqttCallbackHandler implements MqttCallback {
                             ActionType.PUBLISH,
                             chatManager.getClientHandle()) {
                 @Override
-                public void reportPublishError() {
+                public void onPublishSuccess() {
                     Log.d(TAG, "shift login message");
-                    // The state becomes SHIFTED only through this publish-error callback.
+                    // The state becomes SHIFTED only through this publish-success callback.
                     chatManager.setState(ConnectionState.SHIFTED);
                 };
             });
