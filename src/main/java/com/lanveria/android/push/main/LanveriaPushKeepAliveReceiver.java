@@ -36,13 +36,13 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		PushLog.setDebug(PrefsStore.getBoolean2(context, "debugMode", false));
+		PushLog.setDebug(PrefsStore.getBoolean(context, "debugMode", false));
 		String action = intent.getAction();
 		PushLog.info("LanveriaPushKeepAliveReceiver", "action = " + action);
 		
 		// Nothing happens unless the stored "TURN_ON_SERVICE" flag is true, including the cleanup
 		// of removed packages.
-		if(PrefsStore.getBoolean2(context, "TURN_ON_SERVICE", false)) {
+		if(PrefsStore.getBoolean(context, "TURN_ON_SERVICE", false)) {
 			if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				// The data string has the form "package:<name>", so the part after the colon is
 				// the removed package.

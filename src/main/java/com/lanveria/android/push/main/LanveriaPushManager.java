@@ -77,7 +77,7 @@ public class LanveriaPushManager {
 		// copied into storage, so later calls find it there.
 		String clientId = PushStorage.getClientId(context);
 		if (TextUtils.isEmpty(clientId)) {
-			clientId = PrefsStore.getString2(context, PushConfig.clientIdKey, "");
+			clientId = PrefsStore.getString(context, PushConfig.clientIdKey, "");
 			if (!TextUtils.isEmpty(clientId)) {
 				PushStorage.insertClientId(context,clientId);
 			}						
@@ -122,7 +122,7 @@ public class LanveriaPushManager {
 				// If any package runs the push service, no new one is started. Only an instance of
 				// this package is sent action 111. When none runs, action 106 starts this
 				// package's own.
-				if (PrefsStore.getBoolean2(application.getApplicationContext(),PushConfig.turnOnServiceKey, false)) {
+				if (PrefsStore.getBoolean(application.getApplicationContext(),PushConfig.turnOnServiceKey, false)) {
 					ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
 					List<RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);		
 					for (RunningServiceInfo serviceInfo : list) {

@@ -91,8 +91,8 @@ public class LanveriaPushService extends Service {
             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
             String packageName = (tasks == null || tasks.isEmpty()) ? "" : tasks.get(0).topActivity.getPackageName();
             PushLog.debug("LanveriaAndroidPush$ScreenOnReceiver",
-                    "action = " + action + "--isConnected() = " + isConnected2() + ",topPackageName = " + packageName);
-            if (!isConnected2() && pushClient != null) {
+                    "action = " + action + "--isConnected() = " + isConnected() + ",topPackageName = " + packageName);
+            if (!isConnected() && pushClient != null) {
                 if (packageName.equals(getPackageName())) {
                     while (true) {
                         if (ConnectivityUtils.isOnline(context)) {
@@ -119,7 +119,7 @@ public class LanveriaPushService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             PushLog.debug(tag + " Internal network status receive.");
-            if (isConnected2()) {
+            if (isConnected()) {
                 // Already connected, nothing to do
             } else {
                 PowerManager pm = (PowerManager) LanveriaPushService.this.getSystemService(Context.POWER_SERVICE);
@@ -178,7 +178,7 @@ public class LanveriaPushService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        PushLog.setDebug(PrefsStore.getBoolean2(LanveriaPushService.this, "debugMode", false));
+        PushLog.setDebug(PrefsStore.getBoolean(LanveriaPushService.this, "debugMode", false));
         PushLog.debug("LanveriaPushService OnCreate");
         initialize();
     }
@@ -338,14 +338,14 @@ public class LanveriaPushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            boolean isConnected = isConnected2();
+            boolean isConnected = isConnected();
             PushLog.debug("LanveriaPushService onStartCommnd isConnect = " + isConnected);
             if (pushClient == null) {
                 initialize();
             }
             dealWithCommand(intent, isConnected);
         } else {
-            PushLog.setDebug(PrefsStore.getBoolean2(LanveriaPushService.this, "debugMode", false));
+            PushLog.setDebug(PrefsStore.getBoolean(LanveriaPushService.this, "debugMode", false));
             boolean isOnline = ConnectivityUtils.isOnline(this);
             PushLog.debug("intent = null,create from low memory destroy, isOnline = " + isOnline);
             if (isOnline) {
@@ -403,7 +403,7 @@ public class LanveriaPushService extends Service {
         }
     }
 
-    private boolean isConnected2() {
+    private boolean isConnected() {
         return pushClient != null ? pushClient.isSessionActive() : false;
     }
 

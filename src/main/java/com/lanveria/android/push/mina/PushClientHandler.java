@@ -135,7 +135,7 @@ public class PushClientHandler extends IoHandlerAdapter {
 
 			if (PushConfig.contextRef.get() != null) {
 				String cachedClientId = PushStorage.getClientId(PushConfig.contextRef.get());
-				String xmlClientId = PrefsStore.getString2(PushConfig.contextRef.get(), PushConfig.clientIdKey, ""); 
+				String xmlClientId = PrefsStore.getString(PushConfig.contextRef.get(), PushConfig.clientIdKey, ""); 
 				
 				// 优先级别: sqlite > preference > 服务器
 				if (TextUtils.isEmpty(cachedClientId)) {

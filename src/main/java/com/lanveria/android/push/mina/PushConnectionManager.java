@@ -198,7 +198,7 @@ public class PushConnectionManager {
             if (!currentClientKey.equals(lastClientKey)) {
                 this.heartbeatScheduler.setHeartbeatRange(30, 90, 20);
                 this.heartbeatScheduler.onInit(PushConfig.contextRef.get(), this.keepAliveFilter);
-                if (!this.currentClientKey.equals(PrefsStore.getString2(
+                if (!this.currentClientKey.equals(PrefsStore.getString(
                         PushConfig.contextRef.get(), PushConfig.currentNetworkTagKey, ""))) {
                     PrefsStore.saveString(PushConfig.contextRef.get(), PushConfig.currentNetworkTagKey, this.currentClientKey);
                 }

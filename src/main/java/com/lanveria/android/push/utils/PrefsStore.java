@@ -33,19 +33,19 @@ public class PrefsStore {
      * Returns the given default when the key is absent. A key stored under another type throws
      * ClassCastException.
      */
-    public static int getInt2(Context context, String tag, int value) {
+    public static int getInt(Context context, String tag, int value) {
         SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
 
         return preferences.getInt(tag, value);
     }
 
-    public static String getString2(Context context, String tag, String value) {
+    public static String getString(Context context, String tag, String value) {
         SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
 
         return preferences.getString(tag, value);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return context.getSharedPreferences("LanveriaAndroidPush", 0).getBoolean(key, defValue);
     }
 }

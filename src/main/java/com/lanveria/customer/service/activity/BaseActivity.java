@@ -223,7 +223,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
     private void onConnected() {
         connectedOnce = true;
         chatManager.setState(ConversationManager.ConnectionState.CONNECTED);
-        chatManager.subscribe2(new ClientActionListener(this, ClientActionListener.ActionType.SUBSCRIBE,
+        chatManager.subscribe(new ClientActionListener(this, ClientActionListener.ActionType.SUBSCRIBE,
                 chatManager.getClientHandle()) {
             @Override
             public void onSubscribeSuccess() {
@@ -338,7 +338,7 @@ public abstract class BaseActivity extends FragmentActivity implements AdapterVi
         Bundle extras = new Bundle();
         extras.putInt(Constant.LOGOUT_END_TYPE, endType);
         send(ConversationManager.MessageType.LOGOUT, extras);
-        chatManager.disconnect2();
+        chatManager.disconnect();
     }
 
     public void reloginChat() {

@@ -223,7 +223,7 @@ public class ConversationManager {
             header = BoyimProto.Header.newBuilder().setGid(config.getGameId())
                     .setSiteId(config.getSiteId()).setStationId(config.getStationId())
                     .setRole(config.getRole()).build();
-            setHeader2(header);
+            setHeader(header);
         }
         logoutMessage = BoyimProto.LogoutMessage.newBuilder().setHeader(header).setClock(System.currentTimeMillis()).setEndType(2).build();
         String userName = config.getUserName();
@@ -259,7 +259,7 @@ public class ConversationManager {
         client.setTraceCallback(new LogCallbackImpl());
         connection.setConnectOptions(connectOptions);
         // The connection is registered before connecting, so later lookups by clientHandle in
-        // subscribe2, publish2 and sendMessage can find it.
+        // subscribe, publish and sendMessage can find it.
         ConnectionManager.getInstance(context).addConnection(connection);
         if (canConnect) {
             try {
@@ -280,7 +280,7 @@ public class ConversationManager {
     /**
      * 该方法用来订阅主题Topic1,以便接受服务端发来的所有与登陆用户相关的信息
      */
-    public void subscribe2(IMqttActionListener listener) {
+    public void subscribe(IMqttActionListener listener) {
         try {
             ConnectionManager.getInstance(context).getConnection(clientHandle).getClient().subscribe(
                     getSubscribeTopic(),
@@ -305,7 +305,7 @@ public class ConversationManager {
     /**
      * 该方法用来向主题 Topic1 进行publish发送请求
      */
-    public void publish2(Context context, String handle, String topic, MqttMessage message, ClientActionListener actionListener) {
+    public void publish(Context context, String handle, String topic, MqttMessage message, ClientActionListener actionListener) {
         try {
             Log.e("LanveriaConversation", "sendMessage:  handle=" + handle + ";topic=" + topic + ";conversationStatus=" + state);
             // Publishing is dropped silently when there is no handle or the conversation is
@@ -413,7 +413,7 @@ public class ConversationManager {
     /**
      * disconnect the conversation manager
      */
-    public void disconnect2() {
+    public void disconnect() {
         MqttConnection conn = ConnectionManager.getInstance(context).getConnection(clientHandle);
         final ConnectionState currentState = getState();
         Log.d("LanveriaConversation", "disConnectToServer ：go in isConnected=" + conn.isConnected() + ";status=" + currentState);
@@ -606,7 +606,7 @@ public class ConversationManager {
             BoyimProto.Header h = BoyimProto.Header.newBuilder().setGid(config.getGameId())
                     .setSiteId(config.getSiteId()).setStationId(config.getStationId())
                     .setRole(config.getRole()).build();
-            setHeader2(h);
+            setHeader(h);
         }
         return header;
     }
@@ -826,7 +826,7 @@ public class ConversationManager {
     /**
      * set header
      */
-    public void setHeader2(BoyimProto.Header header) {
+    public void setHeader(BoyimProto.Header header) {
         this.header = header;
     }
 

@@ -477,7 +477,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
 
                                 // Published with no action listener, so this path never sees a
                                 // success or failure callback.
-                                chatManager.publish2(hostActivity, targetId, sessionKey,
+                                chatManager.publish(hostActivity, targetId, sessionKey,
                                         clientMqttMessage, null);
                             }
                         }
@@ -1145,7 +1145,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
         holder.statusIcon.setVisibility(View.GONE);
         holder.sendingProgress.setVisibility(View.VISIBLE);
         scheduleFailTimeout(message, holder);
-        chatManager.publish2(hostActivity, targetId, sessionKey, message,
+        chatManager.publish(hostActivity, targetId, sessionKey, message,
                 new ClientActionListener(hostActivity, ClientActionListener.ActionType.PUBLISH,
                         targetId) {
                     // Cancels the timeout, marks the message SUCCESS, and records the connection

@@ -184,7 +184,7 @@ public class MqttCallbackHandler implements MqttCallback {
                             .setSessionId(chatManager.getConfig().getSessionId()).addSeqIds(messageId).build();
                     MqttMessage message = new MqttMessage();
                     message.setPayload(ack.toByteArray());
-                    ConversationManager.getInstance(activity).publish2(activity,
+                    ConversationManager.getInstance(activity).publish(activity,
                             chatManager.getClientHandle(), chatManager.getAckTopic(), message, null);
                     Log.d(TAG, "send ack successfully for:" + messageId);
                 }
@@ -209,7 +209,7 @@ public class MqttCallbackHandler implements MqttCallback {
                                 .setSessionId(chatManager.getConfig().getSessionId()).addAllSeqIds(offsIdMsg).build();
                         MqttMessage message = new MqttMessage();
                         message.setPayload(ack.toByteArray());
-                        ConversationManager.getInstance(activity).publish2(activity,
+                        ConversationManager.getInstance(activity).publish(activity,
                                 chatManager.getClientHandle(), chatManager.getAckTopic(), message, null);
                         Log.d(TAG, "send ack successfully offsMsg :" + String.valueOf(offsIdMsg));
                         // The list is the offlineIds field itself. It is cleared on the executor
@@ -370,7 +370,7 @@ public class MqttCallbackHandler implements MqttCallback {
         ChatReadyRequest chatReadyRequest = ChatReadyRequest.newBuilder().setHeader(chatManager.getHeader())
                 .setClientInfo(clientInfo).setSessionId(chatManager.getConfig().getSessionId()).build();
         message.setPayload(chatReadyRequest.toByteArray());
-        ConversationManager.getInstance(activity).publish2(activity, chatManager.getClientHandle(),
+        ConversationManager.getInstance(activity).publish(activity, chatManager.getClientHandle(),
                 chatManager.getChatReadyTopic(), message, null);
     }
     

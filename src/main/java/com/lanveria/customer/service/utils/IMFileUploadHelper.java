@@ -1106,7 +1106,7 @@ public class IMFileUploadHelper {
         MqttMessage msg = new MqttMessage();
         msg.setPayload(message.toByteArray());
         //向服务器发送消息确认
-            ConversationManager.getInstance().publish2(activity, chatManager.getClientHandle(), chatManager.getAckTopic(), msg, null);
+            ConversationManager.getInstance().publish(activity, chatManager.getClientHandle(), chatManager.getAckTopic(), msg, null);
         }
 
 

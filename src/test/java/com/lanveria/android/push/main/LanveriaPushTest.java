@@ -161,7 +161,7 @@ public class LanveriaPushTest {
         assertEquals(1, apps.size());
         assertEquals(APP_ID, apps.get(0).getAppId());
         assertEquals(app.getPackageName(), apps.get(0).getPackageName());
-        assertTrue(PrefsStore.getBoolean2(app, "TURN_ON_SERVICE", false));
+        assertTrue(PrefsStore.getBoolean(app, "TURN_ON_SERVICE", false));
         assertNotNull(server.await("LOGIN ", 5000));
     }
 
@@ -170,7 +170,7 @@ public class LanveriaPushTest {
         String clientId = loggedIn();
         assertEquals(32, clientId.length());
         assertEquals(clientId, PushStorage.getClientId(app));
-        assertEquals(clientId, PrefsStore.getString2(app, "clientId", ""));
+        assertEquals(clientId, PrefsStore.getString(app, "clientId", ""));
         deliverToApp(status);
         assertEquals(Arrays.asList("regist"), AppPushService.calls);
     }
@@ -280,7 +280,7 @@ public class LanveriaPushTest {
 
         LanveriaPushManager.stopPushService(app);
         assertEquals(running.service, shadowOf(app).getNextStoppedService().getComponent());
-        assertFalse(PrefsStore.getBoolean2(app, "TURN_ON_SERVICE", true));
+        assertFalse(PrefsStore.getBoolean(app, "TURN_ON_SERVICE", true));
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
         new LanveriaPushKeepAliveReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(awaitStarted(action(106), 300));
