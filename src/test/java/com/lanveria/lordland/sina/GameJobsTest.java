@@ -48,7 +48,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Collections;
 
-/** The jobs of the game's start (issue 7), from LoginAcitivity or Game as the program starts them. */
+/** The jobs of the game's start, from LoginAcitivity or Game as the program starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest
 {

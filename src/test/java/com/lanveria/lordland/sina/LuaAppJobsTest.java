@@ -60,7 +60,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** The Lua bridge's app and device jobs (issue 8), each called from OnLuaCall as the Lua side calls it. */
+/** The Lua bridge's app and device jobs, each called from OnLuaCall as the Lua side calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LuaAppJobsTest
 {
@@ -72,7 +72,7 @@ public class LuaAppJobsTest
     public void setUp() throws Exception
     {
         game.setUp();
-        // no traffic may leave the machine: Umeng starts only without a network (job 8), else not at all
+        // no traffic may leave the machine: Umeng starts only without a network, else not at all
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         umengKey = appInfo().metaData.getString("UMENG_APPKEY");
         appInfo().metaData.remove("UMENG_APPKEY");

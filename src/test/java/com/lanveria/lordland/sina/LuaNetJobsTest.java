@@ -57,7 +57,7 @@ import java.util.zip.ZipInputStream;
 
 import standin.http.HttpStandin;
 
-/** The Lua bridge's network jobs (issue 9) through OnLuaCall, against the stand-ins on loopback. */
+/** The Lua bridge's network jobs through OnLuaCall, against the stand-ins on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class LuaNetJobsTest
 {

@@ -68,7 +68,7 @@ import standin.cs.ChatService;
 import standin.push.PushServerStandin;
 
 /**
- * The SDK and service jobs of the Lua bridge (issue 10), each called as Lua calls it (OnLuaCall) in
+ * The SDK and service jobs of the Lua bridge, each called as Lua calls it (OnLuaCall) in
  * the started game, with the configured GodSDK plug-ins, the UC SDK, push and chat stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
