@@ -459,7 +459,7 @@ public class AppGame extends com.lanveria.engine.made.AppActivity
         intent.putExtra("onRequestCode",requestCode);
         intent.putExtra("onResultCode",resultCode);
 
-        HandMachine.getHandMachine().handle(1003, intent);
+        HandMachine.getHandMachine().handle(HandMachine.HANDLER_APP_ACTIVITYRESULT, intent);
 
 
         if (Utility.instance != null)

@@ -584,7 +584,7 @@ public class LuaCallManager {
     }
 
     /**
-     * Generic event message: what is always 101, and the caller's bundle is nested under "data"
+     * Generic event message: what is always HANDMACHINE_STRING, and the caller's bundle is nested under "data"
      * next to the event name.
      */
     public static void sendMessage(String event, Bundle bundle) {
@@ -592,7 +592,7 @@ public class LuaCallManager {
         Bundle data = new Bundle();
         data.putBundle("data", bundle);
         data.putString("event", event);
-        message.what = 101;
+        message.what = HandMachine.HANDMACHINE_STRING;
         message.setData(data);
         AppGame.getAppGameHandler().sendMessage(message);
     }
@@ -626,12 +626,12 @@ public class LuaCallManager {
     }
 
     public static void GuestZhLogin() {
-        HandMachine.getHandMachine().handle(160, "");
+        HandMachine.getHandMachine().handle(HandMachine.GUESTZH_LOGIN, "");
     }
 
     public static void PhoneNumLogin() {
         Log.i(TAG, "To LuaCallManager.java PhoneNumLogin");
-        HandMachine.getHandMachine().handle(206, "");
+        HandMachine.getHandMachine().handle(HandMachine.HANDLER_PHONENUM_LOGIN, "");
     }
 
     public static void QQConnectLogin() {
@@ -658,7 +658,7 @@ public class LuaCallManager {
                 AppActivity.getInstance().runOnLuaThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage("QQConnectLogin", 150);
+                        sendMessage("QQConnectLogin", HandMachine.HANDLER_QQ_LOGIN);
                     }
                 });
             }
@@ -666,7 +666,7 @@ public class LuaCallManager {
     }
 
     public static void QQLogout() {
-        sendMessage("QQConnectLogout", 151);
+        sendMessage("QQConnectLogout", HandMachine.HANDLER_QQ_LOGOUT);
     }
 
     /**
@@ -744,15 +744,15 @@ public class LuaCallManager {
     }
 
     public static void Version_sync() {
-        HandMachine.getHandMachine().handle(510, "");
+        HandMachine.getHandMachine().handle(HandMachine.VERSION, "");
     }
 
     public static void setBgMusic() {
-        HandMachine.getHandMachine().handle(610, "");
+        HandMachine.getHandMachine().handle(HandMachine.SETMUSIC, "");
     }
 
     public static void setBgSound() {
-        HandMachine.getHandMachine().handle(611, "");
+        HandMachine.getHandMachine().handle(HandMachine.SETSOUND, "");
     }
 
     public static void becomeActive(final int flag) {
@@ -784,7 +784,7 @@ public class LuaCallManager {
         AppActivity.getInstance().runOnLuaThread(new Runnable() {
             public void run() {
                 Message message = new Message();
-                message.what = 7;
+                message.what = AppGame.HANDLER_CLOSE_LOADING_DIALOG;
                 AppGame.getAppGameHandler().sendMessage(message);
             }
         });
@@ -795,7 +795,7 @@ public class LuaCallManager {
         AppActivity.getInstance().runOnLuaThread(new Runnable() {
             public void run() {
                 Message message = new Message();
-                message.what = 3;
+                message.what = AppGame.HANDLER_CLOSE_START_DIALOG;
                 AppGame.getAppGameHandler().sendMessage(message);
             }
         });
@@ -867,7 +867,7 @@ public class LuaCallManager {
                         JSONObject.quote(Dict.getString("DownloadImage", "imgUrl")),
                         JSONObject.quote(Dict.getString("DownloadImage", "imgName"))
                 ));
-        sendMessage("DownloadImage", 811);
+        sendMessage("DownloadImage", HandMachine.HANDLER_DOWNLOAD_IMAGE);
     }
 
     public static void DownloadImageExt() {
@@ -877,7 +877,7 @@ public class LuaCallManager {
                         JSONObject.quote(Dict.getString("DownloadImage2", "imgUrl")),
                         JSONObject.quote(Dict.getString("DownloadImage2", "imgName"))
                 ));
-        sendMessage("DownloadImage2", 814);
+        sendMessage("DownloadImage2", HandMachine.HANDLER_DOWNLOAD_IMAGE2);
     }
 
     public static void onImageDownloadComplete(final String imgUrl, final String imgPath) {
@@ -895,7 +895,7 @@ public class LuaCallManager {
 
     public static void Exit() {
         Message message = new Message();
-        message.what = 412;
+        message.what = HandMachine.HANDLER_EXIT;
         AppGame.getAppGameHandler().sendMessage(message);
     }
 
@@ -1206,9 +1206,9 @@ public class LuaCallManager {
         if (t > 0) {
             Bundle bundle = new Bundle();
             bundle.putLong("time", t);
-            sendMessage(202, bundle);
+            sendMessage(HandMachine.HANDLER_START_NOTIFICATION_EXITAPP, bundle);
         } else {
-            sendMessage(203, null);
+            sendMessage(HandMachine.HANDLER_CANCEL_NOTIFICATION_EXITAPP, null);
         }
     }
 
@@ -1490,7 +1490,7 @@ public class LuaCallManager {
                         JSONObject.quote(Dict.getString("SendFeedWx", "appid")),
                         JSONObject.quote(Dict.getString("SendFeedWx", "message"))
                 ));
-        sendMessage("isWxAvailable", 142);
+        sendMessage("isWxAvailable", HandMachine.HANDLER_WX_SHARE);
     }
 
     public static void onSendFeed(final int result) {
@@ -1570,7 +1570,7 @@ public class LuaCallManager {
     public static void GetContentFromGZURL() {
         String url = Dict.getString("GetContentFromGZURL", "url");
         Message msg = new Message();
-        msg.what = 813;
+        msg.what = HandMachine.HANDLER_GETGZ;
         msg.obj = url;
         AppGame.getAppGameHandler().sendMessage(msg);
     }
@@ -1916,7 +1916,7 @@ public class LuaCallManager {
         if (mid != 0) {
             Bundle bundle = new Bundle();
             bundle.putInt("mid", mid);
-            sendMessage(1007, bundle);
+            sendMessage(HandMachine.HANDLER_ONLOGINSUCCESS, bundle);
         }
     }
 

@@ -957,7 +957,7 @@ public class Utility {
 			
 	public void exitApp()
 	{
-		HandMachine.getHandMachine().handle(1005, "");
+		HandMachine.getHandMachine().handle(HandMachine.HANDLER_EXIT_APP, "");
 		AppGame.terminateProcess();
 	}
 	
@@ -1589,7 +1589,7 @@ public class Utility {
 		int scale=intent.getIntExtra("scale",0); 
 		mBatteryLevel = (float)level / (float)scale;
 		
-		HandMachine.getHandMachine().handle(1006, "");
+		HandMachine.getHandMachine().handle(HandMachine.HANDLER_ONRESUME_APP, "");
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
