@@ -155,7 +155,7 @@ public class LanveriaPushKeepAliveReceiver extends BroadcastReceiver {
 				Intent intent = new Intent("com.lanveria.android.push.registPackage");
 				// The extra flag is only added on API 12 and later.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-					intent.addFlags(0x00000020);
+					intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}				
 				context.sendBroadcast(intent);
 			} else {

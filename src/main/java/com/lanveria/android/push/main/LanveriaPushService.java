@@ -250,7 +250,7 @@ public class LanveriaPushService extends Service {
                 PushLog.debug("onLoginResponse appInfos.sizo = " + appInfos.size());
                 if (appInfos == null || (appInfos != null && appInfos.isEmpty())) {
                     Intent i = new Intent("com.lanveria.android.push.registPackage");
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     }
                     LanveriaPushService.this.sendBroadcast(i);
@@ -313,7 +313,7 @@ public class LanveriaPushService extends Service {
             }
         } else if (isFirst) {
             Intent i = new Intent("com.lanveria.android.push.registPackage");
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
             LanveriaPushService.this.sendBroadcast(i);

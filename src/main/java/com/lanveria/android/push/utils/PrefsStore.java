@@ -9,22 +9,22 @@ import android.content.SharedPreferences;
 
 public class PrefsStore {
     /**
-     * All values live in the private preferences file "LanveriaAndroidPush" (mode 0). apply() updates
+     * All values live in the private preferences file "LanveriaAndroidPush". apply() updates
      * memory at once and writes to disk in the background.
      */
     public static void saveInt(Context context, String tag, int value) {
-        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", Context.MODE_PRIVATE);
         preferences.edit().putInt(tag, value).apply();
     }
 
     public static void saveString(Context context, String tag, String value) {
-        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", Context.MODE_PRIVATE);
         preferences.edit().putString(tag, value).apply();
     }
 
 
     public static void saveBoolean(Context context, String tag, boolean value) {
-        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", Context.MODE_PRIVATE);
         preferences.edit().putBoolean(tag, value).apply();
     }
 
@@ -34,18 +34,18 @@ public class PrefsStore {
      * ClassCastException.
      */
     public static int getInt(Context context, String tag, int value) {
-        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", Context.MODE_PRIVATE);
 
         return preferences.getInt(tag, value);
     }
 
     public static String getString(Context context, String tag, String value) {
-        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LanveriaAndroidPush", Context.MODE_PRIVATE);
 
         return preferences.getString(tag, value);
     }
 
     public static boolean getBoolean(Context context, String key, boolean defValue) {
-        return context.getSharedPreferences("LanveriaAndroidPush", 0).getBoolean(key, defValue);
+        return context.getSharedPreferences("LanveriaAndroidPush", Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 }

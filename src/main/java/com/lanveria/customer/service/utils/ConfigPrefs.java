@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * All settings live in one private SharedPreferences file, "configs_im_lanveria_table"; mode 0 is
- * Context.MODE_PRIVATE. Every getter and setter opens that same file by name.
+ * All settings live in one private SharedPreferences file, "configs_im_lanveria_table".
+ * Every getter and setter opens that same file by name.
  */
 public class ConfigPrefs
 {
@@ -15,7 +15,7 @@ public class ConfigPrefs
      */
     public static String getConfig(Context ctx, String key)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString(key, "");
     }
@@ -26,7 +26,7 @@ public class ConfigPrefs
      */
     public static void clearStatisticalHistory(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.remove("record_connect_statistical_history");
@@ -38,7 +38,7 @@ public class ConfigPrefs
      */
     public static void putConfig(Context ctx, String key, String value)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString(key, value);
@@ -55,7 +55,7 @@ public class ConfigPrefs
         {
             return;
         }
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putBoolean("record_connect_callback", status);
@@ -71,7 +71,7 @@ public class ConfigPrefs
         {
             return false;
         }
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getBoolean("record_connect_callback", false);
     }
@@ -82,14 +82,14 @@ public class ConfigPrefs
      */
     public static String getCommentClickedNum(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("msg_comment_clicked_num", "");
     }
 
     public static void setCommentClickedNum(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("msg_comment_clicked_num", status);
@@ -98,14 +98,14 @@ public class ConfigPrefs
 
     public static String getCommentScoredNum(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("msg_comment_scored_num", "");
     }
 
     public static void setCommentScoredNum(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("msg_comment_scored_num", status);
@@ -114,7 +114,7 @@ public class ConfigPrefs
 
     public static String getTmpCommentHistory(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("tmp_comment_history", "");
     }
@@ -125,7 +125,7 @@ public class ConfigPrefs
      */
     public static void setTmpCommentHistory(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("tmp_comment_history", status);
@@ -134,14 +134,14 @@ public class ConfigPrefs
 
     public static String getComplainClickedNum(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("msg_complain_clicked_num", "");
     }
 
     public static void setComplainClickedNum(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("msg_complain_clicked_num", status);
@@ -153,14 +153,14 @@ public class ConfigPrefs
      */
     public static String getConnectStatisticalHistory(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("record_connect_statistical_history", "");
     }
 
     public static void setConnectStatisticalHistory(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("record_connect_statistical_history", status);
@@ -169,14 +169,14 @@ public class ConfigPrefs
 
     public static String getDynamicTabsHistory(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("record_dynamic_tabs_history", "");
     }
 
     public static void setDynamicTabsHistory(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("record_dynamic_tabs_history", status);
@@ -185,14 +185,14 @@ public class ConfigPrefs
 
     public static String getServiceFidTag(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("service_fid_tag", "");
     }
 
     public static void setServiceFidTag(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("service_fid_tag", status);
@@ -201,14 +201,14 @@ public class ConfigPrefs
 
     public static String getInformClickedNum(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("msg_inform_clicked_num", "");
     }
 
     public static void setInformClickedNum(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("msg_inform_clicked_num", status);
@@ -217,7 +217,7 @@ public class ConfigPrefs
 
     public static String getTmpInformHistory(Context ctx)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString("tmp_inform_history", "");
     }
@@ -227,7 +227,7 @@ public class ConfigPrefs
      */
     public static void setTmpInformHistory(Context ctx, String status)
     {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("configs_im_lanveria_table", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("tmp_inform_history", status);
