@@ -147,8 +147,8 @@ public class ExpandedChildLayout extends LinearLayout
         a.recycle();
 
         setBackgroundColor(this.backgroundColor);
-        // A value of 1 is LinearLayout.VERTICAL, so the rows stack from top to bottom.
-        setOrientation(1);
+        // The rows stack from top to bottom.
+        setOrientation(LinearLayout.VERTICAL);
         buildLayout(context);
     }
 
@@ -191,14 +191,14 @@ public class ExpandedChildLayout extends LinearLayout
 
 
         RelativeLayout.LayoutParams paramContentView = (RelativeLayout.LayoutParams) this.callbackView.getLayoutParams();
-        // Rule 1 is RelativeLayout.RIGHT_OF. It resolves the anchor id among siblings in the same
+        // RIGHT_OF resolves the anchor id among siblings in the same
         // RelativeLayout, so the label must have its id set before this point.
-        paramContentView.addRule(1, this.callbackLabel.getId());
+        paramContentView.addRule(RelativeLayout.RIGHT_OF, this.callbackLabel.getId());
         paramContentView.leftMargin = this.marginSame;
         paramContentView.topMargin = this.marginTop;
         paramContentView.bottomMargin = this.marginBottom;
-        paramContentView.width = -1;
-        paramContentView.height = -2;
+        paramContentView.width = LayoutParams.MATCH_PARENT;
+        paramContentView.height = LayoutParams.WRAP_CONTENT;
         this.callbackView.setLayoutParams(paramContentView);
     }
 
@@ -222,11 +222,11 @@ public class ExpandedChildLayout extends LinearLayout
 
         this.contentRow.addView(this.contentView);
         RelativeLayout.LayoutParams paramContentView = (RelativeLayout.LayoutParams) this.contentView.getLayoutParams();
-        paramContentView.addRule(1, this.contentLabel.getId());
+        paramContentView.addRule(RelativeLayout.RIGHT_OF, this.contentLabel.getId());
         paramContentView.leftMargin = this.marginSame;
         paramContentView.topMargin = this.marginTop;
-        paramContentView.width = -1;
-        paramContentView.height = -2;
+        paramContentView.width = LayoutParams.MATCH_PARENT;
+        paramContentView.height = LayoutParams.WRAP_CONTENT;
         this.contentView.setLayoutParams(paramContentView);
     }
 
@@ -254,7 +254,7 @@ public class ExpandedChildLayout extends LinearLayout
         this.phoneLabel.setLayoutParams(paramPhoneLabel);
 
         RelativeLayout.LayoutParams paramPhoneView = (RelativeLayout.LayoutParams) this.phoneView.getLayoutParams();
-        paramPhoneView.addRule(1, this.phoneLabel.getId());
+        paramPhoneView.addRule(RelativeLayout.RIGHT_OF, this.phoneLabel.getId());
         paramPhoneView.leftMargin = this.marginSame;
         paramPhoneView.topMargin = this.marginTop;
         this.phoneView.setLayoutParams(paramPhoneView);
@@ -263,7 +263,7 @@ public class ExpandedChildLayout extends LinearLayout
     /**
      * The child order is: title row, divider, phone row, divider, third row, divider, then the
      * optional content row and its divider, then the callback row. Dividers are MATCH_PARENT wide
-     * (-1) and 1 px tall.
+     * and 1 px tall.
      */
     private void addRows(Context paramContext) {
         this.firstDivider = new View(paramContext);
@@ -278,38 +278,38 @@ public class ExpandedChildLayout extends LinearLayout
         this.fourthDivider = new View(paramContext);
         this.fourthDivider.setBackgroundColor(this.lineColor);
 
-        LayoutParams firstLineParam = new LayoutParams(-1, 1);
-        LayoutParams secondLineParam = new LayoutParams(-1, 1);
-        LayoutParams thirdLineParam = new LayoutParams(-1, 1);
-        LayoutParams fourthLineParam = new LayoutParams(-1, 1);
+        LayoutParams firstLineParam = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
+        LayoutParams secondLineParam = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
+        LayoutParams thirdLineParam = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
+        LayoutParams fourthLineParam = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
 
         this.titleRow = new RelativeLayout(paramContext);
         // The three fixed rows all use titleHeight, while the content and callback rows wrap their
-        // text (-2) and get paddingBottom instead.
-        this.titleRowParams = new LayoutParams(-1, this.titleHeight);
+        // text and get paddingBottom instead.
+        this.titleRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, this.titleHeight);
         addView(this.titleRow, this.titleRowParams);
         addView(this.firstDivider, firstLineParam);
 
         this.phoneRow = new RelativeLayout(paramContext);
-        this.phoneRowParams = new LayoutParams(-1, this.titleHeight);
+        this.phoneRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, this.titleHeight);
         addView(this.phoneRow, this.phoneRowParams);
         addView(this.secondDivider, secondLineParam);
 
         this.thirdRow = new RelativeLayout(paramContext);
-        this.thirdRowParams = new LayoutParams(-1, this.titleHeight);
+        this.thirdRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, this.titleHeight);
         addView(this.thirdRow, this.thirdRowParams);
         addView(this.thirdDivider, thirdLineParam);
 
         if (this.contentComponentVisible) {
             this.contentRow = new RelativeLayout(paramContext);
-            this.contentRowParams = new LayoutParams(-1, -2);
+            this.contentRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             addView(this.contentRow, this.contentRowParams);
             this.contentRow.setPadding(0, 0, 0, this.paddingBottom);
             addView(this.fourthDivider, fourthLineParam);
         }
 
         this.callbackRow = new RelativeLayout(paramContext);
-        this.callbackRowParams = new LayoutParams(-1, -2);
+        this.callbackRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(this.callbackRow, this.callbackRowParams);
         this.callbackRow.setPadding(0, 0, 0, this.paddingBottom);
     }
@@ -335,7 +335,7 @@ public class ExpandedChildLayout extends LinearLayout
         this.titleView.setLayoutParams(paramTitleView);
 
         RelativeLayout.LayoutParams paramNameView = (RelativeLayout.LayoutParams) this.nameView.getLayoutParams();
-        paramNameView.addRule(1, this.titleView.getId());
+        paramNameView.addRule(RelativeLayout.RIGHT_OF, this.titleView.getId());
         paramNameView.leftMargin = this.marginSame;
         paramNameView.topMargin = this.marginTop;
         this.nameView.setLayoutParams(paramNameView);
@@ -369,7 +369,7 @@ public class ExpandedChildLayout extends LinearLayout
                 this.titleRow.addView(this.idValueView);
 
                 RelativeLayout.LayoutParams paramIdTitleLabel = (RelativeLayout.LayoutParams) this.idLabel.getLayoutParams();
-                paramIdTitleLabel.addRule(1, this.nameView.getId());
+                paramIdTitleLabel.addRule(RelativeLayout.RIGHT_OF, this.nameView.getId());
                 // marginDifference separates one label/value group from the next. marginSame is
                 // the gap between a label and its own value.
                 paramIdTitleLabel.leftMargin = this.marginDifference;
@@ -377,7 +377,7 @@ public class ExpandedChildLayout extends LinearLayout
                 this.idLabel.setLayoutParams(paramIdTitleLabel);
 
                 RelativeLayout.LayoutParams paramIdTitleView = (RelativeLayout.LayoutParams) this.idValueView.getLayoutParams();
-                paramIdTitleView.addRule(1, this.idLabel.getId());
+                paramIdTitleView.addRule(RelativeLayout.RIGHT_OF, this.idLabel.getId());
                 paramIdTitleView.leftMargin = this.marginSame;
                 paramIdTitleView.topMargin = this.marginTop;
                 this.idValueView.setLayoutParams(paramIdTitleView);
@@ -400,13 +400,13 @@ public class ExpandedChildLayout extends LinearLayout
             this.titleRow.addView(this.typeView);
 
             RelativeLayout.LayoutParams paramLabel = (RelativeLayout.LayoutParams) this.typeLabel.getLayoutParams();
-            paramLabel.addRule(1, paramInt);
+            paramLabel.addRule(RelativeLayout.RIGHT_OF, paramInt);
             paramLabel.leftMargin = this.marginDifference;
             paramLabel.topMargin = this.marginTop;
             this.typeLabel.setLayoutParams(paramLabel);
 
             RelativeLayout.LayoutParams paramValue = (RelativeLayout.LayoutParams) this.typeView.getLayoutParams();
-            paramValue.addRule(1, this.typeLabel.getId());
+            paramValue.addRule(RelativeLayout.RIGHT_OF, this.typeLabel.getId());
             paramValue.leftMargin = this.marginSame;
             paramValue.topMargin = this.marginTop;
             this.typeView.setLayoutParams(paramValue);
@@ -441,7 +441,7 @@ public class ExpandedChildLayout extends LinearLayout
             RelativeLayout.LayoutParams paramLinkView = (RelativeLayout.LayoutParams) this.linkView.getLayoutParams();
             // Rule 11 is ALIGN_PARENT_RIGHT. The link sits at the right edge of the title row,
             // independent of the left-hand chain.
-            paramLinkView.addRule(11);
+            paramLinkView.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             paramLinkView.rightMargin = this.marginRight;
             paramLinkView.topMargin = this.marginTop;
             this.linkView.setLayoutParams(paramLinkView);

@@ -208,8 +208,7 @@ public class ExpandedParentLayout extends RelativeLayout {
         iconParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, iconAlignParentRight ? -1 : 0);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, iconAlignParentRight ? RelativeLayout.TRUE : 0);
         // Centers the icon vertically in the container, while the ALIGN_PARENT_RIGHT rule, when on,
         // keeps it on the right edge.
         iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
