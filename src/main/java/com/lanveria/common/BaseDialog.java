@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -93,8 +94,7 @@ public class BaseDialog
       TextView textView = (TextView)view.findViewById(AppGame.GetId("msg"));
       textView.setText(message);
       Toast toast = new Toast(AppActivity.getInstance().getApplicationContext());
-      // 17 is Gravity.CENTER.
-      toast.setGravity(17, 0, 0);
+      toast.setGravity(Gravity.CENTER, 0, 0);
       toast.setView(view);
       toast.show();
     }
@@ -127,10 +127,10 @@ public class BaseDialog
     TextView textView = (TextView)view.findViewById(AppGame.GetId("msg"));
     textView.setText(message);
     textView.setTextSize(20.0F);
-    // Duration 1 is Toast.LENGTH_LONG, and the empty text is replaced by the custom view. Unlike
-    // showMessage, exceptions here reach the caller.
-    Toast toast = Toast.makeText(AppActivity.getInstance().getApplicationContext(), "", 1);
-    toast.setGravity(17, 0, 0);
+    // The empty text is replaced by the custom view. Unlike showMessage, exceptions here reach the
+    // caller.
+    Toast toast = Toast.makeText(AppActivity.getInstance().getApplicationContext(), "", Toast.LENGTH_LONG);
+    toast.setGravity(Gravity.CENTER, 0, 0);
     toast.setView(view);
     initToast(toast, 0);
   }

@@ -26,8 +26,7 @@ public class CustomEditText extends EditText
   // While the input method is active, the back key goes to this view instead of the IME.
   public boolean onKeyPreIme(int keyCode, KeyEvent event)
   {
-    // "input_method" is Context.INPUT_METHOD_SERVICE.
-    InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService("input_method");
+    InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     if ((keyCode == KeyEvent.KEYCODE_BACK) && (inputMethodManager.isActive(this)))
     {
       // Sending the event to this view and returning true consumes both the down and up events, so

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -83,7 +84,7 @@ public class Game extends AppGame {
 		// name ends in ".ttf"; otherwise the default typeface is used.
 		Paint PAINT = new Paint();
 		PAINT.reset();
-		PAINT.setColor(0xffffffff);
+		PAINT.setColor(Color.WHITE);
 		PAINT.setTextAlign(Paint.Align.LEFT);
 		PAINT.setTextSize(fontSize);
 		PAINT.setAntiAlias(true);

@@ -1313,7 +1313,7 @@ public class Utility {
 		{
 			@Override
 			public boolean onKeyDown(int keyCode, KeyEvent event) {
-				if(keyCode == 4 && AppGame.getInstance().getGLView() != null)
+				if(keyCode == KeyEvent.KEYCODE_BACK && AppGame.getInstance().getGLView() != null)
 				{
 					AppGame.getInstance().getGLView().onKeyDown(keyCode, event);
 					return true;
@@ -1375,7 +1375,7 @@ public class Utility {
 		{
 			@Override
 			public boolean onKeyDown(int keyCode, KeyEvent event) {
-				if(keyCode == 4 && AppGame.getInstance().getGLView() != null)
+				if(keyCode == KeyEvent.KEYCODE_BACK && AppGame.getInstance().getGLView() != null)
 				{
 					AppGame.getInstance().getGLView().onKeyDown(keyCode, event);
 					return true;

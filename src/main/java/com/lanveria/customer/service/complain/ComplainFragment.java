@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -584,13 +585,13 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 	}
 	/**
 	 * Builds part1 + "ID:" + id + part2 and colours "ID:" plus the id red. For example, id "12345"
-	 * colours 3 + 5 = 8 characters after part1. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+	 * colours 3 + 5 = 8 characters after part1.
 	 */
 	private void fillAgreement(){
 		String tempString = getString(R.string.lanveria_kefu_complain_agreement_part1)+ "ID:" + stolenIdItem.getText() + getString(R.string.lanveria_kefu_complain_agreement_part2);
 		agreementText.setText(tempString);
 		SpannableStringBuilder styleTips = new SpannableStringBuilder(agreementText.getText().toString());
-		styleTips.setSpan(new ForegroundColorSpan(Color.RED), getString(R.string.lanveria_kefu_complain_agreement_part1).length(), getString(R.string.lanveria_kefu_complain_agreement_part1).length() + stolenIdItem.getText().length() + 3, 33);
+		styleTips.setSpan(new ForegroundColorSpan(Color.RED), getString(R.string.lanveria_kefu_complain_agreement_part1).length(), getString(R.string.lanveria_kefu_complain_agreement_part1).length() + stolenIdItem.getText().length() + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		agreementText.setText(styleTips);
 		
 	}

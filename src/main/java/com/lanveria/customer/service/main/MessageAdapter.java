@@ -10,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.content.res.XmlResourceParser;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -1035,7 +1036,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
         longClickMenu.setOutsideTouchable(true);
         longClickMenu.setTouchable(true);
         longClickMenu.setFocusable(true);
-        longClickMenu.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        longClickMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         longClickMenuView.findViewById(R.id.menu_copy).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1057,7 +1058,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
         userInfoPopup.setOutsideTouchable(true);
         userInfoPopup.setTouchable(true);
         userInfoPopup.setFocusable(true);
-        userInfoPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        userInfoPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String nickName = chatManager.getConfig().getNickName();
         String userId = chatManager.getConfig().getUserId();
         // With an empty nickname the label keeps its layout text. Otherwise it shows

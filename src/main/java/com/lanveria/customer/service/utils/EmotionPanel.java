@@ -364,7 +364,7 @@ public class EmotionPanel {
 	}
 
 	/**
-	 * Replaces bracketed emotion names with their codes. Flag 2 is Pattern.CASE_INSENSITIVE. The
+	 * Replaces bracketed emotion names with their codes, ignoring case. The
 	 * matched text, brackets included, is the lookup key, so EMOTION_MAP keys must carry the
 	 * brackets to be found. The matcher keeps scanning the original string while text is
 	 * rewritten. String.replace swaps every occurrence of a name at once, so a repeated name is
@@ -373,7 +373,7 @@ public class EmotionPanel {
 	public static String convertNamesToCodes(Context context, String text) {
 		// 正则表达式规则，方括号内为字母e、汉字、数字或*
 		String regex = "\\[[e\u4e00-\u9fa5\\d*]+\\]";
-		Matcher m = Pattern.compile(regex, 2).matcher(text);
+		Matcher m = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(text);
 		for (; m.find();) {
 			// 取出括号内的昵称
 			String str_name = m.group();
@@ -399,7 +399,7 @@ public class EmotionPanel {
 	 */
 	public static boolean applyEmotionSpans(Context context,Spannable spannable) {
 		boolean hasEmotion = false;
-		Matcher m = Pattern.compile("appkefu_f0[0-9]{2}|appkefu_f10[0-5]", 2).matcher(spannable);
+		Matcher m = Pattern.compile("appkefu_f0[0-9]{2}|appkefu_f10[0-5]", Pattern.CASE_INSENSITIVE).matcher(spannable);
 		for (; m.find();) {
 			boolean hasSpan = false;
 			// Spans lying wholly inside the match are removed and replaced, so running this again
@@ -439,7 +439,7 @@ public class EmotionPanel {
 	 * @return
 	 */
 	public static String convertCodesToText(Context context,String text) {
-		Matcher m = Pattern.compile("appkefu_f0[0-9]{2}|appkefu_f10[0-5]", 2).matcher(text);
+		Matcher m = Pattern.compile("appkefu_f0[0-9]{2}|appkefu_f10[0-5]", Pattern.CASE_INSENSITIVE).matcher(text);
 		while (m.find()) {
 			String str_face = m.group();
 			if (m.start() < 0) {
