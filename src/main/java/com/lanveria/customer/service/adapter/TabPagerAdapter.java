@@ -24,9 +24,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		if (code == ReportConstants.firstCode) {
+		if (code == ReportConstants.informCode) {
 			return InformFragment.newInstance(position, code);
-		} else if (code == ReportConstants.secondCode) {
+		} else if (code == ReportConstants.commentCode) {
 			return CommentFragment.newInstance(position, code, this);
 		}
 		return ComplainFragment.newInstance(position, code);

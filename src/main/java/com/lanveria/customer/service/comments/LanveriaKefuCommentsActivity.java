@@ -9,7 +9,7 @@ import com.lanveria.customer.service.utils.ReportConstants;
 
 /**
  * Screen with two tabs. The tab titles come from the two comment tip strings, and the adapter gets
- * ReportConstants.secondCode.
+ * ReportConstants.commentCode.
  */
 public class LanveriaKefuCommentsActivity extends BaseComponentActivity {
 	@Override
@@ -17,6 +17,6 @@ public class LanveriaKefuCommentsActivity extends BaseComponentActivity {
 		// The title order here sets the tab order in TabPagerAdapter.
 		String tabFirst = getResources().getString(R.string.lanveria_kefu_comment_tips1);
     	String tabSecond = getResources().getString(R.string.lanveria_kefu_comment_tips2);
-    	return new TabPagerAdapter(getSupportFragmentManager(), new String[]{tabFirst, tabSecond}, ReportConstants.secondCode);
+    	return new TabPagerAdapter(getSupportFragmentManager(), new String[]{tabFirst, tabSecond}, ReportConstants.commentCode);
     }
 }

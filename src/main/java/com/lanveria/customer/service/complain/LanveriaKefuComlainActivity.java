@@ -9,7 +9,7 @@ import com.lanveria.customer.service.utils.ReportConstants;
 
 /**
  * Complaint screen with two tabs, the complaint form and its history. The adapter gets
- * ReportConstants.defaultCode.
+ * ReportConstants.complainCode.
  */
 public class LanveriaKefuComlainActivity extends BaseComponentActivity {
 	@Override
@@ -17,6 +17,6 @@ public class LanveriaKefuComlainActivity extends BaseComponentActivity {
 		// The title order here sets the tab order in TabPagerAdapter.
 		String tabFirst = getResources().getString(R.string.lanveria_kefu_complain);
     	String tabSecond = getResources().getString(R.string.lanveria_kefu_complain_history);
-    	return new TabPagerAdapter(getSupportFragmentManager(), new String[]{tabFirst, tabSecond}, ReportConstants.defaultCode);
+    	return new TabPagerAdapter(getSupportFragmentManager(), new String[]{tabFirst, tabSecond}, ReportConstants.complainCode);
     }
 }

@@ -9,14 +9,14 @@ import com.lanveria.customer.service.utils.ReportConstants;
 
 /**
  * Report screen with two tabs, the report form and its history. The adapter gets
- * ReportConstants.firstCode.
+ * ReportConstants.informCode.
  */
 public class LanveriaKefuInformActivity extends BaseComponentActivity {
 	@Override
 	protected FragmentPagerAdapter createAdapter() {
 		String tabFirst = getResources().getString(R.string.lanveria_kefu_inform_tab);
 		String tabSecond = getResources().getString(R.string.lanveria_kefu_inform_history_tab);
-		return new TabPagerAdapter(getSupportFragmentManager(), new String[]{tabFirst, tabSecond}, ReportConstants.firstCode);
+		return new TabPagerAdapter(getSupportFragmentManager(), new String[]{tabFirst, tabSecond}, ReportConstants.informCode);
 	}
 
 	/**
