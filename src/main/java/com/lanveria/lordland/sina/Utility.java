@@ -248,14 +248,14 @@ public class Utility {
 	public void composeSharePic(int type,String headFullPath,Bundle messageBundle)
 	{
 		
-		Bitmap a = null;
+		Bitmap background = null;
 		switch (type)
 		{
 		case 1:
-			a=BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.match_result_share2);	
+			background=BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.match_result_share2);	
 			break;
 		case 2:
-			a=BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.yuanbao_result_share);	
+			background=BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.yuanbao_result_share);	
 			break;
 		}
 		
@@ -263,27 +263,27 @@ public class Utility {
 		Log.d(TAG,"Utility  composeSharePic: headFullPath = "+headFullPath);	
 	
 		final int HEADWITDH = 141;
-		Bitmap b;
+		Bitmap head;
 		if(headFullPath.endsWith("defaultPlayer_Boy.png")) {
-			b =getImageResThumbnail(R.drawable.defaultplayer_boy, HEADWITDH, HEADWITDH);
+			head =getImageResThumbnail(R.drawable.defaultplayer_boy, HEADWITDH, HEADWITDH);
 		}
 		else if(headFullPath.endsWith("defaultPlayer_Girl.png")) {
-			b =getImageResThumbnail(R.drawable.defaultplayer_girl, HEADWITDH, HEADWITDH);
+			head =getImageResThumbnail(R.drawable.defaultplayer_girl, HEADWITDH, HEADWITDH);
 		}
 		else {
-			b = getImageThumbnail(headFullPath, HEADWITDH, HEADWITDH);
+			head = getImageThumbnail(headFullPath, HEADWITDH, HEADWITDH);
 		}
-		Bitmap result = Bitmap.createBitmap(a.getWidth(), a.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
 		
-		Bitmap b1;
-		Bitmap b2;
+		Bitmap rankPrefix;
+		Bitmap rankSuffix;
 		
 		
 		Canvas canvas = new Canvas(result);
 		switch (type)
 		{
 		case 1:
-			canvas.drawBitmap(a, 0, 0, null);
+			canvas.drawBitmap(background, 0, 0, null);
 
 			int rankInt = 0;
 			String rewardString = "";
@@ -326,66 +326,66 @@ public class Utility {
 	        Matrix matrix = new Matrix();    
 	        matrix.postScale(scaleWidth,scaleHeight);    
 				
-			b1 = BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.di);
-			b2 = BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.ming);
-			int b1Width = b1.getWidth();
-			int b1Height = b1.getHeight();
-			Bitmap resizeBmpb1 = Bitmap.createBitmap(b1, 0, 0, b1Width, b1Height, matrix, true);
-			Bitmap resizeBmpb2 = Bitmap.createBitmap(b2, 0, 0, b1Width, b1Height, matrix, true);
+			rankPrefix = BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.di);
+			rankSuffix = BitmapFactory.decodeResource(AppActivity.getInstance().getResources(), R.drawable.ming);
+			int prefixWidth = rankPrefix.getWidth();
+			int prefixHeight = rankPrefix.getHeight();
+			Bitmap resizedPrefix = Bitmap.createBitmap(rankPrefix, 0, 0, prefixWidth, prefixHeight, matrix, true);
+			Bitmap resizedSuffix = Bitmap.createBitmap(rankSuffix, 0, 0, prefixWidth, prefixHeight, matrix, true);
 			
 			if (rankInt < 10) {
-				canvas.drawBitmap(resizeBmpb1, 185, 155, null);
-				canvas.drawBitmap(resizeBmpb2, 375, 155, null);
-				Bitmap b3 = numToBitMap(rankInt);
-				Bitmap resizeBmpb3 = Bitmap.createBitmap(b3, 0, 0, 102,
+				canvas.drawBitmap(resizedPrefix, 185, 155, null);
+				canvas.drawBitmap(resizedSuffix, 375, 155, null);
+				Bitmap digit1 = numToBitMap(rankInt);
+				Bitmap resizedDigit1 = Bitmap.createBitmap(digit1, 0, 0, 102,
 						136, matrix, true);
-				canvas.drawBitmap(resizeBmpb3, 287, 147, null);
+				canvas.drawBitmap(resizedDigit1, 287, 147, null);
 			} else if (rankInt < 100) {
-				canvas.drawBitmap(resizeBmpb1, 170, 155, null);
-				canvas.drawBitmap(resizeBmpb2, 390, 155, null);
+				canvas.drawBitmap(resizedPrefix, 170, 155, null);
+				canvas.drawBitmap(resizedSuffix, 390, 155, null);
 
-				int temp = (int) (rankInt / 10);
+				int temp = rankInt / 10;
 
-				Bitmap b3 = numToBitMap(temp);
-				Bitmap resizeBmpb3 = Bitmap.createBitmap(b3, 0, 0, 102,
+				Bitmap digit1 = numToBitMap(temp);
+				Bitmap resizedDigit1 = Bitmap.createBitmap(digit1, 0, 0, 102,
 						136, matrix, true);
 
-				int temp2 = (int) (rankInt % 10);
-				Bitmap b4 = numToBitMap(temp2);
-				Bitmap resizeBmpb4 = Bitmap.createBitmap(b4, 0, 0, 102,
+				int temp2 = rankInt % 10;
+				Bitmap digit2 = numToBitMap(temp2);
+				Bitmap resizedDigit2 = Bitmap.createBitmap(digit2, 0, 0, 102,
 						136, matrix, true);
 
-				canvas.drawBitmap(resizeBmpb3, 257, 147, null);
-				canvas.drawBitmap(resizeBmpb4, 317, 147, null);
+				canvas.drawBitmap(resizedDigit1, 257, 147, null);
+				canvas.drawBitmap(resizedDigit2, 317, 147, null);
 			} else {
-				canvas.drawBitmap(resizeBmpb1, 170, 155, null);
-				canvas.drawBitmap(resizeBmpb2, 390, 155, null);
-				int temp = (int) (rankInt / 100);
+				canvas.drawBitmap(resizedPrefix, 170, 155, null);
+				canvas.drawBitmap(resizedSuffix, 390, 155, null);
+				int temp = rankInt / 100;
 
-				Bitmap b3 = numToBitMap(temp);
-				Bitmap resizeBmpb3 = Bitmap.createBitmap(b3, 0, 0, 102,
+				Bitmap digit1 = numToBitMap(temp);
+				Bitmap resizedDigit1 = Bitmap.createBitmap(digit1, 0, 0, 102,
 						136, matrix, true);
 
-				int temp2 = (int) (rankInt % 100/ 10);
-				Bitmap b4 = numToBitMap(temp2);
-				Bitmap resizeBmpb4 = Bitmap.createBitmap(b4, 0, 0, 102,
+				int temp2 = rankInt % 100/ 10;
+				Bitmap digit2 = numToBitMap(temp2);
+				Bitmap resizedDigit2 = Bitmap.createBitmap(digit2, 0, 0, 102,
 						136, matrix, true);
 
-				int temp3 = (int) (rankInt % 10);
-				Bitmap b5 = numToBitMap(temp3);
-				Bitmap resizeBmpb5 = Bitmap.createBitmap(b5, 0, 0, 102,
+				int temp3 = rankInt % 10;
+				Bitmap digit3 = numToBitMap(temp3);
+				Bitmap resizedDigit3 = Bitmap.createBitmap(digit3, 0, 0, 102,
 						136, matrix, true);
 
-				canvas.drawBitmap(resizeBmpb3, 237, 147, null);
-				canvas.drawBitmap(resizeBmpb4, 287, 147, null);
-				canvas.drawBitmap(resizeBmpb5, 337, 147, null);	
+				canvas.drawBitmap(resizedDigit1, 237, 147, null);
+				canvas.drawBitmap(resizedDigit2, 287, 147, null);
+				canvas.drawBitmap(resizedDigit3, 337, 147, null);	
 			}
 
 			break;
 		case 2:
-			if (b != null)
-				canvas.drawBitmap(b, 386, 50, null);
-			canvas.drawBitmap(a, 0, 0, null);
+			if (head != null)
+				canvas.drawBitmap(head, 386, 50, null);
+			canvas.drawBitmap(background, 0, 0, null);
 			break;
 		
 		}
