@@ -34,11 +34,11 @@ public class HeartbeatMessageFactory
     return message;
   }
 
-  public boolean isRequest(IoSession arg0, Object arg1)
+  public boolean isRequest(IoSession session, Object message)
   {
-    if ((arg1 instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.trueKey)))
+    if ((message instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.trueKey)))
     {
-      ClientMsgHead cmh = ((PushMessage)arg1).getMessageHead();
+      ClientMsgHead cmh = ((PushMessage)message).getMessageHead();
       if (cmh.getType() == ClientMsgType.CMT_HEATBEAT) {
         Log.d(TAG, "client is request: true");
         return true;
@@ -47,11 +47,11 @@ public class HeartbeatMessageFactory
     return false;
   }
 
-  public boolean isResponse(IoSession arg0, Object arg1)
+  public boolean isResponse(IoSession session, Object message)
   {
-    if ((arg1 instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.trueKey)))
+    if ((message instanceof PushMessage) && (!TextUtils.isEmpty(PushConfig.trueKey)))
     {
-      ClientMsgHead cmh = ((PushMessage)arg1).getMessageHead();
+      ClientMsgHead cmh = ((PushMessage)message).getMessageHead();
       if (cmh.getType() == ClientMsgType.CMT_HEATBEAT) {
         Log.d(TAG, "client is isResponse: true");
         return true;
@@ -62,7 +62,7 @@ public class HeartbeatMessageFactory
   }
 
   //生成心跳包
-  public Object getRequest(IoSession arg0)
+  public Object getRequest(IoSession session)
   {
     if (TextUtils.isEmpty(PushConfig.trueKey)) {
       Log.d(TAG, "getRequest, true key is null");
@@ -73,7 +73,7 @@ public class HeartbeatMessageFactory
     return hBMessage;
   }
 
-  public Object getResponse(IoSession arg0, Object arg1)
+  public Object getResponse(IoSession session, Object message)
   {
     return null;
   }

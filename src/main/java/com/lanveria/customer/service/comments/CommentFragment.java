@@ -433,11 +433,11 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
         ((BaseComponentActivity) getActivity()).addPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Page 1 is the history page. isReady is set only after a successful submit, so the

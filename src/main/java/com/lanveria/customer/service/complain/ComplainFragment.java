@@ -137,11 +137,11 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 		((LanveriaKefuComlainActivity) getActivity()).addPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page 1 is the history page. The ready flag is set by submitAppeal after a
 				// success, so the list reloads once per submission and the flag is then cleared.
 				// The badge is cleared on every visit.
-				if(arg0==1){
+				if(position==1){
 					if (((LanveriaKefuComlainActivity) getActivity()).isReady()) {
 						fetchHistory(true);
 						((LanveriaKefuComlainActivity) getActivity()).setReady(false);
@@ -151,12 +151,12 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -406,11 +406,11 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 		((LanveriaKefuComlainActivity)getActivity()).addPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page 0 is the form. A record handed over by re-complain is loaded once.
 				// appealRecord gets a clone to edit while originalRecord stays the reference for
 				// comparison, and the activity's copy is then cleared.
-				if (arg0 == 0) {
+				if (position == 0) {
 
 					if (((LanveriaKefuComlainActivity) getActivity()).getProvider() != null) {
 						originalRecord = ((LanveriaKefuComlainActivity) getActivity()).getProvider();
@@ -428,12 +428,12 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

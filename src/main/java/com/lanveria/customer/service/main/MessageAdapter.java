@@ -1759,7 +1759,7 @@ public class MessageAdapter extends BaseAdapter implements MediaPlayer.OnErrorLi
             convertView.findViewById(R.id.msg_status).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     DialogUtils.createConfirmDialog(activity, activity.getResources()
                                     .getString(R.string.lanveria_kefu_resend_msg),
                             new View.OnClickListener() {

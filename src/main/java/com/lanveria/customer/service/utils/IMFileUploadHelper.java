@@ -89,11 +89,11 @@ public class IMFileUploadHelper {
             this.compressedPath = compressedPath;
         }
         @Override
-        public void onResponse(String arg0) {
-            Log.e("IMFileUploadHelper", "FileUploadCallback onResponse:" + arg0);
+        public void onResponse(String response) {
+            Log.e("IMFileUploadHelper", "FileUploadCallback onResponse:" + response);
             JSONObject obj;
             try {
-                obj = new JSONObject(arg0);
+                obj = new JSONObject(response);
                 // A missing "code" reads as -1, so only an explicit 0 counts as success.
                 int errorcode = obj.optInt("code",-1);
                 if(0 == errorcode){
@@ -161,7 +161,7 @@ public class IMFileUploadHelper {
          * changes the adapter, and message is assigned only once that runnable has run.
          */
         @Override
-        public void onBefore(Request arg0) {
+        public void onBefore(Request request) {
             if(message == null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -285,10 +285,10 @@ public class IMFileUploadHelper {
             } else {
                 callback = new StringCallback() {
                     @Override
-                    public void onResponse(String arg0) {
-                        Log.d("IMFileUploadHelper", "submitStatisticsInfo onResponse:" + arg0);
+                    public void onResponse(String response) {
+                        Log.d("IMFileUploadHelper", "submitStatisticsInfo onResponse:" + response);
                         try {
-                            JSONObject obj = new JSONObject(arg0);
+                            JSONObject obj = new JSONObject(response);
                             int errorcode = obj.optInt("code", -1);
                             Log.d("IMFileUploadHelper", "submitStatisticsInfo onResponse desc:" + obj.optString("desc"));
                             if (0 == errorcode) {
@@ -353,10 +353,10 @@ public class IMFileUploadHelper {
             } else {
                 callback = new StringCallback() {
                     @Override
-                    public void onResponse(String arg0) {
-                        Log.d("IMFileUploadHelper", "submitAdditionalComment onResponse:"+arg0);
+                    public void onResponse(String response) {
+                        Log.d("IMFileUploadHelper", "submitAdditionalComment onResponse:"+response);
                         try {
-                            JSONObject obj = new JSONObject(arg0);
+                            JSONObject obj = new JSONObject(response);
                             int errorcode = obj.optInt("code",-1);
                             Log.d("IMFileUploadHelper", "submitAdditionalComment onResponse desc:" + obj.optString("desc"));
                             if (0 == errorcode) {
@@ -518,11 +518,11 @@ public class IMFileUploadHelper {
                 }
 
                 @Override
-                public void onResponse(String arg0) {
-                    Log.d("IMFileUploadHelper", "getOfflineMsgNum onResponse:" + arg0);
+                public void onResponse(String response) {
+                    Log.d("IMFileUploadHelper", "getOfflineMsgNum onResponse:" + response);
                     JSONObject obj;
                     try {
-                        obj = new JSONObject(arg0);
+                        obj = new JSONObject(response);
                         int errorcode = obj.optInt("code",-1);
                         Log.d("IMFileUploadHelper", "getOfflineMsgNum onResponse desc:" + obj.optString("desc"));
                         if (0 == errorcode) {
@@ -693,10 +693,10 @@ public class IMFileUploadHelper {
         } else {
             callback = new StringCallback() {
                 @Override
-                public void onResponse(String arg0) {
-                    Log.d("IMFileUploadHelper", "obtainUserAdviceHistroy onResponse:" + arg0);
+                public void onResponse(String response) {
+                    Log.d("IMFileUploadHelper", "obtainUserAdviceHistroy onResponse:" + response);
                     try {
-                        JSONObject obj = new JSONObject(arg0);
+                        JSONObject obj = new JSONObject(response);
                         int errorcode = obj.optInt("code",-1);
                         Log.d("IMFileUploadHelper", "obtainUserAdviceHistroy onResponse desc:" + obj.optString("desc"));
                         if (0 == errorcode) {
@@ -867,10 +867,10 @@ public class IMFileUploadHelper {
                     }
         
                     @Override
-                    public void onResponse(String arg0) {
-                        Log.d("IMFileUploadHelper", "submitUserRating onResponse:" + arg0);
+                    public void onResponse(String response) {
+                        Log.d("IMFileUploadHelper", "submitUserRating onResponse:" + response);
                         try {
-                            JSONObject obj = new JSONObject(arg0);
+                            JSONObject obj = new JSONObject(response);
                             int errorcode = obj.optInt("code", -1);
                             Log.d("IMFileUploadHelper", "submitUserRating onResponse desc:" + obj.optString("desc"));
                             if (0 == errorcode) {
@@ -918,10 +918,10 @@ public class IMFileUploadHelper {
                     }
         
                     @Override
-                    public void onResponse(String arg0) {
-                        Log.d("IMFileUploadHelper", "submitUserRating onResponse:" + arg0);
+                    public void onResponse(String response) {
+                        Log.d("IMFileUploadHelper", "submitUserRating onResponse:" + response);
                         try {
-                            JSONObject obj = new JSONObject(arg0);
+                            JSONObject obj = new JSONObject(response);
                             int errorcode = obj.optInt("code", -1);
                             Log.d("IMFileUploadHelper", "submitUserRating onResponse desc:" + obj.optString("desc"));
                             if (0 == errorcode) {
@@ -1194,10 +1194,10 @@ public class IMFileUploadHelper {
         } else {
             callback = new StringCallback() {
                 @Override
-                public void onResponse(String arg0) {
+                public void onResponse(String response) {
 
                     try {
-                        JSONObject obj = new JSONObject(arg0);
+                        JSONObject obj = new JSONObject(response);
                         int errorcode = obj.optInt("code",-1);
                         Log.d("IMFileUploadHelper", "obtainNetworkHistroy onResponse desc:" + obj.optString("desc"));
                         if (0 == errorcode) {
@@ -1331,10 +1331,10 @@ public class IMFileUploadHelper {
         } else {
             callback = new StringCallback() {
                 @Override
-                public void onResponse(String arg0) {
-                    Log.d("IMFileUploadHelper", "obtainUserInformHistroy onResponse:" + arg0);
+                public void onResponse(String response) {
+                    Log.d("IMFileUploadHelper", "obtainUserInformHistroy onResponse:" + response);
                     try {
-                        JSONObject obj = new JSONObject(arg0);
+                        JSONObject obj = new JSONObject(response);
                         int errorcode = obj.optInt("code",-1);
                         Log.d("IMFileUploadHelper", "obtainUserInformHistroy onResponse desc:" + obj.optString("desc"));
                         if (0 == errorcode) {
@@ -1439,10 +1439,10 @@ public class IMFileUploadHelper {
         } else {
             callback = new StringCallback() {
                 @Override
-                public void onResponse(String arg0) {
-                    Log.d("IMFileUploadHelper", "obtainUserAppealHistroy onResponse:" + arg0);
+                public void onResponse(String response) {
+                    Log.d("IMFileUploadHelper", "obtainUserAppealHistroy onResponse:" + response);
                     try {
-                        JSONObject obj = new JSONObject(arg0);
+                        JSONObject obj = new JSONObject(response);
                         int errorcode = obj.optInt("code",-1);
                         Log.d("IMFileUploadHelper", "obtainUserAppealHistroy onResponse desc:" + obj.optString("desc"));
                         if (0 == errorcode) {
