@@ -2012,8 +2012,8 @@ public class Utility {
 		int callbtnSize = mCloseButtonSizeD > mCloseButtonSizeD2 ? mCloseButtonSizeD2 : mCloseButtonSizeD;
 
 		RelativeLayout.LayoutParams mButtonParams = new RelativeLayout.LayoutParams(callbtnSize, callbtnSize);
-		mButtonParams.leftMargin = left + right - (int)(callbtnSize/3) * 2;
-		mButtonParams.topMargin = top - (int)(callbtnSize/4);
+		mButtonParams.leftMargin = left + right - callbtnSize/3 * 2;
+		mButtonParams.topMargin = top - callbtnSize/4;
 		mButtonParams.rightMargin = mButtonParams.leftMargin + callbtnSize;
 		mButtonParams.bottomMargin = mButtonParams.topMargin + callbtnSize;
 		mCloseButton.setOnClickListener(new View.OnClickListener() {

@@ -90,7 +90,7 @@ public class UploadFile {
 
 		String[] projection = { Media.DATA };
 		@SuppressWarnings("deprecation")
-		Cursor cursor = ((Activity) activity).managedQuery(uri, projection,
+		Cursor cursor = activity.managedQuery(uri, projection,
 				null, null, null);
 		if (cursor == null) {
 			String url = uri.toString();

@@ -947,7 +947,7 @@ public class CommentFragment extends Fragment implements View.OnTouchListener, L
 
                                 Log.d("MenuFragment", "obtainUserAdviceHistroy getAddtionReply : repliesNums：" + addSize);
                                 if (addSize > 0) {
-                                    additionalList = (List) ((LanveriaKefuCommentsActivity) getActivity()).getChatManager()
+                                    additionalList = ((LanveriaKefuCommentsActivity) getActivity()).getChatManager()
                                             .parseReplies(addSize, additionalJson, false);
                                     adviseMap = ((LanveriaKefuCommentsActivity) getActivity()).getChatManager()
                                             .buildReplyMap(addSize, additionalList);

@@ -323,7 +323,7 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 				public int compare(final ComplainRecord d1, final ComplainRecord d2) {
 					final Integer pr1 = d1.getId();
 					final Integer pr2 = d2.getId();
-					return ((Integer) (pr2)).compareTo(pr1);
+					return pr2.compareTo(pr1);
 
 				}
 			});

@@ -171,7 +171,7 @@ public class ComplainListAdapter extends BaseExpandableListAdapter {
 		}
 
 		if (badgeView == null) {
-			badgeView = (BadgeView) ViewUtils.getBadge(convertView);
+			badgeView = ViewUtils.getBadge(convertView);
 		}
 
 		ComplainRecord record = (ComplainRecord) getGroup(groupPosition);
