@@ -1513,14 +1513,13 @@ public class LuaCallManager {
     }
 
     public static void UpdateApp() {
-        String url = Dict.getString("UpdateApp", "url");
+        final String url = Dict.getString("UpdateApp", "url");
         final int force = Dict.getInt("UpdateApp", "force", 0);
-        final String u = url;
         runOnUIThread(false, new Runnable() {
             @Override
             public void run() {
                 // Only force == 1 requests a forced update.
-                Utility.instance.updateApp(u, force == 1);
+                Utility.instance.updateApp(url, force == 1);
             }
         });
     }
@@ -2470,14 +2469,12 @@ public class LuaCallManager {
      * "".
      */
     public static void onKeyDown(final String key, String result) {
-        final String k = key;
         String r = "";
         if (null != result) {
             r = result;
         }
-        final String re = r;
-        Dict.setString("KeyDown", "key", k);
-        Dict.setString("KeyDown", "result", re);
+        Dict.setString("KeyDown", "key", key);
+        Dict.setString("KeyDown", "result", r);
         Sys.callLua("NativeEvent.onKeyDown");
     }
 

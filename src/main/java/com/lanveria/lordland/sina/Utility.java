@@ -1854,10 +1854,7 @@ public class Utility {
 	
 	public void showAlert(String title,String text,String cancelText,String okText,boolean isKnow)
 	{
-		final String string0 = okText;
-		final String string1 = cancelText;
-
-		AppGame.getInstance().showDialog(title, text, string0,
+		AppGame.getInstance().showDialog(title, text, okText,
 			new Runnable() {
 				@Override
 				public void run() {
@@ -1865,7 +1862,7 @@ public class Utility {
 				}
 			}, 
 			null,
-			string1, 
+			cancelText, 
 			new Runnable() {
 				@Override
 				public void run() {

@@ -280,10 +280,9 @@ public class MqttCallbackHandler implements MqttCallback {
                                         String desc = observations.optString("desc");
                                         Log.d(TAG, "uploadAvatarImage onResponse desc:" + desc);
                                         if (!TextUtils.isEmpty(filename)) {
-                                            final String suffix = filename;
                                             // The server's file name is appended to
                                             // FILE_UPLOAD_HOST with no separator added.
-                                            String avatar = Constant.FILE_UPLOAD_HOST + suffix;
+                                            String avatar = Constant.FILE_UPLOAD_HOST + filename;
                                             chatManager.getConfig().setAvatar(avatar);
                                             ConfigPrefs.putConfig(activity, avatarKey, avatar);
                                             String clientInfo = ConversationManager.getInstance(activity)
