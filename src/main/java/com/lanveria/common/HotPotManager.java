@@ -95,8 +95,8 @@ public class HotPotManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int str = AppGame.GetString("hot_close");
-		String message = UtilTool.getMsg(str);
+		int resId = AppGame.GetString("hot_close");
+		String message = UtilTool.getMsg(resId);
 		showMessageOnUi(message);
 	}
 	
@@ -182,8 +182,8 @@ public class HotPotManager {
               }
               
               if (isHotpotOpen()) {
-				int str = AppGame.GetString("hot_open");
-				String message = UtilTool.getMsg(str);
+				int resId = AppGame.GetString("hot_open");
+				String message = UtilTool.getMsg(resId);
 				showMessageOnUi(message);
                   // Lua creates its server only after the access point is confirmed to be up.
                   AppActivity.getInstance().runOnLuaThread(new Runnable(){
@@ -226,13 +226,13 @@ public class HotPotManager {
                     }
                 });
                 if (isWifiConnected(wifiName)) {
-                    int str = AppGame.GetString("wifi_open");
-                    String message = UtilTool.getMsg(str)
+                    int resId = AppGame.GetString("wifi_open");
+                    String message = UtilTool.getMsg(resId)
                             + "网络名：" + wifiName;
                     showMessageOnUi(message);
                 } else {
-                    int str = AppGame.GetString("wifi_disopen");
-                    String message = UtilTool.getMsg(str);
+                    int resId = AppGame.GetString("wifi_disopen");
+                    String message = UtilTool.getMsg(resId);
                     showMessageOnUi(message);
                 }
                 ISNETCONNING = false;
@@ -267,14 +267,14 @@ public class HotPotManager {
 				// that network.
 				if(!"null".equals(name) && !LANVERIA_WIFI_NAME.equals(name))
 				{
-					int str = AppGame.GetString("wifi_recon");
-					String message = UtilTool.getMsg(str)  + "网络名：" + name;
+					int resId = AppGame.GetString("wifi_recon");
+					String message = UtilTool.getMsg(resId)  + "网络名：" + name;
 					showMessageOnUi(message);
 				}
 				else
 				{
-					int str = AppGame.GetString("wifi_disrecon");
-					String message = UtilTool.getMsg(str);
+					int resId = AppGame.GetString("wifi_disrecon");
+					String message = UtilTool.getMsg(resId);
 					showMessageOnUi(message);
 				}
 			}
@@ -302,12 +302,12 @@ public class HotPotManager {
 				}
 				// Reads false both when data is off and when the reflective query fails.
 				if (getDataConStatus()) {
-					int str = AppGame.GetString("data_recon");
-					String message = UtilTool.getMsg(str);
+					int resId = AppGame.GetString("data_recon");
+					String message = UtilTool.getMsg(resId);
 					showMessageOnUi(message);
 				} else {
-					int str = AppGame.GetString("data_disrecon");
-					String message = UtilTool.getMsg(str);
+					int resId = AppGame.GetString("data_disrecon");
+					String message = UtilTool.getMsg(resId);
 					showMessageOnUi(message);
 				}
 			}

@@ -755,10 +755,10 @@ public class LuaCallManager {
         HandMachine.getHandMachine().handle(HandMachine.SETSOUND, "");
     }
 
-    public static void becomeActive(final int flag) {
+    public static void becomeActive(final int interval) {
         AppActivity.getInstance().runOnLuaThread(new Runnable() {
             public void run() {
-                Dict.setInt("NativeEvent", "BecomeActive", flag);
+                Dict.setInt("NativeEvent", "BecomeActive", interval);
                 Sys.callLua("NativeEvent.onBecomeActive");
             }
         });

@@ -202,17 +202,17 @@ public class LanveriaPushService extends Service {
     private void handlePushMessage(LanveriaPushProto.PushMessage message) {
         PushLog.debug("onPushMessageArrived CMT_PUSH_MSG 推送消息到达");
         try {
-            LanveriaPushProto.SvrPushMessage parseFrom = LanveriaPushProto.SvrPushMessage
+            LanveriaPushProto.SvrPushMessage svrPushMessage = LanveriaPushProto.SvrPushMessage
                     .parseFrom(message.getMessageBody());
-            String msg2 = parseFrom.getMsg().toStringUtf8();
-            long msgid = parseFrom.getMsgid();
-            if (TextUtils.isEmpty(msg2)) {
+            String msgJson = svrPushMessage.getMsg().toStringUtf8();
+            long msgid = svrPushMessage.getMsgid();
+            if (TextUtils.isEmpty(msgJson)) {
                 reportResult(msgid, LanveriaPushResultCodeProto.ResultCode.RESULT_FAIL);
             } else {
-                PushLog.debug(msg2 + "");
+                PushLog.debug(msgJson + "");
                 LanveriaPushMessage pushMsg = null;
                 try {
-                    JSONObject jObject = new JSONObject(msg2);
+                    JSONObject jObject = new JSONObject(msgJson);
                     pushMsg = new LanveriaPushMessage(msgid,
                             jObject.getString("appid"),//String appid
                             jObject.getInt("type"), //int type
