@@ -18,8 +18,8 @@ public class Guset implements IThirdPartySdk {
 		return mInstance;
 	}
 	public void init() {
-		// Event 160 starts a guest login, reported back under "GuestZhLogin".
-		HandMachine.getHandMachine().addEventListener(Integer.valueOf(160), new HandMachine.EventFunc() {
+		// GUESTZH_LOGIN starts a guest login, reported back under "GuestZhLogin".
+		HandMachine.getHandMachine().addEventListener(HandMachine.GUESTZH_LOGIN, new HandMachine.EventFunc() {
 			@Override
 			public void run(Object param) {
 				login("GuestZhLogin", null);

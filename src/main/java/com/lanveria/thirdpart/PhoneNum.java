@@ -20,7 +20,7 @@ public class PhoneNum implements IThirdPartySdk {
     }
     public void init() {
         // Event 206 starts a phone-number login, reported back under "PhoneNumLogin".
-        HandMachine.getHandMachine().addEventListener(206, new HandMachine.EventFunc() {
+        HandMachine.getHandMachine().addEventListener(HandMachine.HANDLER_PHONENUM_LOGIN, new HandMachine.EventFunc() {
             @Override
             public void run(Object param) {
                 login("PhoneNumLogin", null);

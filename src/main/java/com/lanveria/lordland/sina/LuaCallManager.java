@@ -2563,19 +2563,18 @@ public class LuaCallManager {
         String headPicPath = Dict.getString("composeSharePic", "headPicPath");
         headPicPath = AppGame.getInstance().mImagePath + headPicPath;
         final String path = headPicPath;
-        Bundle bundle = new Bundle();
+        final Bundle bundle = new Bundle();
         if (type == 1) {
             int rank = Dict.getInt("composeSharePic", "rank", 1);
             String reward = Dict.getString("composeSharePic", "reward");
             bundle.putInt("rank", rank);
             bundle.putString("reward", reward);
         }
-        final Bundle bundle2 = bundle;
         runOnUIThread(false, new Runnable() {
 
             @Override
             public void run() {
-                Utility.instance.composeSharePic(type, path, bundle2);
+                Utility.instance.composeSharePic(type, path, bundle);
             }
         });
     }

@@ -802,32 +802,32 @@ public class Utility {
 		FileOutputStream output = null;
         try {  
             (new File(newPath)).mkdirs();
-            File a=new File(oldPath);   
-            String[] file=a.list(); 
+            File oldDir=new File(oldPath);   
+            String[] fileNames=oldDir.list(); 
             File temp=null;  
-            for (int i = 0; i < file.length; i++) { 
+            for (int i = 0; i < fileNames.length; i++) { 
                 if(oldPath.endsWith(File.separator)){  
-                    temp=new File(oldPath+file[i]);  
+                    temp=new File(oldPath+fileNames[i]);  
                 }  
                 else{  
-                    temp=new File(oldPath+File.separator+file[i]);  
+                    temp=new File(oldPath+File.separator+fileNames[i]);  
                 }  
                   
                 if(temp.isFile()){  
                     input = new FileInputStream(temp);  
                     output = new FileOutputStream(newPath + "/" +  
-                    (temp.getName()).toString());  
-                    byte[] b = new byte[1024 * 5];  
+                    temp.getName());  
+                    byte[] buffer = new byte[1024 * 5];  
                     int len;  
-                    while ( (len = input.read(b)) != -1) {  
-                        output.write(b, 0, len);  
+                    while ( (len = input.read(buffer)) != -1) {  
+                        output.write(buffer, 0, len);  
                     }  
                     output.flush();  
                     output.close();  
                     input.close();  
                 }  
                 if(temp.isDirectory()){
-                    if(!copyFolder(oldPath+"/"+file[i], newPath+"/"+file[i]))
+                    if(!copyFolder(oldPath+"/"+fileNames[i], newPath+"/"+fileNames[i]))
                         result = false;
                 }  
             }   
