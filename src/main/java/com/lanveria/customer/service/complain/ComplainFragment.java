@@ -236,22 +236,11 @@ public class ComplainFragment extends Fragment implements View.OnClickListener,V
 					// Status 6 keeps the server's own reply text.
 					if(status.equals("6")){
 						//使用服务器返回的回复
-					}else if(status.equals("5")){
+					}else if(status.equals("5") && !TextUtils.isEmpty(serviceReplies.get("status5"))){
+						// Without its template, status 5 takes the default reply below like any other status.
 						reply=serviceReplies.get("status"+status);
-						if(!TextUtils.isEmpty(reply)){
-							reply = reply.replace("#0", lost_chip+"");
-							reply = reply.replace("#1", lost_mid+"");
-						}else{//未获取到投诉回复时使用默认回复
-							if (Constant.DEFAULT_KEFU_REPLY_TYPE == 1) {
-								reply = "客服人員正在處理中，將在三個工作日內給予答復，如果情況緊急，也可以前往Facebook聯繫小編處理（Fb搜索開心鬥一番）";
-							} else if (Constant.DEFAULT_KEFU_REPLY_TYPE == 2) {
-								reply = "客服人員正在處理中，將在三個工作日內給予答復，如果情況緊急，您可以在9：30到18：30聯繫在線客服，或聯繫粉絲頁管理員反饋此問題";
-							} else {
-								reply = getString(R.string.lanveria_kefy_mqtt_menu_replay_default);
-							}
-							// Makes the next fetch reload the templates before populating.
-							repliesLoaded = false;
-						}
+						reply = reply.replace("#0", lost_chip+"");
+						reply = reply.replace("#1", lost_mid+"");
 					}else if(TextUtils.isEmpty(reply) && status.equals("0")){
 						Log.d("MenuFragment", "DEFAULT_KEFU_REPLY_TYPE: 1"+Constant.DEFAULT_KEFU_REPLY_TYPE);
 						if(Constant.DEFAULT_KEFU_REPLY_TYPE == 1){
