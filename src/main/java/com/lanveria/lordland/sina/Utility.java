@@ -672,7 +672,7 @@ public class Utility {
 		return fileName;
 	}
 	
-	private static void closeQuietly(Closeable c)
+	public static void closeQuietly(Closeable c)
 	{
 		if (c == null)
 			return;

@@ -14,7 +14,6 @@ import com.lanveria.net.http.PHPResult;
 import com.lanveria.util.StringUtil;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,15 +55,6 @@ public class UploadFile {
 		sb.append(value);
 		sb.append(tail);
 		return sb.toString();
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	public static final String METHOD_VISITOR_UPLOADICON = "other#upcrashfile";
@@ -281,8 +271,8 @@ public class UploadFile {
 				Log.e(TAG, "[IOException while sending a picture]");
 				return false;
 			} finally {
-				closeQuietly(fileInputStream);
-				closeQuietly(dataOutputStream);
+				Utility.closeQuietly(fileInputStream);
+				Utility.closeQuietly(dataOutputStream);
 			}
 
 			try {
