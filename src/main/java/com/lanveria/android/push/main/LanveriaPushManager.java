@@ -26,8 +26,6 @@ import java.util.List;
  */
 public class LanveriaPushManager {
 	
-	private static Application sApplication;
-	
 	/**
 	 * 注册
 	 * @param application
@@ -46,8 +44,6 @@ public class LanveriaPushManager {
 	public static void regist(Application application,String appId,boolean isCreate) {
 		// This is set before the null check, so it changes even when registration is aborted.
 		PushConfig.enabled = isCreate;	
-		// Keeps a reference to the registering application.
-		sApplication = application;
 		if (application == null) {			
 			PushLog.error("LanveriaPushManager regist ,application==null,return");
 			return;
