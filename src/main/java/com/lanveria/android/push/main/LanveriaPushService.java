@@ -94,10 +94,8 @@ public class LanveriaPushService extends Service {
                     "action = " + action + "--isConnected() = " + isConnected() + ",topPackageName = " + packageName);
             if (!isConnected() && pushClient != null) {
                 if (packageName.equals(getPackageName())) {
-                    while (true) {
-                        if (ConnectivityUtils.isOnline(context)) {
-                            break;
-                        }
+                    if (!ConnectivityUtils.isOnline(context)) {
+                        return;
                     }
                 } else {
                     SystemClock.sleep(500);
@@ -545,6 +543,7 @@ public class LanveriaPushService extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (wakeLock == null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MinaConnect");
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
         if (action == 107) {

@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,6 +273,31 @@ public class LanveriaPushTest {
         Intent woken = awaitStarted(action(106), 1000);
         assertEquals(app.getPackageName(), woken.getComponent().getPackageName());
         assertTrue(PushStorage.loadAllAppInfo(app).isEmpty());
+    }
+
+    @Test
+    public void offlineStartsAndScreenOnNeitherHangNorKeepTheDeviceAwake() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        registAndStart();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app.getPackageName(), "Game");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(Intent.ACTION_SCREEN_ON)) {
+                Thread screenOn = new Thread(() -> w.broadcastReceiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON)));
+                screenOn.setDaemon(true);
+                screenOn.start();
+                screenOn.join(3000);
+                assertFalse("the screen-on receiver returns while offline", screenOn.isAlive());
+            }
+        }
+        service.withIntent(new Intent().putExtra("startServiceAction", 107)).startCommand(0, 2);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        service.withIntent(new Intent().putExtra("startServiceAction", 111)).startCommand(0, 3);
+        assertEquals("1", awaitForApp(5000).getExt());
+        assertFalse("the login reply lets the device sleep", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
