@@ -212,14 +212,12 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
 
         @Override
         public void setTags(Context context, List<String> tagList, PushListener pushListener, String serialNumber) {
-            // Reported through onSetTagsSuccess, while remove and alias calls use their failure
-            // callbacks.
             if (null != pushListener) {
                 CallbackStatus status = CallbackStatus.obtain();
                 status.setMainStatus(40500);
                 status.setSubStatus(40501);
                 status.setMsg("LanveriaPush目前不支持设置标签");
-                pushListener.onSetTagsSuccess(status, getPushName());
+                pushListener.onSetTagsFailed(status, getPushName());
             }
         }
 
@@ -230,7 +228,7 @@ public class LanveriaPushSDK implements SDKPluginProtocol {
                 status.setMainStatus(40500);
                 status.setSubStatus(40501);
                 status.setMsg("LanveriaPush目前不支持设置标签");
-                pushListener.onSetTagsSuccess(status, getPushName());
+                pushListener.onSetTagsFailed(status, getPushName());
             }
         }
 

@@ -226,7 +226,7 @@ public class GodSDKTest {
         push.removeTags(activity, Arrays.asList("vip"));
         push.addAlias(activity, "a");
         push.removeAlias(activity, "a");
-        assertEquals(Arrays.asList("onSetTagsSuccess 40500/40501 LanveriaPush", "onRemoveTagsFailed 40700/40701 LanveriaPush",
+        assertEquals(Arrays.asList("onSetTagsFailed 40500/40501 LanveriaPush", "onRemoveTagsFailed 40700/40701 LanveriaPush",
                 "onAddAliasFailed 40100/40101 LanveriaPush", "onRemoveAliasFailed 40300/40301 LanveriaPush"), drain());
     }
 
