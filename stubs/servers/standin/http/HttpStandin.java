@@ -50,6 +50,7 @@ public class HttpStandin
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
     private static final int CHUNK = 8192;
     private volatile int rate = 0;
+    private volatile boolean rangesHonoured = true;
 
     private HttpStandin(File root, int port) throws IOException
     {
@@ -101,6 +102,12 @@ public class HttpStandin
         rate = bytesPerSecond;
     }
 
+    /** false: answers every file request with the whole file (200), as servers without Range support do. */
+    public void setRangesHonoured(boolean honoured)
+    {
+        rangesHonoured = honoured;
+    }
+
     private void file(HttpExchange ex) throws IOException
     {
         String name = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), "UTF-8");
@@ -116,7 +123,7 @@ public class HttpStandin
         int from = 0;
         int to = data.length - 1;
         int status = 200;
-        if (range != null && range.startsWith("bytes="))
+        if (rangesHonoured && range != null && range.startsWith("bytes="))
         {
             String[] fromTo = range.substring(6).split("-", -1);
             from = Integer.parseInt(fromTo[0]);

@@ -153,7 +153,8 @@ public class SourceDownloadTask extends AsyncTask<Object, Long, Integer> {
 			urlConnection.setConnectTimeout(RECONNECT_TIMEOUT);// 设置网络连接的时间
 			urlConnection.setReadTimeout(RECONNECT_TIMEOUT);
 			// The download resumes at the stored offset, and seek below writes at the same
-			// position, so the bytes already on disk are kept.
+			// position, so the bytes already on disk are kept. A server that ignores Range answers
+			// 200 with the whole file, which is then written from the start.
 			urlConnection.setRequestProperty("Range", "bytes="
 					+ mDownloadedBytes + "-");
 			urlConnection.setDoInput(true);
@@ -178,6 +179,9 @@ public class SourceDownloadTask extends AsyncTask<Object, Long, Integer> {
 				}
 				bis = new RandomAccessFile(file, "rw");
 
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					mDownloadedBytes = 0;
+				}
 				bis.seek(mDownloadedBytes);
 				byte bb[] = new byte[1024];
 				is = urlConnection.getInputStream();
@@ -196,7 +200,7 @@ public class SourceDownloadTask extends AsyncTask<Object, Long, Integer> {
 					// 50 reads.
 					if (mStep >= NOTIFY_LISTENER_THRESHOLD) {
 						mStep = 0;
-						onProgressUpdate(mDownloadedBytes);
+						publishProgress(mDownloadedBytes);
 					}
 
 					// stop() sets this flag under the same lock; it is checked after each chunk,

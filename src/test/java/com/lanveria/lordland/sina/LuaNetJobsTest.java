@@ -209,7 +209,9 @@ public class LuaNetJobsTest
         call("queryDownloadProgress", "queryDownloadProgress", "url", url);
         assertTrue(Dict.getInt("queryDownloadProgress", "progress", -1) > 0);
 
+        // resumed from a server that ignores Range: the whole file comes again and is written from the start
         http.setRate(0);
+        http.setRangesHonoured(false);
         call("resumeDownloadTask", "resumeDownloadTask", "url", url);
         await("NativeEvent.onDownloadFinish", 1);
         assertEquals("level7.pkg", Dict.getString("onDownloadFinish", "fileName"));
