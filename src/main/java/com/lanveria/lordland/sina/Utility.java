@@ -1168,7 +1168,7 @@ public class Utility {
 					}
 					else
 					{
-						if(packageVersions.length - serverVersions.length > 0)
+						if(packageVersions.length - serverVersions.length >= 0)
 						{
 							isPackage = true;
 						}
@@ -1250,7 +1250,7 @@ public class Utility {
 							isPackage = false;
 						}
 					} else {
-						if (packageVersions.length - serverVersions.length > 0) {
+						if (packageVersions.length - serverVersions.length >= 0) {
 							isPackage = true;
 						} else {
 							isPackage = false;

@@ -145,13 +145,16 @@ public class LuaAppRulesTest
         other.versionName = "2.10.1";
         shadowOf(jobs.app.getPackageManager()).installPackage(other);
         String[][] cases = {{"com.example.other", "2.9.9", "1"}, {"com.example.other", "2.10", "1"},
-                {"com.example.other", "2.11", "0"}, {"com.example.other", "3", "0"}, {"com.example.other", "", "1"},
+                {"com.example.other", "2.10.1", "1"}, {"com.example.other", "2.11", "0"}, {"com.example.other", "3", "0"}, {"com.example.other", "", "1"},
                 {"com.example.none", "1", "0"}};
         for (String[] c : cases)
         {
             lua("isPackageInstalled", "isPackageInstalled", "packageName", c[0], "isPackageInstalled", "startVersion", c[1]);
             assertEquals(c[1], c[2], Dict.getString("onIsPackageInstalled", "installed"));
         }
+        // the Alipay check compares the same way
+        lua("isCheckZFBInstalled", "isCheckZFBInstalled", "packageName", "com.example.other", "isCheckZFBInstalled", "startVersion", "2.10.1");
+        assertEquals("1", Dict.getString("onIsCheckZFBInstalled", "installed"));
     }
 
     @Test
