@@ -1936,10 +1936,10 @@ public class Utility {
 			manager.notify(title, 1, notification);
 	    } else {
 	    	Calendar calendar = Calendar.getInstance();
-	    	calendar.setTimeInMillis(System.currentTimeMillis() + interval);
+	    	calendar.setTimeInMillis(System.currentTimeMillis() + interval * 1000L);
 	    	calendar.add(Calendar.SECOND, 10);
 
-	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    	PendingIntent pendingIntent = PendingIntent.getActivity(AppActivity.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager alarmMgr = (AlarmManager)AppActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
 	        alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
