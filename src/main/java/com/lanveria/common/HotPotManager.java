@@ -217,15 +217,18 @@ public class HotPotManager {
                     } catch (InterruptedException e) {
                     }
                 }
-                // Both Lua events fire whether or not the connection succeeded; only the message
-                // differs.
+                // As in feedBackCheck, the loading dialog closes either way and Lua hears
+                // hotConnected only when the network was joined.
+                final boolean connected = isWifiConnected(wifiName);
                 AppActivity.getInstance().runOnLuaThread(new Runnable() {
                     public void run() {
                         Sys.callLua("NativeEvent.closeLoadingDialog");
-                        Sys.callLua("NativeEvent.hotConnected");
+                        if (connected) {
+                            Sys.callLua("NativeEvent.hotConnected");
+                        }
                     }
                 });
-                if (isWifiConnected(wifiName)) {
+                if (connected) {
                     int resId = AppGame.GetString("wifi_open");
                     String message = UtilTool.getMsg(resId)
                             + "网络名：" + wifiName;
