@@ -104,10 +104,8 @@ public class UCIAPSdk implements IAPPluginProtocol {
 
         GodSDK.getInstance().getDebugger().i("UCIAPSdk pay params: ");
 
-        // As with login, the first pending listener is kept until a result clears it.
-        if (mIapListener == null){
-            mIapListener = iapListener;
-        }
+        // The result of this payment goes to the listener it was asked with.
+        mIapListener = iapListener;
 
         JSONObject payParam = null;
         try {
