@@ -209,8 +209,8 @@ public class PHPPost {
 		return phpresult;
 	}	
 	/**
-	 * These counters are shared by every call. They are reset only in loadPic, so once either
-	 * passes 1, httpGetFile and httpGetPic return null until the next loadPic.
+	 * These counters are shared by every call. loadPic resets them, and so does httpGetFile's
+	 * first try (tryType 1); once either passes 1, the retries of that call stop.
 	 */
 	private static int countTry502 = 0;
 	private static int countTryOther = 0;
@@ -220,6 +220,10 @@ public class PHPPost {
 	 * most three requests are made.
 	 */
 	public static File httpGetFile(String urlPath, int tryType) {
+		if (tryType == 1) {
+			countTry502 = 0;
+			countTryOther = 0;
+		}
 		if (urlPath == null || urlPath.length() == 0 || countTry502 > 1 || countTryOther > 1) return null;
 		HttpURLConnection urlConnection = null;
 		AppActivity activity = AppActivity.getInstance();
