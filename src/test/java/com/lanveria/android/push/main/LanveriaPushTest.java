@@ -297,6 +297,10 @@ public class LanveriaPushTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         service.withIntent(new Intent().putExtra("startServiceAction", 111)).startCommand(0, 3);
         assertEquals("1", awaitForApp(5000).getExt());
+        // the service lets go once it has handed on the login reply
+        for (long end = System.currentTimeMillis() + 2000; ShadowPowerManager.getLatestWakeLock().isHeld()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        }
         assertFalse("the login reply lets the device sleep", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
